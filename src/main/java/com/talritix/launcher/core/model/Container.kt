@@ -1,0 +1,4 @@
+package com.talritix.launcher.core.model
+
+/** Where a [HomeItem] lives. */
+enum class Container { Home, Dock, Folder }

@@ -1,0 +1,34 @@
+package com.talritix.launcher.home
+
+import com.talritix.launcher.core.model.AppInfo
+import com.talritix.launcher.core.model.Container
+import com.talritix.launcher.core.model.HomeItem
+import com.talritix.launcher.core.platform.WallpaperSet
+import com.talritix.launcher.core.preferences.UserPrefs
+
+private suspend fun combineLauncherState(
+    prefs: UserPrefs,
+    apps: List<AppInfo>,
+    items: List<HomeItem>,
+    recent: List<AppInfo>,
+    wall: WallpaperSet?,
+): LauncherState {
+    // On duplicate keys, the last app in the list wins.
+    val byKey = apps.associateBy { it.key }
+    val home = items.filter { it.container == Container.Home }
+    // Pages without items get no map entry.
+    val homeByPage = home.groupBy { it.page }.mapValues { (_, v) -> v.sortedBy { it.position } }
+    val dock = items.filter { it.container == Container.Dock }.sortedBy { it.position }
+    // Setup is flagged only once a wallpaper set has loaded and at least one app is known.
+    val showSetup = wall != null && apps.isNotEmpty()
+    return LauncherState(
+        prefs = prefs,
+        allApps = apps,
+        appsByKey = byKey,
+        homeItemsByPage = homeByPage,
+        dockItems = dock,
+        recentApps = recent,
+        wallpaperSet = wall,
+        needsTransparentShellSetup = showSetup,
+    )
+}

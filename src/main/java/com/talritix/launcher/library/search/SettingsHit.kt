@@ -1,0 +1,3 @@
+package com.talritix.launcher.library.search
+
+data class SettingsHit(val title: String, val route: String)

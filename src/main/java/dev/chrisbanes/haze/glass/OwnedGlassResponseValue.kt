@@ -1,0 +1,19 @@
+package dev.chrisbanes.haze.glass
+
+/**
+ * Response slot stored as its owner, authored value, and owner-specific identity value.
+ *
+ * [value] is the authored [declaration] value, falling back to [identity] when there is none.
+ */
+internal data class OwnedGlassResponseValue(
+    val state: GlassInteractionState?,
+    val owner: GlassInteractionSlot?,
+    val declaration: GlassResponseValue?,
+    val identity: Float,
+) {
+    /**
+     * Identity is used only when no declaration exists, even if the declared value equals it.
+     */
+    val value: Float
+        get() = declaration?.value ?: identity
+}
