@@ -1,7 +1,6 @@
 package com.talritix.launcher.app
 
-import android.app.Application
 import dagger.hilt.android.HiltAndroidApp
 
 @HiltAndroidApp
-class LauncherApplication : Application()
+class LauncherApplication : Hilt_LauncherApplication()

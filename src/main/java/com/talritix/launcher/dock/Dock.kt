@@ -31,6 +31,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.talritix.launcher.app.collectAsStateLifecycle
 import com.talritix.launcher.core.model.Container
 import com.talritix.launcher.core.model.HomeItem
@@ -63,7 +64,7 @@ fun Dock(
     // sets it to true.
     metrics.dockVertical = false
     val s by vm.state.collectAsStateLifecycle()
-    val wide = spec.isExpanded()
+    val wide = spec.isExpanded
     // On wide layouts the dock may also show up to 3 recent apps that aren't pinned.
     val iconSize = if (wide) 60.dp else 60.dp * s.prefs.iconScale.coerceIn(0.85f, 1.1f)
     val screenW = availableWidth ?: LocalConfiguration.current.screenWidthDp.dp
@@ -94,8 +95,7 @@ fun Dock(
     )
 
     GlassSurface(modifier.width(animatedW).height(dockH),
-        SquircleShape(Radii.dock), Radii.dock, GlassTone.Dock,
-        pad = Dp(6f)) {
+        SquircleShape(Radii.dock), Radii.dock, GlassTone.Dock) {
         // Recents share the row with the docked apps, after a divider.
         Row(Modifier.fillMaxHeight().padding(horizontal = 6.dp),
             verticalAlignment = Alignment.CenterVertically) {
@@ -126,7 +126,7 @@ fun Dock(
                         if (it.id == -1L) { Spacer(Modifier.width(if (wide) slot else slot - 6.dp)); return@key }
                         val slotW = if (isHole) 0.dp else (if (wide) slot else slot - 6.dp)
                         // The dragged icon is hidden and its slot collapses to zero width.
-                        Box(jiggle(Modifier.width(slotW).alpha(if (isHole) 0f else 1f), vm.editMode),
+                        Box(Modifier.width(slotW).alpha(if (isHole) 0f else 1f).jiggle(vm.editMode),
                             contentAlignment = Alignment.Center) {
                             DraggableIcon(vm, it, iconSize, Modifier.scale(if (isMergeHere) 1.15f else 1f)) {
                                 if (it.type == ItemType.Folder)
@@ -171,8 +171,7 @@ fun SideDock(
     val s by vm.state.collectAsStateLifecycle()
     // Marks the dock as vertical for the drag code while this column is shown.
     metrics.dockVertical = true
-    GlassSurface(modifier.width(64.dp), SquircleShape(24.dp), 24.dp, GlassTone.Dock,
-        pad = Dp(5f)) {
+    GlassSurface(modifier.width(64.dp), SquircleShape(24.dp), 24.dp, GlassTone.Dock) {
         Column(Modifier.padding(10.dp)
             .verticalScroll(rememberScrollState())
             .onGloballyPositioned { metrics.dock = it.boundsInWindow() },
@@ -190,7 +189,7 @@ fun SideDock(
                     if (item.id == -1L) { Spacer(Modifier.size(44.dp)); return@key }
                     // In the column the hole collapses in height rather than width. Jiggle is also
                     // turned off when reduceMotion is set.
-                    Box(jiggle(Modifier.width(44.dp).height(if (isHole) 0.dp else 44.dp).alpha(if (isHole) 0f else 1f), vm.editMode && !s.prefs.reduceMotion),
+                    Box(Modifier.width(44.dp).height(if (isHole) 0.dp else 44.dp).alpha(if (isHole) 0f else 1f).jiggle(vm.editMode && !s.prefs.reduceMotion),
                         contentAlignment = Alignment.TopStart) {
                         DraggableIcon(vm, item, 44.dp) {
                             if (item.type == ItemType.Folder)

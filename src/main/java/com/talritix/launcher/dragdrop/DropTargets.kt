@@ -137,8 +137,8 @@ object DropTargets {
         val precedingOnPage = m.renderedPages
             .filter { it.logicalPage == page.logicalPage && it.continuation < page.continuation }
             .sumOf { it.placed.size }
-        // excludingId keeps the dragged item's own slot from shifting the index.
-        val idx = GridPacker.insertionIndex(page, col, row, spec.columns, excludingId = dragged.id) + precedingOnPage
+        // draggedId keeps the dragged item's own slot from shifting the index.
+        val idx = GridPacker.insertionIndex(page, col, row, spec.columns, draggedId = dragged.id) + precedingOnPage
         return HitResult(DropTarget.Home(page.logicalPage, idx), atEdge, false)
     }
 }

@@ -143,7 +143,7 @@ fun FolderOverlay(vm: LauncherViewModel, folder: HomeItem, spec: LayoutSpec) {
                             modifier = Modifier.clickable(indication = null, interactionSource = remember { MutableInteractionSource() }) { isEditingName = true }
                         )
                     } else {
-                        GlassSurface(tone = GlassTone.Regular, modifier = Modifier.width(sheetW - 48.dp).height(40.dp), shape = CircleShape, blurRadius = 20.dp, scrimAlpha = 4.dp) {
+                        GlassSurface(tone = GlassTone.Regular, modifier = Modifier.width(sheetW - 48.dp).height(40.dp), shape = CircleShape, cornerRadius = 20.dp, elevation = 4.dp) {
                             BasicTextField(
                                 value = localName,
                                 onValueChange = { localName = it.take(30) }, // Limit length
@@ -167,8 +167,8 @@ fun FolderOverlay(vm: LauncherViewModel, folder: HomeItem, spec: LayoutSpec) {
                 GlassSurface(
                     shape = SquircleShape(Radii.folder),
                     tone = GlassTone.Regular,
-                    blurRadius = Radii.folder,
-                    scrimAlpha = 18.dp,
+                    cornerRadius = Radii.folder,
+                    elevation = 18.dp,
                     modifier = Modifier
                         .width(sheetW)
                         .height(sheetH)
@@ -202,13 +202,11 @@ fun FolderOverlay(vm: LauncherViewModel, folder: HomeItem, spec: LayoutSpec) {
                                     val col = i % cols
                                     val row = i / cols
                                     Column(
-                                        jiggle(
-                                            Modifier
+                                        Modifier
                                                 .offset(x = cellW * col, y = rowH * row)
                                                 .width(cellW)
-                                                .alpha(if (vm.drag?.item?.id == item.id) 0f else 1f),
-                                            vm.editMode && !reduceMotion,
-                                        ),
+                                                .alpha(if (vm.drag?.item?.id == item.id) 0f else 1f)
+                                            .jiggle(vm.editMode && !reduceMotion),
                                         horizontalAlignment = Alignment.CenterHorizontally,
                                     ) {
                                         Box {
@@ -217,8 +215,8 @@ fun FolderOverlay(vm: LauncherViewModel, folder: HomeItem, spec: LayoutSpec) {
                                             ) {
                                                 AppTile(
                                                     vm = vm, app = vm.app(item.appKey), size = iconSize,
-                                                    iconStyle = state.prefs.iconStyle,
-                                                    iconTintArgb = state.prefs.iconTintArgb,
+                                                    style = state.prefs.iconStyle,
+                                                    tint = state.prefs.iconTintArgb,
                                                 )
                                             }
                                             if (vm.editMode) {
@@ -232,7 +230,7 @@ fun FolderOverlay(vm: LauncherViewModel, folder: HomeItem, spec: LayoutSpec) {
                                         Spacer(Modifier.height(5.dp))
                                         // An item whose app can't be resolved gets an empty label
                                         // instead of failing.
-                                        IconLabel(vm.app(item.appKey)?.label ?: "", iconSize, spacePx = spec.isExpanded, visible = true)
+                                        IconLabel(vm.app(item.appKey)?.label ?: "", iconSize, expanded = spec.isExpanded, onGlass = true)
                                     }
                                 }
                             }

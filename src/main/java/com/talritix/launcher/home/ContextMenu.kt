@@ -134,9 +134,9 @@ fun ContextMenuOverlay(vm: LauncherViewModel, target: ContextMenuTarget) {
                 .onSizeChanged { menuSize = it }
                 .testTag("context-menu"),
             shape = SquircleShape(Radii.menu),
-            radius = Radii.menu,
+            cornerRadius = Radii.menu,
             tone = GlassTone.Regular,
-            shadow = 16.dp,
+            elevation = 16.dp,
         ) {
             Column(
                 Modifier
@@ -249,7 +249,7 @@ private fun MenuRow(
     image: androidx.compose.ui.graphics.ImageBitmap? = null,
     onClick: () -> Unit,
 ) {
-    val color = if (destructive) IosColors.red else Color.White
+    val color = if (destructive) IosColors.Red else Color.White
     Row(
         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 11.dp),
         horizontalArrangement = Arrangement.Start,

@@ -65,7 +65,7 @@ fun RemoveSheet(vm: LauncherViewModel, item: HomeItem) {
             Modifier.widthIn(max = 400.dp).fillMaxWidth().navigationBarsPadding()
                 .verticalScroll(rememberScrollState()).padding(12.dp),
         ) {
-            GlassSurface(Modifier.fillMaxWidth(), shape = SquircleShape(18.dp), radius = 18.dp, tone = GlassTone.Regular, padding = 14.dp) {
+            GlassSurface(Modifier.fillMaxWidth(), shape = SquircleShape(18.dp), cornerRadius = 18.dp, tone = GlassTone.Regular) {
                 Column(Modifier.fillMaxWidth()) {
                     Column(Modifier.fillMaxWidth().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(title, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
@@ -73,14 +73,14 @@ fun RemoveSheet(vm: LauncherViewModel, item: HomeItem) {
                         // Alpha 0xB3 gives roughly 70% white, dimmer than the title.
                         Text(message, color = Color(0xB3FFFFFF), fontSize = 13.sp, textAlign = TextAlign.Center)
                     }
-                    SheetRow(if (isWidget) "Remove Widget" else "Remove from Home Screen", IosColors.red) {
+                    SheetRow(if (isWidget) "Remove Widget" else "Remove from Home Screen", IosColors.Red) {
                         if (isWidget) vm.removeWidget(item) else vm.removeFromHome(item)
                     }
                     // The delete row appears only for an app entry whose app lookup succeeds and
                     // is not a system app. If the lookup returns null, only the remove row is
                     // offered.
                     if (isApp && app != null && !app.isSystem) {
-                        SheetRow("Delete App", IosColors.red) {
+                        SheetRow("Delete App", IosColors.Red) {
                             // This row dismisses the sheet before calling uninstall. The remove
                             // row below makes no dismiss call of its own.
                             vm.dismissRemove()
@@ -90,7 +90,7 @@ fun RemoveSheet(vm: LauncherViewModel, item: HomeItem) {
                 }
             }
             Spacer(Modifier.height(8.dp))
-            GlassSurface(Modifier.fillMaxWidth(), shape = SquircleShape(18.dp), radius = 18.dp, tone = GlassTone.Regular, padding = 14.dp) {
+            GlassSurface(Modifier.fillMaxWidth(), shape = SquircleShape(18.dp), cornerRadius = 18.dp, tone = GlassTone.Regular) {
                 SheetRow("Cancel", Color.White, bold = true) { vm.dismissRemove() }
             }
         }

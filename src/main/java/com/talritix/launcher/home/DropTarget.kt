@@ -15,4 +15,7 @@ sealed interface DropTarget {
 
     /** Бросок поверх элемента с id [targetId]. */
     data class MergeInto(val targetId: Long) : DropTarget
+
+    /** Бросок в библиотеку приложений: элемент убирается с домашнего экрана. */
+    data object RemoveToApps : DropTarget
 }

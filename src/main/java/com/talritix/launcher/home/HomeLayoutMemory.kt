@@ -6,7 +6,7 @@ import com.talritix.launcher.core.model.LayoutSpec
  * Remembers a layout spec, the pages packed for it and the current page index, together with the
  * item that anchors that page.
  */
-private class HomeLayoutMemory(
+class HomeLayoutMemory(
     var spec: LayoutSpec,
     var pages: List<RenderedPage>,
     var index: Int,

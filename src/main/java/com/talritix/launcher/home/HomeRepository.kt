@@ -10,7 +10,6 @@ import com.talritix.launcher.core.model.CustomWidgetKind
 import com.talritix.launcher.core.model.HomeItem
 import com.talritix.launcher.core.model.ItemType
 import com.talritix.launcher.core.platform.AppRepository
-import com.talritix.launcher.core.platform.PackageEvent
 import com.talritix.launcher.core.preferences.UserPreferences
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -18,7 +17,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -33,37 +31,25 @@ import kotlinx.coroutines.sync.withLock
 @Singleton
 class HomeRepository @Inject constructor(
     private val db: IFoldDatabase,
-    private val dao: ItemDao,
-    private val apps: AppRepository,
-    private val prefs: UserPreferences,
+    internal val dao: ItemDao,
+    internal val apps: AppRepository,
+    internal val prefs: UserPreferences,
 ) {
     /**
      * SupervisorJob keeps one failed child from cancelling the package-event collector.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
 
     /** The whole layout, mapped to models. */
-    val items: Flow<List<HomeItem>> = dao.observeAll().map { entities ->
-        entities.mapNotNull { it.toModel() }
-    }
+    val items: Flow<List<HomeItem>> = ModelTreeFlow(dao.observeAll())
 
     init {
         // Removing an app from the device must also drop it from the layout.
+        // Installs and changes are followed too (PackageEventCollector), each under the same mutex
+        // as every edit, so they never interleave with a move or merge.
         scope.launch {
-            apps.events.collect { event ->
-                if (event is PackageEvent.Removed) {
-                    mutex.withLock {
-                        // Runs under the same mutex as every edit, so a removal never interleaves
-                        // with a move or merge.
-                        val stale = dao.byPackage(event.packageName)
-                        stale.forEach { dao.deleteById(it.id) }
-                        // Deleting apps can leave a folder with zero or one child, which this
-                        // collapses.
-                        cleanupEmptyFolders()
-                    }
-                }
-            }
+            apps.events.collect(PackageEventCollector(this@HomeRepository))
         }
     }
 
@@ -154,15 +140,15 @@ class HomeRepository @Inject constructor(
         if (!onHome) appendToHome(app.key)
     }
 
-    private suspend fun appendToHome(appKey: String) {
-        val lastPage = dao.maxHomePage()
+    internal suspend fun appendToHome(appKey: String) {
+        val lastPage = maxHomePage()
         val countOnLast = dao.all().count { it.container == Container.Home.ordinal && it.page == lastPage }
         // This counts rows, not grid cells, so a widget counts as one item whatever its span. A
         // full last page of 24 sends the app to the next page at position 0.
         val (page, position) = if (countOnLast >= pageSize) {
             lastPage + 1 to 0
         } else {
-            lastPage to dao.maxPositionOnPage(lastPage) + 1
+            lastPage to maxPositionOnPage(lastPage) + 1
         }
         dao.insert(
             ItemEntity(container = Container.Home.ordinal, page = page, position = position, type = ItemType.App.ordinal, appKey = appKey)
@@ -260,7 +246,7 @@ class HomeRepository @Inject constructor(
             val all = dao.all()
             // Appends after the last child. In a freshly made folder the target sits at 0, so the
             // dragged app lands at 1.
-            val position = dao.maxPositionInFolder(folderId) + 1
+            val position = maxPositionInFolder(folderId) + 1
             dao.update(
                 dragged.copy(
                     container = Container.Folder.ordinal,
@@ -285,7 +271,7 @@ class HomeRepository @Inject constructor(
         db.withTransaction {
             val item = dao.byId(itemId) ?: return@withTransaction
             // A folder's contents are deleted with it, not lifted back out.
-            if (item.type == ItemType.Folder.ordinal) dao.deleteInFolder(item.id)
+            if (item.type == ItemType.Folder.ordinal) dao.all().filter { it.folderId == item.id }.forEach { dao.deleteById(it.id) }
             dao.deleteById(item.id)
             renumber(dao.all() + item, item)
             cleanupEmptyFolders()
@@ -306,10 +292,10 @@ class HomeRepository @Inject constructor(
             ItemEntity(
                 container = Container.Home.ordinal,
                 page = page,
-                position = dao.maxPositionOnPage(page) + 1,
+                position = maxPositionOnPage(page) + 1,
                 type = ItemType.Widget.ordinal,
-                widgetId = appWidgetId,
-                provider = provider,
+                appWidgetId = appWidgetId,
+                widgetProvider = provider,
                 spanX = spanX,
                 spanY = spanY,
             )
@@ -323,10 +309,10 @@ class HomeRepository @Inject constructor(
                 ItemEntity(
                     container = Container.Home.ordinal,
                     page = page,
-                    position = dao.maxPositionOnPage(page) + 1,
+                    position = maxPositionOnPage(page) + 1,
                     type = ItemType.CustomWidget.ordinal,
                     title = kind.title,
-                    kind = kind.name,
+                    customWidget = kind.name,
                     spanX = kind.spanX,
                     spanY = kind.spanY,
                 )
@@ -341,15 +327,32 @@ class HomeRepository @Inject constructor(
     suspend fun setCustomWidgetKind(itemId: Long, kind: CustomWidgetKind) = mutex.withLock {
         // Changing the kind discards any earlier resize and uses the new kind's default span.
         dao.byId(itemId)?.let {
-            dao.update(it.copy(kind = kind.name, spanX = kind.spanX, spanY = kind.spanY))
+            dao.update(it.copy(customWidget = kind.name, spanX = kind.spanX, spanY = kind.spanY))
         }
     }
 
     /** Number of home pages currently in use. */
-    suspend fun pageCount(): Int = dao.maxHomePage() + 1
+    suspend fun pageCount(): Int = maxHomePage() + 1
+
+    /*
+     * ItemDao's max queries filter on container ids (-100, a folder's id) that the rows don't hold:
+     * rows hold the Container ordinal and a separate folderId, so these read the rows instead.
+     */
+
+    /** Highest page holding a home item; 0 when home is empty. */
+    private suspend fun maxHomePage(): Int =
+        dao.all().filter { it.container == Container.Home.ordinal }.maxOfOrNull { it.page } ?: 0
+
+    /** Highest position on home [page]; -1 when the page is empty. */
+    private suspend fun maxPositionOnPage(page: Int): Int =
+        dao.all().filter { it.container == Container.Home.ordinal && it.page == page }.maxOfOrNull { it.position } ?: -1
+
+    /** Highest position inside folder [folderId]; -1 when it is empty. */
+    private suspend fun maxPositionInFolder(folderId: Long): Int =
+        dao.all().filter { it.folderId == folderId }.maxOfOrNull { it.position } ?: -1
 
     /** Folders reduced to one app collapse into it; empty ones vanish. */
-    private suspend fun cleanupEmptyFolders() {
+    internal suspend fun cleanupEmptyFolders() {
         // Uses one snapshot for the whole pass. A folder with two or more children is left as is.
         val all = dao.all()
         all.filter { it.type == ItemType.Folder.ordinal }.forEach { folder ->

@@ -43,7 +43,7 @@ import com.talritix.launcher.design.components.rememberWallpaperInk
 import com.talritix.launcher.design.components.wallpaperLabelStyle
 import com.talritix.launcher.design.theme.Radii
 import com.talritix.launcher.design.theme.SquircleShape
-import com.talritix.launcher.design.theme.iconShape
+import com.talritix.launcher.design.theme.IconShape
 
 import kotlinx.coroutines.delay
 
@@ -76,10 +76,10 @@ fun AppTile(vm: LauncherViewModel, app: AppInfo?, size: Dp, style: IconStyle, ti
     val bmp = rememberAppIcon(vm, app, style, tint)
     Box(modifier.size(size), contentAlignment = Alignment.Center) {
         // Clear icons sit on a translucent glass plate so they stay legible on the wallpaper.
-        if (style == IconStyle.Clear) GlassSurface(Modifier.size(size), iconShape, size * Radii.iconFraction, tone = GlassTone.Regular, elevation = 4.dp)
+        if (style == IconStyle.Clear) GlassSurface(Modifier.size(size), IconShape, size * Radii.iconFraction, tone = GlassTone.Regular, elevation = 4.dp)
         // While there is no bitmap, a translucent box of the same size and shape holds the space.
-        if (bmp != null) Image(bmp, app?.label, Modifier.size(size).clip(iconShape))
-        else Box(Modifier.size(size).clip(iconShape).background(Color(0x33FFFFFF)))
+        if (bmp != null) Image(bmp, app?.label, Modifier.size(size).clip(IconShape))
+        else Box(Modifier.size(size).clip(IconShape).background(Color(0x33FFFFFF)))
     }
 }
 
@@ -105,7 +105,7 @@ fun FolderTile(vm: LauncherViewModel, folder: HomeItem, size: Dp, style: IconSty
     // The grid fills the tile exactly: two pads, two gaps and three minis add up to size. For size
     // 60dp, pad is 6dp, gap is 2.7dp, and mini is (60 − 12 − 5.4) / 3 = 14.2dp.
     val pad = size * 0.10f; val gap = size * 0.045f; val mini = (size - pad * 2 - gap * 2) / 3
-    GlassSurface(modifier.size(size), iconShape, size * Radii.iconFraction, tone = GlassTone.Regular, elevation = 4.dp) {
+    GlassSurface(modifier.size(size), IconShape, size * Radii.iconFraction, tone = GlassTone.Regular, elevation = 4.dp) {
         Column(Modifier.fillMaxSize().padding(pad), verticalArrangement = Arrangement.spacedBy(gap)) {
             for (r in 0..2) Row(horizontalArrangement = Arrangement.spacedBy(gap)) {
                 for (c in 0..2) {

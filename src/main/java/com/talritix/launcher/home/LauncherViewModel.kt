@@ -84,14 +84,7 @@ class LauncherViewModel @Inject constructor(
         appRepo.recentApps(8),
         wallpapers.current,
     ) { prefs, apps, items, recent, wallpaper ->
-        LauncherState(
-            prefs = prefs,
-            apps = apps,
-            appsByKey = apps.associateBy { it.key },
-            items = items,
-            recent = recent,
-            wallpaper = wallpaper,
-        )
+        combineLauncherState(prefs, apps, items, recent, wallpaper)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, LauncherState())
 
     /** Whether Settings' "iOS icons" toggle is on. */
@@ -158,7 +151,7 @@ class LauncherViewModel @Inject constructor(
             // Re-syncs whenever the toggle or the installed app list changes, so newly installed
             // apps also get their variants.
             combine(useIosIcons, appRepo.apps) { useIos, apps -> useIos to apps }
-                .collect { (useIos, apps) -> iosIcons.sync(useIos, apps) }
+                .collect { (useIos, apps) -> iosIcons.setEnabled(useIos, apps) }
         }
         viewModelScope.launch {
             // Only the first stored prefs are read. Later wallpaper changes go through
@@ -281,7 +274,7 @@ class LauncherViewModel @Inject constructor(
     fun shortcutIcon(s: android.content.pm.ShortcutInfo) =
         appRepo.shortcutIcon(s, 480)
 
-    suspend fun icon(app: AppInfo): ImageBitmap {
+    suspend fun icon(app: AppInfo): ImageBitmap? {
         val p = state.value.prefs
         return icons.icon(app, p.iconStyle, p.iconTintArgb.toInt(), p.iosIcons)
     }
@@ -406,12 +399,12 @@ class LauncherViewModel @Inject constructor(
     }
 
     fun removeWidget(item: HomeItem) = viewModelScope.launch {
-        if (item.type == ItemType.BoundWidget) {
+        if (item.type == ItemType.Widget) {
             // Only bound widgets carry a host widget id. Its host entry is deleted before the home
             // item.
-            item.appWidgetId?.let(widgets::deleteHost)
+            item.appWidgetId?.let(widgets::deleteId)
         }
-        homeRepo.deleteItem(item.id)
+        homeRepo.removeFromHome(item.id)
         contextMenu = null
     }
 
@@ -424,7 +417,7 @@ class LauncherViewModel @Inject constructor(
             item = item,
             icon = icon,
             from = item.container,
-            fromFolder = item.folderId,
+            fromFolderId = item.folderId,
             fromPage = item.page,
             iconSizePx = iconSizePx,
         ).apply { this.pointer = pointer }
@@ -521,29 +514,29 @@ class LauncherViewModel @Inject constructor(
     private suspend fun commitDrop(session: DragSession, target: DropTarget) {
         when (target) {
             is DropTarget.Home -> {
-                homeRepo.moveToHome(session.item.id, target.page, target.index)
+                homeRepo.move(session.item.id, Container.Home, target.page, target.index)
             }
             is DropTarget.Dock -> {
-                homeRepo.moveToDock(session.item.id, target.index)
+                homeRepo.move(session.item.id, Container.Dock, 0, target.index)
             }
             is DropTarget.MergeInto -> {
                 // Dropping a folder on a merge target does not merge. The folder moves to slot 0
                 // of the current page.
                 if (session.item.type == ItemType.App) {
-                    homeRepo.mergeApps(session.item.id, target.targetId)
+                    homeRepo.mergeIntoFolder(session.item.id, target.targetId)
                 } else if (session.item.type == ItemType.Folder) {
-                    homeRepo.moveToHome(session.item.id, currentPage, 0)
+                    homeRepo.move(session.item.id, Container.Home, currentPage, 0)
                 }
             }
-            is DropTarget.OpenFolder -> {
+            is DropTarget.Folder -> {
                 // Only apps can be dropped into an open folder. Any other item type is left where
                 // it was.
                 if (session.item.type == ItemType.App) {
-                    homeRepo.moveToFolder(session.item.id, target.folderId, target.index)
+                    homeRepo.move(session.item.id, Container.Folder, 0, target.index, target.folderId)
                 }
             }
             is DropTarget.RemoveToApps -> {
-                homeRepo.removeToApps(session.item.id, session.item.label)
+                homeRepo.removeFromHome(session.item.id)
             }
         }
     }
@@ -583,7 +576,7 @@ class LauncherViewModel @Inject constructor(
      * carries PLACEHOLDER_ID instead of a real id.
      */
     private fun placeholderFor(item: HomeItem): HomeItem = HomeItem(
-        id = PLACEHOLDER_ID, container = Container.Home, page = 0, slot = 0,
+        id = PLACEHOLDER_ID, container = Container.Home, page = 0, position = 0,
         type = item.type, spanX = item.spanX, spanY = item.spanY,
     )
 
@@ -663,17 +656,14 @@ class LauncherViewModel @Inject constructor(
                 onDone(false)
                 return@launch
             }
-            val bytes = wallpapers.wallpaperBytes()
-
             val outcome = when {
                 // Below Android N (API 24) the platform cannot target the home and lock wallpapers
                 // separately, so this counts as unsupported.
-                Build.VERSION.SDK_INT < Build.VERSION_CODES.N -> WallpaperApplier.Outcome.Unsupported
-                bytes == null -> WallpaperApplier.Outcome.Failed("Choose a wallpaper first")
-                else -> WallpaperApplier.apply(context, bytes, home, lock)
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.N -> false
+                else -> wallpapers.applyToSystem(lock, home)
             }
             // Only a successful set reports true. Unsupported and failed both report false.
-            onDone(outcome is WallpaperApplier.Outcome.Set)
+            onDone(outcome)
         }
 
     fun resetLayout() = viewModelScope.launch {
@@ -702,7 +692,7 @@ class LauncherViewModel @Inject constructor(
                 overrides.upsert(CategoryOverrideEntity(it.packageName, it.category))
             }
             // Enum names that do not match fall back to the current value. All other fields are
-            // copied as stored. Fields not listed here, such as onboardingComplete, keep their
+            // copied as stored. Fields not listed here, such as onboardingDone, keep their
             // current values.
             prefsStore.update { p ->
                 p.copy(
@@ -734,7 +724,7 @@ class LauncherViewModel @Inject constructor(
         }.isSuccess
     }
 
-    fun completeOnboarding() = updatePrefs { it.copy(onboardingComplete = true) }
+    fun completeOnboarding() = updatePrefs { it.copy(onboardingDone = true) }
 
     override fun onCleared() {
         // The media hub is stopped when this view model is cleared.

@@ -6,7 +6,7 @@ import com.talritix.launcher.core.model.HomeItem
 import com.talritix.launcher.core.platform.WallpaperSet
 import com.talritix.launcher.core.preferences.UserPrefs
 
-private suspend fun combineLauncherState(
+internal suspend fun combineLauncherState(
     prefs: UserPrefs,
     apps: List<AppInfo>,
     items: List<HomeItem>,
@@ -19,16 +19,16 @@ private suspend fun combineLauncherState(
     // Pages without items get no map entry.
     val homeByPage = home.groupBy { it.page }.mapValues { (_, v) -> v.sortedBy { it.position } }
     val dock = items.filter { it.container == Container.Dock }.sortedBy { it.position }
-    // Setup is flagged only once a wallpaper set has loaded and at least one app is known.
+    // Ready only once a wallpaper set has loaded and at least one app is known.
     val showSetup = wall != null && apps.isNotEmpty()
     return LauncherState(
         prefs = prefs,
-        allApps = apps,
+        apps = apps,
         appsByKey = byKey,
-        homeItemsByPage = homeByPage,
-        dockItems = dock,
-        recentApps = recent,
-        wallpaperSet = wall,
-        needsTransparentShellSetup = showSetup,
+        homePages = homeByPage,
+        dock = dock,
+        recent = recent,
+        wallpaper = wall,
+        ready = showSetup,
     )
 }

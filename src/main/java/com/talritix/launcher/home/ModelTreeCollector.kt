@@ -1,5 +1,6 @@
 package com.talritix.launcher.home
 
+import com.talritix.launcher.core.database.ItemEntity
 import com.talritix.launcher.core.database.toModelTree
 import com.talritix.launcher.core.model.HomeItem
 import kotlinx.coroutines.flow.FlowCollector
@@ -8,6 +9,7 @@ class ModelTreeCollector<T>(private val collector: FlowCollector<List<HomeItem>>
     
     override suspend fun emit(value: T) {
         // Every value must be a non-null List, or this cast throws.
-        collector.emit((value as List<Any?>).toModelTree())
+        @Suppress("UNCHECKED_CAST")
+        collector.emit((value as List<ItemEntity>).toModelTree())
     }
 }

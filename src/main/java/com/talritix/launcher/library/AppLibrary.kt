@@ -52,7 +52,7 @@ import com.talritix.launcher.design.components.wallpaperLabelStyle
 import com.talritix.launcher.design.theme.IosSymbols
 import com.talritix.launcher.design.theme.Radii
 import com.talritix.launcher.design.theme.SquircleShape
-import com.talritix.launcher.design.theme.iFoldTypography
+import com.talritix.launcher.design.theme.IFoldTypography
 import com.talritix.launcher.home.AppTile
 import com.talritix.launcher.home.LauncherViewModel
 import com.talritix.launcher.library.categories.CategoryClassifier
@@ -106,7 +106,7 @@ fun AppLibraryPage(vm: LauncherViewModel, spec: LayoutSpec) {
                 .fillMaxWidth()
                 .height(52.dp),
             shape = CircleShape,
-            corner = 26.dp,
+            cornerRadius = 26.dp,
             tone = GlassTone.Regular,
             elevation = 4.dp,
         ) {
@@ -128,7 +128,7 @@ fun AppLibraryPage(vm: LauncherViewModel, spec: LayoutSpec) {
                         value = query,
                         onValueChange = { query = it },
                         modifier = Modifier.fillMaxWidth(),
-                        textStyle = iFoldTypography.bodyLarge.copy(color = Color.White, fontSize = 16.sp),
+                        textStyle = IFoldTypography.bodyLarge.copy(color = Color.White, fontSize = 16.sp),
                         singleLine = true,
                         cursorBrush = SolidColor(Color.White),
                     )
@@ -177,7 +177,7 @@ private fun CategoryTile(vm: LauncherViewModel, category: AppCategory, apps: Lis
                 .aspectRatio(1f)
                 .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { vm.openCategory(category) },
             shape = SquircleShape(Radii.folder),
-            corner = Radii.folder,
+            cornerRadius = Radii.folder,
             tone = GlassTone.Regular,
             elevation = 6.dp,
         ) {
@@ -265,7 +265,7 @@ fun AlphabeticalList(vm: LauncherViewModel, apps: List<AppInfo>) {
     GlassSurface(
         Modifier.fillMaxWidth(),
         shape = SquircleShape(Radii.menu),
-        corner = Radii.menu,
+        cornerRadius = Radii.menu,
         tone = GlassTone.Regular,
         elevation = 6.dp,
     ) {
@@ -279,11 +279,11 @@ fun AlphabeticalList(vm: LauncherViewModel, apps: List<AppInfo>) {
                         .padding(horizontal = 16.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    com.talritix.launcher.design.icon.AppIconImage(
-                        app = app,
+                    AppTile(
+                        vm, app,
+                        size = 44.dp,
                         style = s.prefs.iconStyle,
-                        tintArgb = s.prefs.iconTintArgb,
-                        modifier = Modifier.size(44.dp),
+                        tint = s.prefs.iconTintArgb,
                     )
                     Spacer(Modifier.width(14.dp))
                     Text(app.label, fontSize = 16.sp, color = Color.White, maxLines = 1)
@@ -336,7 +336,7 @@ fun CategorySheet(vm: LauncherViewModel, category: AppCategory, spec: LayoutSpec
                     .fillMaxWidth()
                     .heightIn(max = 520.dp),
                 shape = SquircleShape(Radii.folder),
-                corner = Radii.folder,
+                cornerRadius = Radii.folder,
                 tone = GlassTone.Regular,
                 elevation = 16.dp,
             ) {
@@ -346,7 +346,10 @@ fun CategorySheet(vm: LauncherViewModel, category: AppCategory, spec: LayoutSpec
                     verticalArrangement = Arrangement.spacedBy(14.dp),
                 ) {
                     items(apps, key = { it.key }) { app ->
-                        AppTile(vm, app, 64.dp, s.prefs.iconStyle, s.prefs.iconTintArgb)
+                        AppTile(
+                            vm, app, 64.dp, s.prefs.iconStyle, s.prefs.iconTintArgb,
+                            Modifier.clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { vm.launch(app) },
+                        )
                     }
                 }
             }

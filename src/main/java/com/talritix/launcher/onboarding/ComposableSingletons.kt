@@ -10,22 +10,22 @@ import com.talritix.launcher.design.theme.IosSymbols
  */
 object ComposableSingletons {
     internal val lambda_994912586: @Composable () -> Unit = {
-        Feature(IosSymbols.home, IosColors.blue, "Home Screen, Dock and folders", "Liquid Glass surfaces over your wallpaper.")
-        Feature(IosSymbols.apps, IosColors.purple, "One continuous Home Screen", "Your apps on Home pages. Search opens right over them.")
-        Feature(IosSymbols.tune, IosColors.gray, "Control Center", "Brightness, volume, flashlight and more in one swipe.")
+        Feature(IosSymbols.home, IosColors.Blue, "Home Screen, Dock and folders", "Liquid Glass surfaces over your wallpaper.")
+        Feature(IosSymbols.apps, IosColors.Purple, "One continuous Home Screen", "Your apps on Home pages. Search opens right over them.")
+        Feature(IosSymbols.tune, IosColors.Gray, "Control Center", "Brightness, volume, flashlight and more in one swipe.")
     }
 
     internal val lambda_42724319: @Composable () -> Unit = {
-        Feature(IosSymbols.lock, IosColors.green, "Sandboxed like any app", "No root, no bootloader, no system partition.")
-        Feature(IosSymbols.undo, IosColors.gray, "Reversible in one setting", "Switch back to One UI Home anytime. No factory reset.")
+        Feature(IosSymbols.lock, IosColors.Green, "Sandboxed like any app", "No root, no bootloader, no system partition.")
+        Feature(IosSymbols.undo, IosColors.Gray, "Reversible in one setting", "Switch back to One UI Home anytime. No factory reset.")
     }
 
     internal val lambda_189446650: @Composable () -> Unit = {
-        Feature(IosSymbols.undo, IosColors.gray, "No reset needed", "Your apps, data and Samsung features are untouched either way.")
+        Feature(IosSymbols.undo, IosColors.Gray, "No reset needed", "Your apps, data and Samsung features are untouched either way.")
     }
 
     internal val lambda_1878038015: @Composable () -> Unit = {
-        Feature(IosSymbols.search, IosColors.gray, "Search", "Swipe down anywhere on the grid.")
-        Feature(IosSymbols.wallpaper, IosColors.teal, "Unfold", "Your page stays with you. The wide screen adds space and a vertical dock on the right.")
+        Feature(IosSymbols.search, IosColors.Gray, "Search", "Swipe down anywhere on the grid.")
+        Feature(IosSymbols.wallpaper, IosColors.Teal, "Unfold", "Your page stays with you. The wide screen adds space and a vertical dock on the right.")
     }
 }

@@ -145,7 +145,7 @@ fun OnboardingScreen(vm: LauncherViewModel, onDone: () -> Unit) {
                                     // Keyed by id, so each thumbnail loads once per id. A
                                     // thumbnail stays hidden until its preview arrives, and a null
                                     // result never shows it.
-                                    LaunchedEffect(id) { preview.value = vm.loadWallpaperPreview(id) }
+                                    LaunchedEffect(id) { loadWallpaperPreview(vm, id, preview) }
                                     preview.value?.let { bitmap ->
                                         Image(
                                             bitmap,
@@ -220,7 +220,7 @@ fun OnboardingScreen(vm: LauncherViewModel, onDone: () -> Unit) {
     Text(text, color = Color(0xB3FFFFFF), fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(bottom = 6.dp))
 }
 
-@Composable private fun Feature(icon: ImageVector, color: Color, title: String, body: String) {
+@Composable internal fun Feature(icon: ImageVector, color: Color, title: String, body: String) {
     Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.Top) {
         Box(Modifier.size(40.dp).clip(SquircleShape(10.dp)).background(color), contentAlignment = Alignment.Center) {
             Icon(icon, null, Modifier.size(22.dp), tint = Color.White)

@@ -52,7 +52,7 @@ internal fun Group(
     val c = LocalIFoldColors.current
     Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
         // The header is shown uppercased whatever case the caller passes.
-        if (header != null) Text(header.uppercase(), Modifier.padding(start = 16.dp, bottom = 6.dp), c.labelSecondary, 13.sp)
+        if (header != null) Text(header.uppercase(), Modifier.padding(start = 16.dp, bottom = 6.dp), c.labelSecondary, fontSize = 13.sp)
         Column(
             Modifier.fillMaxWidth()
                 .clip(SquircleShape(Radii.settingsGroup))
@@ -60,7 +60,7 @@ internal fun Group(
         ) {
             content()
         }
-        if (footer != null) Text(footer, Modifier.padding(start = 16.dp, top = 6.dp, end = 16.dp), c.labelSecondary, 13.sp, lineHeight = 17.sp)
+        if (footer != null) Text(footer, Modifier.padding(start = 16.dp, top = 6.dp, end = 16.dp), c.labelSecondary, fontSize = 13.sp, lineHeight = 17.sp)
     }
 }
 
@@ -68,7 +68,7 @@ internal fun Group(
 internal fun Row(
     title: String,
     icon: ImageVector? = null,
-    iconColor: Color = IosColors.gray,
+    iconColor: Color = IosColors.Gray,
     value: String? = null,
     chevron: Boolean = true,
     destructive: Boolean = false,
@@ -99,10 +99,10 @@ internal fun Row(
                 // an icon is shown.
                 Spacer(Modifier.width(14.dp))
             }
-            Text(title, Modifier.weight(1f), if (destructive) IosColors.red else c.label, 17.sp)
+            Text(title, Modifier.weight(1f), if (destructive) IosColors.Red else c.label, fontSize = 17.sp)
             if (value != null) {
                 // The value is capped at 160dp so the weighted title keeps room.
-                Text(value, Modifier.widthIn(max = 160.dp), c.labelSecondary, 15.sp)
+                Text(value, Modifier.widthIn(max = 160.dp), c.labelSecondary, fontSize = 15.sp)
                 Spacer(Modifier.width(6.dp))
             }
             when {
@@ -122,7 +122,7 @@ internal fun ToggleRow(
     title: String,
     checked: Boolean,
     icon: ImageVector? = null,
-    iconColor: Color = IosColors.gray,
+    iconColor: Color = IosColors.Gray,
     onChange: (Boolean) -> Unit,
 ) {
     // The whole row is the toggle target through the modifier, while IosSwitch gets no onChange
@@ -151,7 +151,7 @@ internal fun IosSwitch(checked: Boolean, modifier: Modifier = Modifier, onChange
         Box(
             Modifier.size(width = 51.dp, height = 31.dp)
                 .clip(CircleShape)
-                .background(if (checked) IosColors.green else Color(0x3D787880))
+                .background(if (checked) IosColors.Green else Color(0x3D787880))
                 .padding(2.dp),
             contentAlignment = Alignment.TopStart,
         ) {

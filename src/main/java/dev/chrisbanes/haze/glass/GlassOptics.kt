@@ -85,7 +85,7 @@ data class GlassOptics(
 }
 
 /** Runs [validate] on the fixed value, or on every point of a responsive [OpticalSizeValue]. */
-private inline fun <T> requireSizeValue(value: OpticalSizeValue<T>, validate: (T) -> Unit) {
+private inline fun <T> requireSizeValue(value: OpticalSizeValue<T>, crossinline validate: (T) -> Unit) {
     // A Responsive value with no points runs no check at all and is accepted.
     when (value) {
         is OpticalSizeValue.Fixed<T> -> validate(value.value)

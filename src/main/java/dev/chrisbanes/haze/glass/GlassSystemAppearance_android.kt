@@ -5,7 +5,7 @@ import androidx.compose.ui.platform.LocalConfiguration
 
 import dev.chrisbanes.haze.HazeEffectLifecycleScope
 
-internal actual fun readPlatformGlassSystemAppearance(
+internal fun readPlatformGlassSystemAppearance(
     scope: HazeEffectLifecycleScope,
 ): GlassSystemAppearance {
     val configuration = scope.currentValueOf(LocalConfiguration)

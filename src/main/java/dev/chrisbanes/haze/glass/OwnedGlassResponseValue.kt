@@ -5,15 +5,15 @@ package dev.chrisbanes.haze.glass
  *
  * [value] is the authored [declaration] value, falling back to [identity] when there is none.
  */
-internal data class OwnedGlassResponseValue(
+internal data class OwnedGlassResponseValue<T>(
     val state: GlassInteractionState?,
     val owner: GlassInteractionSlot?,
-    val declaration: GlassResponseValue?,
-    val identity: Float,
+    val declaration: GlassResponseValue<T>?,
+    val identity: T,
 ) {
     /**
      * Identity is used only when no declaration exists, even if the declared value equals it.
      */
-    val value: Float
+    val value: T
         get() = declaration?.value ?: identity
 }

@@ -36,8 +36,6 @@ object BackupCodec {
         val file = BackupFile(
             createdAt = now,
             items = items.map {
-                // sourcePlanet is not copied into the backup, so on restore it always comes back
-                // as null.
                 BackupItem(
                     id = it.id, container = it.container, page = it.page,
                     position = it.position, type = it.type, appKey = it.appKey,
@@ -91,7 +89,7 @@ object BackupCodec {
                 ItemEntity(
                     id = it.id, container = it.container, page = it.page,
                     position = it.position, type = it.type, appKey = it.appKey,
-                    folderId = it.folderId, title = it.title, sourcePlanet = null,
+                    folderId = it.folderId, title = it.title,
                     widgetProvider = it.widgetProvider, customWidget = it.customWidget,
                     spanX = it.spanX, spanY = it.spanY,
                 )

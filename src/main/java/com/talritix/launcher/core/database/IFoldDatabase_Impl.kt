@@ -5,11 +5,11 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress("UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL")
@@ -31,33 +31,33 @@ public class IFoldDatabase_Impl : IFoldDatabase() {
   }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {
-    // Schema version 1. No migrations or auto-migrations are registered below, so changing the
+    // Schema version 3. No migrations or auto-migrations are registered below, so changing the
     // version or schema needs migrations added alongside.
-    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1,
+    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(3,
         "7fc41d8d9a8be807530221d58f5f800c", "5084b6dba8d2c61a16de4286a3d15c4b") {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Any change here must be mirrored in onValidateSchema, or a freshly created database
         // fails its own validation.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `items` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `container` INTEGER NOT NULL, `page` INTEGER NOT NULL, `position` INTEGER NOT NULL, `type` INTEGER NOT NULL, `appKey` TEXT, `folderId` INTEGER, `title` TEXT, `appWidgetId` INTEGER, `widgetProvider` TEXT, `customWidget` TEXT, `spanX` INTEGER NOT NULL DEFAULT 1, `spanY` INTEGER NOT NULL DEFAULT 1)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_items_container` ON `items` (`container`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_items_folderId` ON `items` (`folderId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_items_appKey` ON `items` (`appKey`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `launch_history` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `appKey` TEXT NOT NULL, `lastLaunch` INTEGER NOT NULL, `count` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_launch_history_appKey` ON `launch_history` (`appKey`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `category_overrides` (`packageName` TEXT NOT NULL, `category` TEXT NOT NULL, PRIMARY KEY(`packageName`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `items` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `container` INTEGER NOT NULL, `page` INTEGER NOT NULL, `position` INTEGER NOT NULL, `type` INTEGER NOT NULL, `appKey` TEXT, `folderId` INTEGER, `title` TEXT, `appWidgetId` INTEGER, `widgetProvider` TEXT, `customWidget` TEXT, `spanX` INTEGER NOT NULL DEFAULT 1, `spanY` INTEGER NOT NULL DEFAULT 1)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_items_container` ON `items` (`container`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_items_folderId` ON `items` (`folderId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_items_appKey` ON `items` (`appKey`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `launch_history` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `appKey` TEXT NOT NULL, `lastLaunch` INTEGER NOT NULL, `count` INTEGER NOT NULL)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_launch_history_appKey` ON `launch_history` (`appKey`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `category_overrides` (`packageName` TEXT NOT NULL, `category` TEXT NOT NULL, PRIMARY KEY(`packageName`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // This value must equal the first hash passed to RoomOpenDelegate. Room compares the
         // stored hash with it on open and treats a mismatch as a schema change. INSERT OR REPLACE
         // on the fixed id keeps exactly one row.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '7fc41d8d9a8be807530221d58f5f800c')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '7fc41d8d9a8be807530221d58f5f800c')")
       }
 
       // room_master_table is not dropped here. createAllTables recreates the tables with IF NOT
       // EXISTS and rewrites the hash row.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `launch_history`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `category_overrides`")
+        connection.execSQL("DROP TABLE IF EXISTS `items`")
+        connection.execSQL("DROP TABLE IF EXISTS `launch_history`")
+        connection.execSQL("DROP TABLE IF EXISTS `category_overrides`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -72,7 +72,7 @@ public class IFoldDatabase_Impl : IFoldDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Runs before any migration. The shadow-table map below is empty, so there are no FTS
         // triggers for this database.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -5,11 +5,11 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * One row in `favorites`: a single workspace item (app, folder, widget or
+ * One row in `items`: a single workspace item (app, folder, widget or
  * custom widget) placed on the desktop, the dock or inside a folder.
  */
 @Entity(
-    tableName = "favorites",
+    tableName = "items",
     indices = [
         Index("container"),
         Index("page", "position"),

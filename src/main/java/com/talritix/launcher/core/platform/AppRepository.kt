@@ -151,8 +151,8 @@ class AppRepository @Inject constructor(
                 val category = CategoryClassifier.classify(
                     packageName = activity.componentName.packageName,
                     label = activity.label.toString(),
-                    storeCategory = appInfo.category,
-                    overrideCategory = overrideMap[activity.componentName.packageName],
+                    declaredCategory = appInfo.category,
+                    override = overrideMap[activity.componentName.packageName],
                 )
                 result += AppInfo(
                     key = AppInfo.key(activity.componentName.packageName, activity.componentName.className),
@@ -160,7 +160,7 @@ class AppRepository @Inject constructor(
                     className = activity.componentName.className,
                     label = activity.label.toString(),
                     userSerial = serial,
-                    infinityCategory = category,
+                    category = category,
                     installTime = activity.firstInstallTime,
                     isSystem = (appInfo.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0,
                 )
@@ -198,8 +198,8 @@ class AppRepository @Inject constructor(
         val now = System.currentTimeMillis()
         val existing = launchHistory.byKey(key)
         launchHistory.upsert(
-            existing?.copy(lastLaunched = now, count = existing.count + 1)
-                ?: LaunchHistoryEntity(appKey = key, lastLaunched = now, count = 1),
+            existing?.copy(lastLaunch = now, count = existing.count + 1)
+                ?: LaunchHistoryEntity(appKey = key, lastLaunch = now, count = 1),
         )
     }
 

@@ -252,7 +252,7 @@ class IosIconSource @Inject constructor(
                 val art = resolved[app.packageName]!!
                 // exact = true downloads the mapped URL unchanged instead of rewriting it to
                 // ARTWORK_SIZE.
-                val ok = download(app.packageName, art, exact = true)
+                val ok = downloadArtwork(exact = true, art, app.packageName)
                 remember(app, art, ok)
                 done++; report()
             }
@@ -283,7 +283,7 @@ class IosIconSource @Inject constructor(
                 // A bundle missing from the lookup result is stored as a miss that keeps its
                 // bundle id; such a miss is not retried on a label change, only after
                 // RETRY_MISS_AFTER_MS.
-                val ok = art != null && download(app.packageName, art)
+                val ok = art != null && downloadArtwork(exact = false, art, app.packageName)
                 remember(app, bundle, ok)
                 done++
             }
@@ -314,7 +314,7 @@ class IosIconSource @Inject constructor(
                 }
                 val match = IosIconMatcher.pick(app.label, candidates)
                 // A missing match skips the download and records a miss.
-                val ok = match != null && download(app.packageName, match.artworkUrl)
+                val ok = match != null && downloadArtwork(exact = false, match.artworkUrl, app.packageName)
                 remember(app, match?.bundleId, ok)
                 break@attempt
             }
@@ -413,8 +413,9 @@ class IosIconSource @Inject constructor(
                         ?: o["artworkUrl100"]?.jsonPrimitive?.contentOrNull
                         ?: return@mapNotNull null
                     IosIconMatcher.Candidate(
-                        trackName = o["trackName"]?.jsonPrimitive?.contentOrNull.orEmpty(),
+                        name = o["trackName"]?.jsonPrimitive?.contentOrNull.orEmpty(),
                         bundleId = o["bundleId"]?.jsonPrimitive?.contentOrNull.orEmpty(),
+                        developer = o["artistName"]?.jsonPrimitive?.contentOrNull.orEmpty(),
                         artworkUrl = art,
                     )
                 }
@@ -499,6 +500,106 @@ class IosIconSource @Inject constructor(
         // the source.
         if (cx >= w * 0.97f && cy >= h * 0.97f) return src
         return Bitmap.createBitmap(src, minX, minY, cx, cy)
+    }
+
+    // Syncs the last known app list, repeating while new requests marked the source dirty during a pass.
+    private suspend fun syncLoop(force: Boolean) {
+        var passForce = force
+        while (true) {
+            // Cleared before the pass, so a request marking it dirty mid-pass triggers another pass.
+            dirty = false
+            runCatching { sync(lastApps, passForce) }
+                .onFailure { Log.w("IosIconSource", "sync failed", it) }
+            // Only the first pass is forced.
+            passForce = false
+            if (!dirty) break
+        }
+    }
+
+    /** Searches the iTunes catalog for [term]. Returns up to 10 candidate matches. */
+    private suspend fun searchCandidates(term: String, country: String): List<IosIconMatcher.Candidate> {
+        // Encoded so spaces or '&' in the term can't break the query string.
+        val query = URLEncoder.encode(term, "UTF-8")
+        val url = "https://itunes.apple.com/search?country=$country&entity=software&limit=10&term=$query"
+        val body = get(url)
+        val results = json.parseToJsonElement(body).jsonObject["results"]?.jsonArray
+            ?: return emptyList()
+        return results.mapNotNull { item ->
+            val obj = item.jsonObject
+            // Results missing a bundle id, name or artwork are dropped, so fewer than 10 may come
+            // back.
+            val bundleId = obj["bundleId"]?.jsonPrimitive?.content ?: return@mapNotNull null
+            val name = obj["trackName"]?.jsonPrimitive?.content ?: return@mapNotNull null
+            // A missing seller becomes an empty string instead of dropping the candidate.
+            val seller = obj["artistName"]?.jsonPrimitive?.content.orEmpty()
+            val artwork = obj["artworkUrl512"]?.jsonPrimitive?.content
+                ?: return@mapNotNull null
+            IosIconMatcher.Candidate(bundleId, name, seller, artwork)
+        }
+    }
+
+    /**
+     * Resolves artwork URLs for [bundleIds] via the iTunes Lookup API (exact bundle-id matches only - not
+     * fuzzy search). Returns bundleId -> artworkUrl512 for every id Apple recognizes.
+     */
+    private suspend fun lookupArtwork(
+        country: String,
+        bundleIds: List<String>,
+    ): HashMap<String, String> {
+        // All ids go in one comma-joined request, so a single call covers the whole batch.
+        val url = "https://itunes.apple.com/lookup?country=$country&entity=software&bundleId=${bundleIds.joinToString(",")}"
+        val body = get(url)
+        val out = HashMap<String, String>()
+        // A response without "results" yields an empty map.
+        val results = json.parseToJsonElement(body).jsonObject["results"]?.jsonArray
+            ?: return out
+        for (item in results) {
+            val obj = item.jsonObject
+            // Entries lacking a bundleId or artworkUrl512 are skipped, and unknown ids are absent from
+            // the map.
+            val bundleId = obj["bundleId"]?.jsonPrimitive?.content ?: continue
+            val art = obj["artworkUrl512"]?.jsonPrimitive?.content ?: continue
+            out[bundleId] = art
+        }
+        return out
+    }
+
+    /**
+     * Downloads the artwork at [artworkUrl] for [packageName]. It decodes the image, rejects images
+     * smaller than 64px on either side, trims the transparent margin and saves the result as a PNG.
+     *
+     * [exact]: when true, [artworkUrl] is fetched as-is. When false, its size suffix is rewritten so the
+     * 512px PNG is requested instead.
+     */
+    private suspend fun downloadArtwork(
+        exact: Boolean,
+        artworkUrl: String,
+        packageName: String,
+    ): Boolean {
+        // Rewrites a trailing suffix such as "100x100bb.jpg" to "512x512bb.png". A URL without that
+        // suffix is fetched unchanged.
+        val target = if (exact) artworkUrl else artworkUrl.replace(Regex("\\d+x\\d+bb\\.(jpg|png)$"), "512x512bb.png")
+        val connection = URL(target).openConnection() as HttpURLConnection
+        connection.connectTimeout = 15_000; connection.readTimeout = 30_000
+        connection.setRequestProperty("User-Agent", "iFold/1.3 (Android)")
+        return try {
+            // Early returns still run the finally block, so the connection is always disconnected.
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) return false
+            val body = connection.inputStream.use { it.readBytes() }
+            val bitmap = BitmapFactory.decodeByteArray(body, 0, body.size) ?: return false
+            if (bitmap.width < 64 || bitmap.height < 64) return false
+            val trimmed = trimTransparentMargin(bitmap)
+            // Write to a temp file, then rename it into place.
+            val temp = File(dir, "$packageName.tmp")
+            temp.outputStream().use { trimmed.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            // The rename result is the return value, so a failed rename reports false.
+            temp.renameTo(file(packageName))
+        } catch (t: Throwable) {
+            // Any failure, including a decode or write error, is logged and reported as false.
+            Log.w("IosIconSource", "artwork download failed for $packageName", t); false
+        } finally {
+            connection.disconnect()
+        }
     }
 
     // ---- index persistence ---------------------------------------------------

@@ -11,6 +11,7 @@ import android.graphics.Shader
 import android.net.Uri
 
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
 import com.talritix.launcher.design.components.WallpaperBlur
@@ -212,10 +213,10 @@ class WallpaperRepository @Inject constructor(@ApplicationContext private val co
         return WallpaperSet(
             id = id,
             sharp = bmp.asImageBitmap(),
-            focused = focused.asImageBitmap(),
+            blurred = focused.asImageBitmap(),
             luminance = WallpaperBlur.luminance(focused),
             landscape = landscape,
-            atmosphere = atmosphere,
+            dark = atmosphere,
         )
     }
 
@@ -345,35 +346,40 @@ class WallpaperRepository @Inject constructor(@ApplicationContext private val co
         // list must not be empty.
         val builtIns = listOf(
             BuiltInWallpaper(
-                id = "mesh_sky", label = "Sky",
+                id = "mesh_sky", title = "Sky",
                 colors = intArrayOf(0xFF1B2A6B.toInt(), 0xFF62B6FF.toInt(), 0xFFC77DFF.toInt(), 0xFFFFB86B.toInt()),
                 dark = false,
             ),
             BuiltInWallpaper(
-                id = "mesh_dusk", label = "Dusk",
+                id = "mesh_dusk", title = "Dusk",
                 colors = intArrayOf(0xFF0D1B3E.toInt(), 0xFF3D2A7A.toInt(), 0xFFC25B8A.toInt(), 0xFFFF9F6B.toInt()),
                 dark = true,
             ),
             BuiltInWallpaper(
-                id = "mesh_ocean", label = "Ocean",
+                id = "mesh_ocean", title = "Ocean",
                 colors = intArrayOf(0xFF042C4A.toInt(), 0xFF0A84FF.toInt(), 0xFF40C8E0.toInt(), 0xFFB6F3E6.toInt()),
                 dark = true,
             ),
             BuiltInWallpaper(
-                id = "mesh_meadow", label = "Meadow",
+                id = "mesh_meadow", title = "Meadow",
                 colors = intArrayOf(0xFF0F3B2E.toInt(), 0xFF30D158.toInt(), 0xFFFFD60A.toInt(), 0xFFEFF9E6.toInt()),
                 dark = false,
             ),
             BuiltInWallpaper(
-                id = "mesh_graphite", label = "Graphite",
+                id = "mesh_graphite", title = "Graphite",
                 colors = intArrayOf(0xFF0A0A0C.toInt(), 0xFF2C2C2E.toInt(), 0xFF5C5C66.toInt(), 0xFF9A9AA6.toInt()),
                 dark = true,
             ),
             BuiltInWallpaper(
-                id = "mesh_rose", label = "Rose",
+                id = "mesh_rose", title = "Rose",
                 colors = intArrayOf(0xFF3A0E2E.toInt(), 0xFFFF375F.toInt(), 0xFFFF9F0A.toInt(), 0xFFFFE1C6.toInt()),
                 dark = false,
             ),
         )
     }
 }
+
+/**
+ * Internal, so only this module converts Compose images to Android bitmaps.
+ */
+internal fun ImageBitmap.asAndroidBitmapCompat(): Bitmap = asAndroidBitmap()

@@ -2,12 +2,13 @@ package com.talritix.launcher.core.preferences
 
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.booleanKey
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.floatKey
-import androidx.datastore.preferences.core.intKey
-import androidx.datastore.preferences.core.longKey
-import androidx.datastore.preferences.core.stringKey
+import androidx.datastore.preferences.preferencesDataStore
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.talritix.launcher.core.model.IconStyle
 import com.talritix.launcher.core.model.LayoutMode
 import com.talritix.launcher.design.theme.AppearanceMode
@@ -16,6 +17,9 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/** The one DataStore file behind [UserPreferences]. */
+private val Context.dataStore by preferencesDataStore(name = "ifold_prefs")
 
 @Singleton
 class UserPreferences @Inject constructor(
@@ -132,30 +136,30 @@ class UserPreferences @Inject constructor(
      * readers silently get the default.
      */
     private object K {
-        val onboardingDone = booleanKey("onboarding_done")
-        val appearance = stringKey("appearance")
+        val onboardingDone = booleanPreferencesKey("onboarding_done")
+        val appearance = stringPreferencesKey("appearance")
         // Colours are stored as Long because opaque ARGB overflows Int. For example, 0xFF0A84FF =
         // 4278879487, which is above Int.MAX_VALUE (2147483647).
-        val tint = longKey("tint")
-        val iconStyle = stringKey("icon_style")
-        val iconTint = longKey("icon_tint")
-        val iosIcons = booleanKey("ios_icons")
-        val iosStatusBar = booleanKey("ios_status_bar")
-        val showLabels = booleanKey("show_labels")
-        val gridDensity = intKey("grid_density")
-        val iconScale = floatKey("icon_scale")
-        val layoutMode = stringKey("layout_mode")
-        val wallpaperId = stringKey("wallpaper_id")
-        val wallpaperSystem = booleanKey("wallpaper_system")
-        val dockRecents = booleanKey("dock_recents")
-        val newAppsToHome = booleanKey("new_apps_home")
-        val appLibrary = booleanKey("app_library")
-        val searchWeb = booleanKey("search_web")
-        val controlCenter = booleanKey("control_center")
-        val island = booleanKey("island")
-        val islandNotifs = booleanKey("island_notifs")
-        val reduceMotion = booleanKey("reduce_motion")
-        val haptics = booleanKey("haptics")
-        val lastSeenVersion = intKey("last_seen_version")
+        val tint = longPreferencesKey("tint")
+        val iconStyle = stringPreferencesKey("icon_style")
+        val iconTint = longPreferencesKey("icon_tint")
+        val iosIcons = booleanPreferencesKey("ios_icons")
+        val iosStatusBar = booleanPreferencesKey("ios_status_bar")
+        val showLabels = booleanPreferencesKey("show_labels")
+        val gridDensity = intPreferencesKey("grid_density")
+        val iconScale = floatPreferencesKey("icon_scale")
+        val layoutMode = stringPreferencesKey("layout_mode")
+        val wallpaperId = stringPreferencesKey("wallpaper_id")
+        val wallpaperSystem = booleanPreferencesKey("wallpaper_system")
+        val dockRecents = booleanPreferencesKey("dock_recents")
+        val newAppsToHome = booleanPreferencesKey("new_apps_home")
+        val appLibrary = booleanPreferencesKey("app_library")
+        val searchWeb = booleanPreferencesKey("search_web")
+        val controlCenter = booleanPreferencesKey("control_center")
+        val island = booleanPreferencesKey("island")
+        val islandNotifs = booleanPreferencesKey("island_notifs")
+        val reduceMotion = booleanPreferencesKey("reduce_motion")
+        val haptics = booleanPreferencesKey("haptics")
+        val lastSeenVersion = intPreferencesKey("last_seen_version")
     }
 }

@@ -135,11 +135,11 @@ fun GlassSurface(
             whitePoint(if (tone == GlassTone.Dock) 0f else -0.12f)
             specularIntensity(if (tone == GlassTone.Dock) 0.25f else if (tone == GlassTone.Clear) 0.45f else 0.34f)
             optics(
-                edgeWidth = 0.65f,
-                refractionHeight = 0.28f,
+                refractionStrength = 0.65f,
+                refractionHeightFraction = 0.28f,
                 blurRadius = if (tone == GlassTone.Dock) 9.dp else if (tone == GlassTone.Clear) 18.dp else 14.dp,
-                refractionAmount = 1.0f,
-                depth = if (tone == GlassTone.Dock) 12.dp else if (tone == GlassTone.Clear) 3.dp else 16.dp,
+                depth = 1.0f,
+                refractionDisplacement = if (tone == GlassTone.Dock) 12.dp else if (tone == GlassTone.Clear) 3.dp else 16.dp,
             )
         }
     }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * highlight overlay while pressed or hovered, plus a rounded border while
  * focused. It does not consume any input events.
  */
-private class PressNode(
+internal class PressNode(
     private val source: InteractionSource,
     private val highlight: Color,
     private val focus: Color,

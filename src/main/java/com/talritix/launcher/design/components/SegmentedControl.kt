@@ -46,7 +46,7 @@ fun SegmentedControl(
     val trackColor = if (onGlass) Color(0x26FFFFFF) else c.label.copy(alpha = 0.06f)
     val selectedPillColor = when {
         onGlass -> Color(0xF2FFFFFF)       // translucent near-white on glass
-        !c.isDark() -> Color.White
+        !c.isDark -> Color.White
         else -> Color(0xFF636366)
     }
     val selectedTextColor = if (onGlass) Color(0xFF16171B) else c.label

@@ -79,21 +79,21 @@ val IFoldTypography = Typography(
  * Label, secondary label and fills change with dark mode; tint is passed through unchanged.
  */
 private fun colorsFor(dark: Boolean, tint: Color) = IFoldColors(
-    dark = dark,
+    isDark = dark,
     tint = tint,
-    label = if (dark) Color.White else IosColors.labelDark,
-    secondaryLabel = if (dark) Color(0x99EBEBF5) else Color(0x993C3C43),
-    groupedBackground = if (dark) IosColors.groupedBackgroundDark else IosColors.groupedBackgroundLight,
-    groupedCell = if (dark) IosColors.groupedCellDark else IosColors.groupedCellLight,
-    separator = if (dark) IosColors.separatorDark else IosColors.separatorLight,
-    fillSecondary = if (dark) Color(0x381C1C28) else Color(0x47FFFFFF),
-    fillTertiary = if (dark) Color(0x40FFFFFF) else Color(0x66FFFFFF),
+    label = if (dark) Color.White else IosColors.LabelDark,
+    labelSecondary = if (dark) Color(0x99EBEBF5) else Color(0x993C3C43),
+    groupedBackground = if (dark) IosColors.GroupedBackgroundDark else IosColors.GroupedBackgroundLight,
+    groupedCell = if (dark) IosColors.GroupedCellDark else IosColors.GroupedCellLight,
+    separator = if (dark) IosColors.SeparatorDark else IosColors.SeparatorLight,
+    glassTint = if (dark) Color(0x381C1C28) else Color(0x47FFFFFF),
+    glassRim = if (dark) Color(0x40FFFFFF) else Color(0x66FFFFFF),
 )
 
 @Composable
 fun IFoldTheme(
     appearance: AppearanceMode = AppearanceMode.System,
-    tint: Color = IosColors.blue,
+    tint: Color = IosColors.Blue,
     content: @Composable () -> Unit,
 ) {
     // Only System reads the device setting; Dark and Light ignore it.

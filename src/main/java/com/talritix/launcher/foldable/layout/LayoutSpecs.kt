@@ -23,46 +23,46 @@ object LayoutSpecs {
             !larger -> LayoutSpec(
                 columns = 4,
                 rows = if (heightDp < 520) 5 else 6,
-                compactColumns = 4,
-                showSidebar = false,
-                landscape = landscape,
-                splitLayout = false,
-                dockColumns = 3,
-                dockRows = 3,
-                showDock = widthDp >= 300 && heightDp >= 520,
+                dockSlots = 4,
+                sideDock = false,
+                isLandscape = landscape,
+                isTabletop = false,
+                folderColumns = 3,
+                folderRows = 3,
+                isExpanded = false,
             )
             tabletop -> LayoutSpec(
                 columns = 4,
                 rows = 3,
-                compactColumns = 4,
-                showSidebar = true,
-                landscape = landscape,
-                splitLayout = true,
-                dockColumns = 4,
-                dockRows = 3,
-                showDock = false,
+                dockSlots = 4,
+                sideDock = true,
+                isLandscape = landscape,
+                isTabletop = true,
+                folderColumns = 4,
+                folderRows = 3,
+                isExpanded = true,
             )
             heightDp >= 420 -> LayoutSpec(
                 columns = 8,
                 rows = 6,
-                compactColumns = 4,
-                showSidebar = true,
-                landscape = landscape,
-                splitLayout = false,
-                dockColumns = 4,
-                dockRows = 3,
-                showDock = true,
+                dockSlots = 4,
+                sideDock = true,
+                isLandscape = landscape,
+                isTabletop = false,
+                folderColumns = 4,
+                folderRows = 3,
+                isExpanded = true,
             )
             else -> LayoutSpec(
                 columns = 4,
                 rows = 6,
-                compactColumns = 4,
-                showSidebar = true,
-                landscape = landscape,
-                splitLayout = false,
-                dockColumns = 4,
-                dockRows = 3,
-                showDock = false,
+                dockSlots = 4,
+                sideDock = true,
+                isLandscape = landscape,
+                isTabletop = false,
+                folderColumns = 4,
+                folderRows = 3,
+                isExpanded = true,
             )
         }
 
@@ -71,7 +71,7 @@ object LayoutSpecs {
 
     private fun applyDensity(spec: LayoutSpec, density: Int): LayoutSpec {
         // Spread specs change columns by two per density step, others by one.
-        val step = if (spec.isSpread) 2 else 1
+        val step = if (spec.isSpread()) 2 else 1
         return when {
             // Positive density shrinks the grid, floored at 3 columns and 3 rows; a 4x5 non-spread
             // spec becomes 3x4.

@@ -7,9 +7,9 @@ import com.talritix.launcher.core.model.AppCategory
  *   1. manual override (matched by [AppCategory] name),
  *   2. the explicit PackageManager `CATEGORY_*` flag when the app declared one,
  *   3. keyword heuristics over package name + label — this is what lands the
- *      many apps that declare no category. The last rule has an empty
- *      pattern, so anything no keyword matches ends up in
- *      [AppCategory.Samsung].
+ *      many apps that declare no category. The last rule catches Samsung's
+ *      own apps ([AppCategory.Samsung]); anything no keyword matches ends up
+ *      in [AppCategory.Other].
  */
 object CategoryClassifier {
 
@@ -60,7 +60,7 @@ object CategoryClassifier {
             "lastpass|remote|print|browser|chrome|firefox|brave|edge|opera|duckduckgo|" +
             "translate|android\\.vending|play|recorder|voice|weather|clipboard|tracker|" +
             "find|device|battery|wifi|bluetooth|nfc|usb)" to AppCategory.Utilities,
-        "" to AppCategory.Samsung,
+        "(samsung|com\\.sec\\.)" to AppCategory.Samsung,
     ).map { (pattern, category) -> Regex(pattern) to category }
 
     fun classify(

@@ -139,7 +139,7 @@ fun SearchOverlay(
                         .weight(1f)
                         .height(52.dp),
                     shape = CircleShape,
-                    radius = 26.dp,
+                    cornerRadius = 26.dp,
                     tone = GlassTone.Regular,
                     elevation = 8.dp,
                 ) {
@@ -312,7 +312,7 @@ private fun ResultGroup(title: String?, content: @Composable () -> Unit) {
     GlassSurface(
         modifier = Modifier.fillMaxWidth(),
         shape = SquircleShape(Radii.menu),
-        radius = Radii.menu,
+        cornerRadius = Radii.menu,
         tone = GlassTone.Regular,
         elevation = 6.dp,
     ) {
@@ -348,7 +348,7 @@ private fun AppRow(vm: LauncherViewModel, app: AppInfo, large: Boolean = false) 
             vm, app,
             size = if (large) 52.dp else 36.dp,
             style = state.prefs.iconStyle,
-            tintArgb = state.prefs.iconTintArgb,
+            tint = state.prefs.iconTintArgb,
         )
         Spacer(Modifier.width(12.dp))
         Column {
@@ -385,7 +385,7 @@ internal fun SuggestionRow(vm: LauncherViewModel, apps: List<AppInfo>, title: St
         GlassSurface(
             modifier = Modifier.fillMaxWidth(),
             shape = SquircleShape(Radii.menu),
-            radius = Radii.menu,
+            cornerRadius = Radii.menu,
             tone = GlassTone.Regular,
             elevation = 6.dp,
         ) {
@@ -404,19 +404,16 @@ internal fun SuggestionRow(vm: LauncherViewModel, apps: List<AppInfo>, title: St
                         AppTile(
                             vm, app, size = 56.dp,
                             style = state.prefs.iconStyle,
-                            tintArgb = state.prefs.iconTintArgb,
+                            tint = state.prefs.iconTintArgb,
                         )
                         Spacer(Modifier.height(5.dp))
-                        IconLabel(app.label, 56.dp, null, false, true)
+                        IconLabel(app.label, 56.dp, Modifier, false, true)
                     }
                 }
             }
         }
     }
 }
-
-// Searchable iFold settings entries and the settings routes they open.
-private data class SettingsHit(val title: String, val route: String)
 
 /**
  * Queries match only the title. The route is the key passed to onOpenSettings when the hit is

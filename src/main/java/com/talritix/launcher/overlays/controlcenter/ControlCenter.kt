@@ -43,6 +43,17 @@ import com.talritix.launcher.design.theme.IosColors
 import com.talritix.launcher.design.theme.IosSymbols
 import com.talritix.launcher.design.theme.SquircleShape
 import com.talritix.launcher.home.LauncherViewModel
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.Dp
+import com.talritix.launcher.design.components.GlassSurface
+import com.talritix.launcher.design.components.GlassTone
+import com.talritix.launcher.design.theme.Radii
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.ui.geometry.Offset
 
 /**
  * Control Center overlay:
@@ -98,15 +109,15 @@ fun ControlCenterOverlay(vm: LauncherViewModel, spec: LayoutSpec) {
                         // They show the current state and open the matching system panel.
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween,
                             verticalAlignment = Alignment.Top) {
-                            RoundToggle(IosSymbols.airplanemodeActive, c.airplaneMode, IosColors.orange) { c.openAirplaneSettings() }
+                            RoundToggle(IosSymbols.airplanemodeActive, c.airplaneMode, IosColors.Orange) { c.openAirplaneSettings() }
                             // Cellular reads as off while airplane mode is on, even if mobile data
                             // itself is still enabled.
-                            RoundToggle(IosSymbols.signalCellularAlt, c.mobileDataEnabled && !c.airplaneMode, IosColors.green) { c.openInternetPanel() }
+                            RoundToggle(IosSymbols.signalCellularAlt, c.mobileDataEnabled && !c.airplaneMode, IosColors.Green) { c.openInternetPanel() }
                         }
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween,
                             verticalAlignment = Alignment.Top) {
-                            RoundToggle(IosSymbols.wifi, c.wifiEnabled, IosColors.blue) { c.openWifiPanel() }
-                            RoundToggle(IosSymbols.bluetooth, c.bluetoothEnabled, IosColors.blue) { c.openBluetoothSettings() }
+                            RoundToggle(IosSymbols.wifi, c.wifiEnabled, IosColors.Blue) { c.openWifiPanel() }
+                            RoundToggle(IosSymbols.bluetooth, c.bluetoothEnabled, IosColors.Blue) { c.openBluetoothSettings() }
                         }
                     }
                 }
@@ -161,7 +172,7 @@ fun ControlCenterOverlay(vm: LauncherViewModel, spec: LayoutSpec) {
                             if (!vm.media.hasNotificationAccess) {
                                 Spacer(Modifier.height(6.dp))
                                 Text("Allow notification access", modifier = Modifier.clickable { vm.media.openNotificationAccessSettings() },
-                                    color = IosColors.blue, fontSize = 12.sp)
+                                    color = IosColors.Blue, fontSize = 12.sp)
                             }
                         }
                     }
@@ -170,18 +181,18 @@ fun ControlCenterOverlay(vm: LauncherViewModel, spec: LayoutSpec) {
                 if (expanded) {
                     Column(verticalArrangement = Arrangement.spacedBy(gap)) {
                         Row(horizontalArrangement = Arrangement.spacedBy(gap), verticalAlignment = Alignment.Top) {
-                            SmallTile(tile, IosSymbols.notificationsOff, "Silent", c.ringerSilent, IosColors.purple) {
+                            SmallTile(tile, IosSymbols.notificationsOff, "Silent", c.ringerSilent, IosColors.Purple) {
                                 // Like the other silent tiles, this bumps tick after the toggle so
                                 // the active state is re-read.
                                 c.toggleSilent(); tick++
                             }
                             // NFC is never shown as active; the tile only opens the system panel.
-                            SmallTile(tile, IosSymbols.nfc, "NFC", false, IosColors.blue) {
+                            SmallTile(tile, IosSymbols.nfc, "NFC", false, IosColors.Blue) {
                                 c.openNfcPanel()
                             }
                         }
                         Row(horizontalArrangement = Arrangement.spacedBy(gap), verticalAlignment = Alignment.Top) {
-                            SmallTile(tile, IosSymbols.settings, "Settings", false, IosColors.gray) { vm.openSettings() }
+                            SmallTile(tile, IosSymbols.settings, "Settings", false, IosColors.Gray) { vm.openSettings() }
                             BatteryTile(tile, battery) { c.openBatterySettings() }
                         }
                     }
@@ -196,51 +207,51 @@ fun ControlCenterOverlay(vm: LauncherViewModel, spec: LayoutSpec) {
                 // 2 cols x 2 rows
                 Column(verticalArrangement = Arrangement.spacedBy(gap)) {
                     Row(horizontalArrangement = Arrangement.spacedBy(gap), verticalAlignment = Alignment.Top) {
-                        SmallTile(tile, IosSymbols.screenLockRotation, "Rotation", c.rotationLocked, IosColors.red) {
+                        SmallTile(tile, IosSymbols.screenLockRotation, "Rotation", c.rotationLocked, IosColors.Red) {
                             // tick++ sits after the if, not inside it, so it runs whether or not
                             // setRotationLocked succeeds. A false result means the change was not
                             // applied, and write-settings access is requested instead.
                             if (!c.setRotationLocked(!c.rotationLocked)) c.requestWriteSettings(); tick++
                         }
-                        SmallTile(tile, IosSymbols.doNotDisturbOn, "Focus", false, IosColors.indigo) {
+                        SmallTile(tile, IosSymbols.doNotDisturbOn, "Focus", false, IosColors.Indigo) {
                             c.openDndSettings()
                         }
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(gap), verticalAlignment = Alignment.Top) {
                         // Battery (Silent when expanded) + Settings
                         if (!expanded) BatteryTile(tile, battery) { c.openBatterySettings() }
-                        else SmallTile(tile, IosSymbols.notificationsOff, "Silent", c.ringerSilent, IosColors.purple) { c.toggleSilent(); tick++ }
-                        SmallTile(tile, IosSymbols.settings, "Settings", false, IosColors.gray) { vm.openSettings() }
+                        else SmallTile(tile, IosSymbols.notificationsOff, "Silent", c.ringerSilent, IosColors.Purple) { c.toggleSilent(); tick++ }
+                        SmallTile(tile, IosSymbols.settings, "Settings", false, IosColors.Gray) { vm.openSettings() }
                     }
                 }
                 // vertical Brightness; asks for write-settings access when the drag ends if it's missing
                 VerticalSlider(tile, tile * 2 + gap, IosSymbols.lightMode, c.brightness,
-                    onValueChange = { c.brightness = it },
-                    onValueChangeFinished = { if (!c.canWriteSettings) c.requestWriteSettings() })
+                    onChange = { c.setBrightness(it) },
+                    onReleaseWithoutPermission = { if (!c.canWriteSettings) c.requestWriteSettings() })
                 // vertical Volume (media stream)
                 VerticalSlider(tile, tile * 2 + gap, IosSymbols.volumeUp, c.mediaVolume,
-                    onValueChange = { c.mediaVolume = it }, onValueChangeFinished = { })
+                    onChange = { c.setMediaVolume(it) }, onReleaseWithoutPermission = { })
                 // right extras (expanded): flashlight|timer, calculator|camera
                 if (expanded) {
                     Column(verticalArrangement = Arrangement.spacedBy(gap)) {
                         Row(horizontalArrangement = Arrangement.spacedBy(gap), verticalAlignment = Alignment.Top) {
-                            SmallTile(tile, IosSymbols.flashlightOn, "Flashlight", torchOn, IosColors.orange, c.hasTorch) {
+                            SmallTile(tile, IosSymbols.flashlightOn, "Flashlight", torchOn, IosColors.Orange, c.hasTorch) {
                                 // The overlay takes its flashlight state from the value
                                 // toggleTorch returns, so the tile shows what the controls
                                 // reported.
                                 vm.torchOn.value = c.toggleTorch()
                             }
-                            SmallTile(tile, IosSymbols.timer, "Timer", false, IosColors.orange) {
+                            SmallTile(tile, IosSymbols.timer, "Timer", false, IosColors.Orange) {
                                 // The clock is opened first and the overlay closed afterwards, so
                                 // it doesn't stay on top when the user returns.
                                 c.openClock(); vm.closeOverlays()
                             }
                         }
                         Row(horizontalArrangement = Arrangement.spacedBy(gap), verticalAlignment = Alignment.Top) {
-                            SmallTile(tile, IosSymbols.calculate, "Calculator", false, IosColors.gray) {
+                            SmallTile(tile, IosSymbols.calculate, "Calculator", false, IosColors.Gray) {
                                 c.openCalculator(); vm.closeOverlays()
                             }
-                            SmallTile(tile, IosSymbols.cameraAlt, "Camera", false, IosColors.gray) {
+                            SmallTile(tile, IosSymbols.cameraAlt, "Camera", false, IosColors.Gray) {
                                 c.openCamera(); vm.closeOverlays()
                             }
                         }
@@ -252,27 +263,27 @@ fun ControlCenterOverlay(vm: LauncherViewModel, spec: LayoutSpec) {
             if (!expanded) {
                 Spacer(Modifier.height(gap))
                 Row(horizontalArrangement = Arrangement.spacedBy(gap), verticalAlignment = Alignment.Top) {
-                    SmallTile(tile, IosSymbols.flashlightOn, "Flashlight", torchOn, IosColors.orange, c.hasTorch) {
+                    SmallTile(tile, IosSymbols.flashlightOn, "Flashlight", torchOn, IosColors.Orange, c.hasTorch) {
                         // As in the expanded tile, the flashlight state comes from toggleTorch's
                         // return value.
                         vm.torchOn.value = c.toggleTorch()
                     }
-                    SmallTile(tile, IosSymbols.timer, "Timer", false, IosColors.orange) {
+                    SmallTile(tile, IosSymbols.timer, "Timer", false, IosColors.Orange) {
                         c.openClock(); vm.closeOverlays()
                     }
-                    SmallTile(tile, IosSymbols.calculate, "Calculator", false, IosColors.gray) {
+                    SmallTile(tile, IosSymbols.calculate, "Calculator", false, IosColors.Gray) {
                         c.openCalculator(); vm.closeOverlays()
                     }
-                    SmallTile(tile, IosSymbols.cameraAlt, "Camera", false, IosColors.gray) {
+                    SmallTile(tile, IosSymbols.cameraAlt, "Camera", false, IosColors.Gray) {
                         c.openCamera(); vm.closeOverlays()
                     }
                 }
                 Spacer(Modifier.height(gap))
                 Row(horizontalArrangement = Arrangement.spacedBy(gap), verticalAlignment = Alignment.Top) {
-                    SmallTile(tile, IosSymbols.notificationsOff, "Silent", c.ringerSilent, IosColors.purple) {
+                    SmallTile(tile, IosSymbols.notificationsOff, "Silent", c.ringerSilent, IosColors.Purple) {
                         c.toggleSilent(); tick++
                     }
-                    SmallTile(tile, IosSymbols.nfc, "NFC", false, IosColors.blue) {
+                    SmallTile(tile, IosSymbols.nfc, "NFC", false, IosColors.Blue) {
                         c.openNfcPanel()
                     }
                     // spacedBy also puts gaps around these spacers, so this row is as wide as the
@@ -286,5 +297,203 @@ fun ControlCenterOverlay(vm: LauncherViewModel, spec: LayoutSpec) {
             // Read the counter so a bump recomposes the tiles.
             tick
         }
+    }
+}
+
+/**
+ * Width and height are set separately, so the tile need not be square; content is placed in the
+ * surface's BoxScope.
+ */
+@Composable
+private fun Tile(
+    w: Dp,
+    h: Dp,
+    content: @Composable BoxScope.() -> Unit,
+) {
+    GlassSurface(
+        Modifier.size(w, h),
+        SquircleShape(Radii.controlTile),
+        Radii.controlTile,
+        GlassTone.Clear,
+        6.dp,
+        content = content,
+    )
+}
+
+@Composable
+private fun RoundToggle(icon: ImageVector, on: Boolean, onColor: Color, onClick: () -> Unit) {
+    // Clip comes before background and clickable, so both the fill and the touch feedback stay
+    // inside the 52 dp circle.
+    Box(
+        modifier = Modifier
+            .size(52.dp)
+            .clip(CircleShape)
+            // Translucent white when off
+            .background(if (on) onColor else Color(0x40FFFFFF))
+            .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(icon, contentDescription = null, modifier = Modifier.size(26.dp), tint = Color.White)
+    }
+}
+
+/**
+ * Square tile of the given size.
+ */
+@Composable
+private fun SmallTile(
+    size: Dp,
+    icon: ImageVector,
+    label: String,
+    on: Boolean,
+    onColor: Color,
+    enabled: Boolean = true,
+    onClick: () -> Unit,
+) {
+    // When on, onColor is passed at 92% alpha; when off, null is passed instead of a colour.
+    GlassSurface(
+        Modifier.size(size).clickable(enabled = enabled, onClick = onClick),
+        SquircleShape(Radii.controlTile),
+        Radii.controlTile,
+        GlassTone.Clear,
+        6.dp,
+        if (on) onColor.copy(alpha = 0.92f) else null,
+    ) {
+        Column(
+            modifier = Modifier.fillMaxSize(),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.Center,
+        ) {
+            // Icon and label share one tint, so a disabled tile dims both to 40% alpha together,
+            // and taps do nothing.
+            val tint = if (enabled) Color.White else Color.White.copy(alpha = 0.4f)
+            Icon(icon, contentDescription = null, modifier = Modifier.size(26.dp), tint = tint)
+            Text(label, color = tint)
+        }
+    }
+}
+
+// Content of a small control tile: a centred icon, dimmed while the tile is disabled.
+@Composable
+private fun BoxScope.smallTileContent(
+    enabled: Boolean,
+    icon: ImageVector,
+    label: String,
+) {
+    Column(
+        modifier = Modifier.fillMaxSize(),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // The label serves only as the icon's accessibility description and is never drawn. A
+        // disabled tile uses white at alpha 0x66, about 40%.
+        Icon(
+            icon,
+            contentDescription = label,
+            tint = if (enabled) Color.White else Color(0x66FFFFFF),
+            modifier = Modifier.size(28.dp),
+        )
+    }
+}
+
+/**
+ * Square battery tile whose whole surface is clickable. The icon and its tint switch on the
+ * charging state.
+ */
+@Composable
+private fun BatteryTile(size: Dp, b: BatteryState, onClick: () -> Unit) {
+    GlassSurface(
+        Modifier
+            .size(size)
+            .clickable(onClick = onClick),
+        SquircleShape(Radii.controlTile),
+        Radii.controlTile,
+        GlassTone.Clear,
+        6.dp,
+    ) {
+        Column(
+            modifier = Modifier.fillMaxSize(),
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            val icon = if (b.charging) IosSymbols.batteryChargingFull else IosSymbols.batteryStd
+            // Passes a null description, so the percentage text below is what screen readers
+            // announce.
+            Icon(
+                icon,
+                contentDescription = null,
+                tint = if (b.charging) IosColors.Green else Color.White,
+                modifier = Modifier.size(24.dp),
+            )
+            // Shows the percent exactly as given, with no clamping: 57 displays as "57%".
+            Text(
+                "${b.percent}%",
+                color = Color.White,
+                fontSize = 13.sp,
+                fontWeight = FontWeight.SemiBold,
+            )
+        }
+    }
+}
+
+@Composable
+private fun VerticalSlider(
+    w: Dp, h: Dp, icon: ImageVector,
+    initial: Float,
+    onChange: (Float) -> Unit,
+    onReleaseWithoutPermission: () -> Unit,
+) {
+    // Keyed on nothing, so only the first `initial` is used; later changes to it don't reset the
+    // slider.
+    var value by remember { mutableFloatStateOf(initial) }
+    // Both pointerInput blocks are keyed on Unit, so they keep the onChange and release callbacks
+    // from first composition.
+    val dragModifier = Modifier
+        .size(w, h)
+        .pointerInput(Unit) {
+            // Only a completed drag triggers the release callback; a cancelled drag does not.
+            detectDragGestures(
+                onDragEnd = { onReleaseWithoutPermission() },
+                onDrag = { change, _ ->
+                    val ratio = (1f - change.position.y / size.height).coerceIn(0f, 1f)
+                    value = ratio
+                    onChange(value)
+                },
+            )
+        }
+        .pointerInput(Unit) {
+            // A tap has no drag end, so it reports the release itself.
+            detectTapGestures { offset ->
+                val ratio = (1f - offset.y / size.height).coerceIn(0f, 1f)
+                value = ratio
+                onChange(value)
+                onReleaseWithoutPermission()
+            }
+        }
+    GlassSurface(
+        dragModifier,
+        SquircleShape(Radii.controlTile),
+        Radii.controlTile,
+        GlassTone.Clear,
+        6.dp,
+    ) {
+        // Fill from bottom.
+        Canvas(Modifier.fillMaxSize()) {
+            val fillHeight = size.height * value
+            drawRect(
+                color = Color(0xE6FFFFFF),
+                topLeft = Offset(0f, size.height * (1f - value)),
+                size = androidx.compose.ui.geometry.Size(size.width, fillHeight),
+            )
+        }
+        Icon(
+            icon,
+            contentDescription = null,
+            tint = if (value > 0.15f) Color(0xFF1C1C1E) else Color.White,
+            modifier = Modifier
+                .align(Alignment.BottomCenter)
+                .padding(bottom = 16.dp)
+                .size(26.dp),
+        )
     }
 }

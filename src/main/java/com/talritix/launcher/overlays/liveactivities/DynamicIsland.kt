@@ -120,7 +120,7 @@ fun DynamicIsland(vm: LauncherViewModel, topInset: Dp, modifier: Modifier = Modi
                         else -> IosSymbols.musicNote
                     }
                     val iconDescription = notice?.title ?: "Live activity"
-                    val glyphTint = if (chargingFlash) com.talritix.launcher.design.theme.IosColors.green else Color.White
+                    val glyphTint = if (chargingFlash) com.talritix.launcher.design.theme.IosColors.Green else Color.White
                     Column(
                         Modifier.align(Alignment.Center),
                         verticalArrangement = Arrangement.spacedBy(38.dp),
@@ -131,9 +131,9 @@ fun DynamicIsland(vm: LauncherViewModel, topInset: Dp, modifier: Modifier = Modi
                     }
                 }
                 chargingFlash && batteryState != null -> CompactRow {
-                    Icon(IosSymbols.bolt, null, Modifier.size(18.dp), tint = com.talritix.launcher.design.theme.IosColors.green)
+                    Icon(IosSymbols.bolt, null, Modifier.size(18.dp), tint = com.talritix.launcher.design.theme.IosColors.Green)
                     Spacer(Modifier.width(44.dp))
-                    Text("${batteryState!!.percent}%", color = com.talritix.launcher.design.theme.IosColors.green, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                    Text("${batteryState!!.percent}%", color = com.talritix.launcher.design.theme.IosColors.Green, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                 }
                 notice != null -> CompactRow {
                     Text(notice!!.appLabel, color = Color(0xB3FFFFFF), fontSize = 12.sp)
@@ -166,7 +166,7 @@ private fun Waveform(playing: Boolean) {
     val bars = listOf(6, 12, 8, 14, 7)
     androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(2.dp)) {
         bars.forEach { h ->
-            Box(Modifier.width(3.dp).height(if (playing) h.dp else 4.dp).clip(CircleShape).background(com.talritix.launcher.design.theme.IosColors.orange))
+            Box(Modifier.width(3.dp).height(if (playing) h.dp else 4.dp).clip(CircleShape).background(com.talritix.launcher.design.theme.IosColors.Orange))
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.talritix.launcher.overlays.liveactivities
 
-import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import com.talritix.launcher.core.preferences.UserPreferences
 import dagger.hilt.android.AndroidEntryPoint
@@ -16,7 +15,7 @@ import kotlinx.coroutines.launch
  * plain notifications to it as Dynamic Island notices.
  */
 @AndroidEntryPoint
-class IFoldNotificationListener : NotificationListenerService() {
+class IFoldNotificationListener : Hilt_IFoldNotificationListener() {
 
     @Inject lateinit var hub: MediaHub
     @Inject lateinit var prefs: UserPreferences

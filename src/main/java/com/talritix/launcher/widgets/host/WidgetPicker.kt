@@ -3,7 +3,9 @@ package com.talritix.launcher.widgets.host
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -20,15 +22,18 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.talritix.launcher.R
 import com.talritix.launcher.core.model.CustomWidgetKind
 import com.talritix.launcher.core.model.LayoutSpec
 import com.talritix.launcher.design.components.GlassSurface
@@ -58,42 +63,10 @@ fun WidgetPickerOverlay(vm: LauncherViewModel, spec: LayoutSpec) {
   val pendingId = remember { mutableStateOf(-1) }
   val pending = remember { mutableStateOf<WidgetProvider?>(null) }
 
-  // Clears the pending pair before acting, so a late or repeated result finds id -1 and does
-  // nothing. Success adds the placement; any other outcome frees the allocated id so no bound id
-  // is left without a placement.
-  fun finish(ok: Boolean) {
-    val p = pending.value
-    val id = pendingId.value
-    pending.value = null
-    pendingId.value = -1
-    if (ok && p != null && id >= 0) {
-      vm.addBoundWidget(id, p.info.provider.flattenToString(), p.spanX, p.spanY)
-    } else if (id >= 0) {
-      host.deleteId(id)
-    }
-  }
-
   val configure =
     rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
-      finish(r.resultCode == Activity.RESULT_OK)
+      finish(r.resultCode == Activity.RESULT_OK, host, vm, pendingId, pending)
     }
-
-  fun configureOrFinish(p: WidgetProvider, id: Int) {
-    if (p.info.configure != null) {
-      try {
-        configure.launch(
-          Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-            .setComponent(p.info.configure)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-        )
-      } catch (_: Throwable) { // configure activity gone/denied → keep it unconfigured
-        // The widget stays bound and is placed anyway.
-        finish(true)
-      }
-    } else {
-      finish(true)
-    }
-  }
 
   // Reads the provider from state, not a captured value, because the result arrives after a new
   // composition. If the user declines the bind or the pending pair was cleared, the id is freed.
@@ -101,32 +74,11 @@ fun WidgetPickerOverlay(vm: LauncherViewModel, spec: LayoutSpec) {
     rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
       val p = pending.value
       if (r.resultCode == Activity.RESULT_OK && p != null) {
-        configureOrFinish(p, pendingId.value)
+        configureOrFinish(p, pendingId.value, configure, host, vm, pendingId, pending)
       } else {
-        finish(false)
+        finish(false, host, vm, pendingId, pending)
       }
     }
-
-  // The id and provider are stored before binding so the bind and configure results can find them.
-  // When bindIfAllowed returns true, no permission prompt is shown and the flow goes straight to
-  // configure.
-  fun addWidget(p: WidgetProvider) {
-    val id = host.allocateId()
-    pendingId.value = id
-    pending.value = p
-    if (host.bindIfAllowed(id, p.info.provider)) {
-      configureOrFinish(p, id)
-    } else {
-      // The provider profile is passed so the system prompt binds a provider from another user
-      // profile for the right user.
-      val intent =
-        Intent(AppWidgetManager.ACTION_APPWIDGET_BIND)
-          .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-          .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, p.info.provider)
-          .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER_PROFILE, p.info.profile)
-      bind.launch(intent)
-    }
-  }
 
   val scrim = remember { MutableInteractionSource() }
   Box(
@@ -164,12 +116,12 @@ fun WidgetPickerOverlay(vm: LauncherViewModel, spec: LayoutSpec) {
       GlassSurface(
         modifier = Modifier.fillMaxWidth(),
         shape = SquircleShape(Radii.sheet),
-        radius = Radii.sheet,
+        cornerRadius = Radii.sheet,
         tone = GlassTone.Regular,
         elevation = 14.dp,
       ) {
         LazyColumn(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
-          item { WidgetPickerHeader() }
+          item { Section(stringResource(R.string.app_name)) }
           // Built-in custom widgets need no bind, so they are always offered.
           val builtIn =
             listOf(
@@ -182,27 +134,41 @@ fun WidgetPickerOverlay(vm: LauncherViewModel, spec: LayoutSpec) {
           items(builtIn.size) { index ->
             val kind = builtIn[index]
             ListRow(
-              title = CustomWidgets.label(kind),
-              subtitle = CustomWidgets.spans(kind).let { "${it.w}×${it.h}" },
+              title = kind.title,
+              subtitle = "${kind.spanX}×${kind.spanY}",
               trailing = null,
               onClick = { vm.addCustomWidget(kind) },
             )
           }
           grouped.forEach { (app, list) ->
             item { Section(app) }
-            items(list.size) { index ->
-              val p = list[index]
-              ListRow(
-                title = p.component.lastOrNull { it.isNotBlank() } ?: p.appLabel,
-                subtitle = "${p.min.w}×${p.min.h}–${p.max.w}×${p.max.h}",
-                trailing = null,
-                onClick = { addWidget(p) },
-              )
-            }
+            val row = WidgetPickerItemContent(list, host, configure, vm, bind, context, pendingId, pending)
+            items(list.size) { index -> row(this, index) }
           }
         }
       }
     }
+  }
+}
+
+/** A tappable row with a title over a smaller subtitle, and an optional trailing slot. */
+@Composable
+private fun ListRow(
+  title: String,
+  subtitle: String,
+  trailing: (@Composable () -> Unit)?,
+  onClick: () -> Unit,
+) {
+  Row(
+    modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 10.dp),
+    horizontalArrangement = Arrangement.Start,
+    verticalAlignment = Alignment.CenterVertically,
+  ) {
+    Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+      Text(title, color = Color.White, fontSize = 16.sp, maxLines = 1)
+      Text(subtitle, color = Color(0x99FFFFFF), fontSize = 13.sp)
+    }
+    trailing?.invoke()
   }
 }
 
@@ -215,4 +181,79 @@ private fun Section(title: String) {
     fontSize = 13.sp,
     fontWeight = FontWeight.SemiBold,
   )
+}
+
+// Clears the pending pair before acting, so a late or repeated result finds id -1 and does
+// nothing. Success adds the placement; any other outcome frees the allocated id so no bound id
+// is left without a placement.
+private fun finish(
+  ok: Boolean,
+  host: WidgetHost,
+  vm: LauncherViewModel,
+  pendingId: MutableState<Int>,
+  pending: MutableState<WidgetProvider?>,
+) {
+  val p = pending.value
+  val id = pendingId.value
+  pending.value = null
+  pendingId.value = -1
+  if (ok && p != null && id >= 0) {
+    vm.addBoundWidget(id, p.info.provider.flattenToString(), p.spanX, p.spanY)
+  } else if (id >= 0) {
+    host.deleteId(id)
+  }
+}
+
+private fun configureOrFinish(
+  p: WidgetProvider,
+  id: Int,
+  configure: ManagedActivityResultLauncher<Intent, ActivityResult>,
+  host: WidgetHost,
+  vm: LauncherViewModel,
+  pendingId: MutableState<Int>,
+  pending: MutableState<WidgetProvider?>,
+) {
+  if (p.info.configure != null) {
+    try {
+      configure.launch(
+        Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+          .setComponent(p.info.configure)
+          .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+      )
+    } catch (_: Throwable) { // configure activity gone/denied → keep it unconfigured
+      // The widget stays bound and is placed anyway.
+      finish(true, host, vm, pendingId, pending)
+    }
+  } else {
+    finish(true, host, vm, pendingId, pending)
+  }
+}
+
+// The id and provider are stored before binding so the bind and configure results can find them.
+// When bindIfAllowed returns true, no permission prompt is shown and the flow goes straight to
+// configure.
+internal fun clickAction(
+  p: WidgetProvider,
+  host: WidgetHost,
+  bind: ManagedActivityResultLauncher<Intent, ActivityResult>,
+  pendingId: MutableState<Int>,
+  pending: MutableState<WidgetProvider?>,
+  configure: ManagedActivityResultLauncher<Intent, ActivityResult>,
+  vm: LauncherViewModel,
+): () -> Unit = {
+  val id = host.allocateId()
+  pendingId.value = id
+  pending.value = p
+  if (host.bindIfAllowed(id, p.info.provider)) {
+    configureOrFinish(p, id, configure, host, vm, pendingId, pending)
+  } else {
+    // The provider profile is passed so the system prompt binds a provider from another user
+    // profile for the right user.
+    val intent =
+      Intent(AppWidgetManager.ACTION_APPWIDGET_BIND)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, p.info.provider)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER_PROFILE, p.info.profile)
+    bind.launch(intent)
+  }
 }
