@@ -76,7 +76,7 @@ val IFoldTypography = Typography(
 )
 
 /**
- * Label, secondary label and fills change with dark mode; tint is passed through unchanged.
+ * Label, secondary label and glass tint and rim change with dark mode; tint is passed through unchanged.
  */
 private fun colorsFor(dark: Boolean, tint: Color) = IFoldColors(
     isDark = dark,
