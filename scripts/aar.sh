@@ -101,6 +101,7 @@ aapt package -f -m --auto-add-overlay \
   -M "$MANIFEST" \
   "${res_args[@]}" \
   -I "$FRAMEWORK_RES" \
+  -A "$BASEDIR/src/main/assets" \
   --extra-packages "$extra" \
   -J "$gen" \
   -F "$BUILD_DIR/resources.ap_"

@@ -170,7 +170,7 @@ class HomeRepository @Inject constructor(
                         (container != Container.Home || it.page == page) &&
                         (container != Container.Folder || it.folderId == folderId)
                 }
-                .sortedBy { it.position }
+                .sortedWith(MoveSortedByPosition())
                 .toMutableList()
             // Outside Home the page is reset to 0, and outside a folder folderId is cleared, so
             // stale values never match a group filter later.
@@ -184,8 +184,10 @@ class HomeRepository @Inject constructor(
             group.add(index.coerceIn(0, group.size), moved)
             // Rewrites the whole target group to positions 0..n-1 with the moved item included.
             dao.updateAll(group.mapIndexed { i, entity -> entity.copy(position = i) })
-            // Close the gap in the group it left behind.
-            renumber(all, item)
+            // Close the gap in the group it left behind (within one group the rewrite closed it).
+            if (moved.container != item.container || moved.page != item.page || moved.folderId != item.folderId) {
+                renumber(all, item)
+            }
             cleanupEmptyFolders()
         }
     }
@@ -201,7 +203,7 @@ class HomeRepository @Inject constructor(
                     it.page == source.page &&
                     it.folderId == source.folderId
             }
-            .sortedBy { it.position }
+            .sortedWith(RenumberSortedByPosition())
         dao.updateAll(siblings.mapIndexed { i, entity -> entity.copy(position = i) })
     }
 

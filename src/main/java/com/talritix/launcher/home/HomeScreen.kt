@@ -303,12 +303,9 @@ fun HomeScreen(
             memory.spec = spec
             memory.pages = renderedWithSpare
         }
-        // Runs until the pager or spec changes, keeping the memory index and the view model on the
-        // page shown.
-        snapshotFlow { pagerState.currentPage }.collect { page ->
-            memory.index = page
-            vm.currentPage = page
-        }
+        // Runs until the pager or spec changes, keeping the memory index, its anchor and the view
+        // model on the page shown.
+        snapshotFlow { pagerState.currentPage }.collect(CurrentPageCollector(memory, vm))
     }
     // Follow page changes made through the view model.
     LaunchedEffect(vm.currentPage, totalPages, spec) {

@@ -77,10 +77,11 @@ fun IosStatusBar(
         Text(time, color = color, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.weight(1f))
         battery?.let { b ->
-            // Charging shows the bolt, a full battery its own glyph, otherwise one of five levels.
+            // A full battery (which also counts as charging) shows its own glyph, charging the bolt,
+            // otherwise one of five levels.
             val glyph = when {
-                b.charging -> R.drawable.ms_battery_bolt
                 b.full -> R.drawable.ms_battery_full
+                b.charging -> R.drawable.ms_battery_bolt
                 else -> when ((b.percent + 19) / 20) {
                     0, 1 -> R.drawable.ms_battery_1
                     2 -> R.drawable.ms_battery_2

@@ -1,0 +1,94 @@
+package com.talritix.launcher.overlays
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.IncrementalStatesInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherActivityInfoInternal
+import android.content.pm.LauncherApps
+import android.content.pm.PackageInfo
+import android.os.BatteryManager
+import android.os.Looper
+import android.os.Process
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.talritix.launcher.app.MainActivity
+import com.talritix.launcher.core.preferences.UserPrefs
+import com.talritix.launcher.home.LauncherViewModel
+import org.robolectric.Shadows.shadowOf
+
+// Test support shared by the overlay, library and widget tests.
+
+val ctx: Context get() = ApplicationProvider.getApplicationContext()
+
+/** Installs a launchable app in Robolectric's package manager and LauncherApps. */
+fun installApp(
+    pkg: String,
+    label: String,
+    installTime: Long = 0L,
+    system: Boolean = false,
+    category: Int = ApplicationInfo.CATEGORY_UNDEFINED,
+) {
+    val app = ApplicationInfo().apply {
+        packageName = pkg; nonLocalizedLabel = label; this.category = category
+        flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
+    }
+    val activity = ActivityInfo().apply {
+        packageName = pkg; name = "$pkg.Main"; nonLocalizedLabel = label; applicationInfo = app; exported = true
+    }
+    shadowOf(ctx.packageManager).installPackage(PackageInfo().apply {
+        packageName = pkg; applicationInfo = app; activities = arrayOf(activity); firstInstallTime = installTime
+    })
+    val info = LauncherActivityInfo::class.java
+        .getDeclaredConstructor(Context::class.java, LauncherActivityInfoInternal::class.java)
+        .apply { isAccessible = true }
+        .newInstance(ctx, LauncherActivityInfoInternal(activity, IncrementalStatesInfo(false, 1f, 0L), Process.myUserHandle()))
+    shadowOf(ctx.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), info)
+}
+
+/** Sends the sticky battery broadcast the launcher reads its level from. */
+fun sendBattery(percent: Int, charging: Boolean) {
+    ctx.sendStickyBroadcast(
+        Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, percent)
+            .putExtra(BatteryManager.EXTRA_SCALE, 100)
+            .putExtra(
+                BatteryManager.EXTRA_STATUS,
+                if (charging) BatteryManager.BATTERY_STATUS_CHARGING else BatteryManager.BATTERY_STATUS_DISCHARGING,
+            ),
+    )
+}
+
+/**
+ * Starts MainActivity, takes its component-built view model, finishes onboarding with [prefs]
+ * applied and waits until the home screen is drawn.
+ */
+fun ComposeTestRule.launchHome(prefs: (UserPrefs) -> UserPrefs = { it }): LauncherViewModel {
+    lateinit var vm: LauncherViewModel
+    ActivityScenario.launch(MainActivity::class.java).onActivity {
+        vm = ViewModelProvider(it)[LauncherViewModel::class.java]
+    }
+    runOnUiThread { vm.updatePrefs { prefs(it.copy(onboardingDone = true)) } }
+    await(15_000) { vm.state.value.let { it.ready && it.prefs.onboardingDone && it.homePages.isNotEmpty() } }
+    waitForIdle()
+    return vm
+}
+
+/**
+ * Waits until [cond] holds, running the main looper meanwhile so view-model coroutines resumed
+ * from Room and DataStore threads get to finish.
+ */
+fun ComposeTestRule.await(timeoutMs: Long = 10_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) break
+        check(System.currentTimeMillis() < end) { "condition not met within $timeoutMs ms" }
+        Thread.sleep(10)
+    }
+    waitForIdle()
+}

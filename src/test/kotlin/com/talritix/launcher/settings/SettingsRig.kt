@@ -1,0 +1,119 @@
+package com.talritix.launcher.settings
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.IncrementalStatesInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherActivityInfoInternal
+import android.content.pm.LauncherApps
+import android.os.Process
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.talritix.launcher.app.MainActivity
+import com.talritix.launcher.appContext
+import com.talritix.launcher.screenTexts
+import com.talritix.launcher.core.preferences.UserPreferences
+import com.talritix.launcher.core.preferences.UserPrefs
+import kotlinx.coroutines.runBlocking
+import com.talritix.launcher.home.LauncherViewModel
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/** Test support shared by the settings and onboarding tests. */
+typealias LauncherRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/** Adds an app with one launcher activity `<pkg>.Main` to the package manager and LauncherApps. */
+fun installApp(pkg: String, label: String) {
+    val activity = shadowOf(appContext.packageManager).addActivityIfNotPresent(ComponentName(pkg, "$pkg.Main"))
+        .apply { nonLocalizedLabel = label; applicationInfo.nonLocalizedLabel = label; exported = true }
+    val internal = LauncherActivityInfoInternal(activity, IncrementalStatesInfo(false, 1f, 0L), Process.myUserHandle())
+    val info = ReflectionHelpers.callConstructor(
+        LauncherActivityInfo::class.java,
+        ClassParameter.from(Context::class.java, appContext),
+        ClassParameter.from(LauncherActivityInfoInternal::class.java, internal),
+    )
+    shadowOf(appContext.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), info)
+}
+
+/**
+ * The prefs DataStore (a top-level preferencesDataStore delegate) outlives each Robolectric test, so
+ * its values are set back to the defaults around every test.
+ */
+private fun resetPrefs() = runBlocking { UserPreferences(appContext).update { UserPrefs() } }
+
+/** MainActivity's compose rule, with three apps installed before it starts (the state is ready only with apps). */
+fun launcherRule(): Pair<LauncherRule, TestRule> {
+    val compose = createAndroidComposeRule<MainActivity>()
+    val apps = object : ExternalResource() {
+        override fun before() {
+            resetPrefs()
+            listOf("Alpha", "Beta", "Gamma").forEach { installApp("com.example.${it.lowercase()}", it) }
+        }
+        override fun after() = resetPrefs()
+    }
+    return compose to RuleChain.outerRule(apps).around(compose)
+}
+
+/** The activity's view model, as Hilt's factory built it. */
+val LauncherRule.vm: LauncherViewModel get() = ViewModelProvider(activity)[LauncherViewModel::class.java]
+
+val LauncherRule.prefs: UserPrefs get() = vm.state.value.prefs
+
+/** Waits for the state, then finishes onboarding with [prefs] applied. */
+fun LauncherRule.finishOnboarding(prefs: (UserPrefs) -> UserPrefs = { it }) {
+    try { waitUntil(20_000) { vm.state.value.ready } } catch (e: Throwable) { dump(); throw e }
+    runOnIdle { vm.updatePrefs { prefs(it.copy(onboardingDone = true)) } }
+    await { vm.state.value.prefs.onboardingDone }
+}
+
+/** Opens Settings at [route] as the app does and finishes onboarding with [prefs] applied. */
+fun LauncherRule.openSettings(route: String? = null, prefs: (UserPrefs) -> UserPrefs = { it }) {
+    runOnIdle { vm.openSettings(route) }
+    finishOnboarding(prefs)
+}
+
+/** Waits until [cond] holds, letting coroutines, Room and DataStore work. */
+fun LauncherRule.await(cond: () -> Boolean) {
+    try { waitUntil(10_000, cond) } catch (e: Throwable) { dump(); throw e }
+    waitForIdle()
+}
+
+/** Scrolls to the [index]th clickable node showing [text] (a row, toggle or segment) and taps it. */
+fun LauncherRule.tap(text: String, index: Int = 0) {
+    onAllNodes(hasText(text) and hasClickAction())[index].apply { runCatching { performScrollTo() } }.performClick()
+    waitForIdle()
+}
+
+/** Waits until a node shows [text]. */
+fun LauncherRule.waitForText(text: String, substring: Boolean = false) = try {
+    waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) { dump(); throw e }
+
+fun LauncherRule.dump() {
+    println("DUMP texts=" + screenTexts().joinToString("|"))
+    vm.state.value.let { println("DUMP ready=${it.ready} wall=${it.wallpaper?.id} apps=${it.apps.map { a -> a.label }} prefs=${it.prefs} home=${vm.isDefaultHome}") }
+}
+
+/** The large page title of the settings screen. */
+fun LauncherRule.title(): String =
+    onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.TestTag, "settings-title"))
+        .fetchSemanticsNodes().single().config[SemanticsProperties.Text].single().text
+
+/** The last activity the app started (from any context) since the previous call, or null. */
+fun started(): Intent? {
+    val app = shadowOf(appContext as android.app.Application)
+    return generateSequence { app.nextStartedActivity }.lastOrNull()
+}
