@@ -11,7 +11,6 @@ import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherActivityInfoInternal
 import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
-import android.graphics.Paint
 import android.os.Process
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -19,9 +18,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowPaint
 
 /** Test support: apps installed the way a device lists them, and the text a screen shows. */
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
@@ -63,13 +59,3 @@ fun ComposeTestRule.screenTexts(): List<String> =
         .fetchSemanticsNodes()
         .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
-/**
- * Robolectric's legacy Paint knows no glyphs, so SDK 35's LauncherActivityInfo.getLabel trims
- * every label away and falls back to the package name; a device's fonts have the glyphs.
- * Installed for every test by robolectric.properties.
- */
-@Implements(Paint::class)
-class GlyphPaint : ShadowPaint() {
-    @Implementation
-    protected fun hasGlyph(string: String): Boolean = true
-}

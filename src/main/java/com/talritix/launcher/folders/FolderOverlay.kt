@@ -27,7 +27,7 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -246,10 +246,12 @@ fun FolderOverlay(vm: LauncherViewModel, folder: HomeItem, spec: LayoutSpec) {
         }
     }
     // reset the recorded sheet and grid bounds whenever a folder is shown
-    LaunchedEffect(folder.id) {
+    DisposableEffect(folder.id) {
         // Keyed on folder.id, this clears the bounds again only when a different folder is shown,
-        // not on recomposition.
+        // not on recomposition. It runs as the folder's composition is applied, before its first
+        // layout, so the bounds that layout records are kept.
         vm.metrics.folderSheet = null
         vm.metrics.folderGrid = null
+        onDispose { }
     }
 }

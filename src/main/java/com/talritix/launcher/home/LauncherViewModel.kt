@@ -405,7 +405,7 @@ class LauncherViewModel @Inject constructor(
             item.appWidgetId?.let(widgets::deleteId)
         }
         homeRepo.removeFromHome(item.id)
-        contextMenu = null
+        removeDialog = null
     }
 
     // ── Drag sessions

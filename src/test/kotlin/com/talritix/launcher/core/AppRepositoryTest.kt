@@ -1,5 +1,7 @@
 package com.talritix.launcher.core
 
+import com.talritix.launcher.StartingLauncherApps
+import com.talritix.launcher.GlyphPaint
 import android.app.Application
 import android.content.ComponentName
 import android.content.ContextWrapper

@@ -1,5 +1,6 @@
 package com.talritix.launcher.core
 
+import com.talritix.launcher.SystemWallpapers
 import android.app.WallpaperManager
 import android.net.Uri
 import androidx.compose.ui.graphics.asAndroidBitmap

@@ -48,7 +48,7 @@ class ContextMenuTest {
         showHome()
         val icon = iconBounds("Alpha")
         longPress(icon.center)
-        onNodeWithTag("context-menu").assertExists()
+        onNodeWithTag("context-menu", useUnmergedTree = true).assertExists()
         runOnIdle {
             assertEquals(item("Alpha"), vm.contextMenu!!.item)
             // Anchored at the pressed icon.

@@ -23,28 +23,34 @@ class DragTest {
             down(from)
             advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
             moveTo(from + Offset(0f, 40f))
+            advanceEventTime(100)
             moveTo(to)
         }
         compose.waitForIdle()
     }
 
+    /**
+     * The left part of cell (2,1) of the layout without Alpha: Kappa's cell, outside its merge
+     * band, so Alpha goes before Kappa, at index 6.
+     */
+    private fun HomeRule.beforeKappa() = cell(2, 1) - Offset(0.4f * vm.metrics.cellW, 0f)
+
     /** Job 5: the ghost follows the finger, targets come from dragMoved, release commits. */
     @Test
     fun releaseCommitsTheDropTarget(): Unit = with(compose) {
         showHome()
-        val to = cell(0, 1)
+        val to = beforeKappa()
         pressAndMove(iconBounds("Alpha").center, to)
         runOnIdle {
             val session = vm.drag!!
             assertEquals(item("Alpha").id, session.item.id)
             // The ghost is drawn at the finger.
             assertTrue((rootToWindow(to) - session.pointer).getDistance() < 2f)
-            // Cell (0,1) is after the first row's three other apps.
-            assertEquals(DropTarget.Home(0, 3), session.target)
+            assertEquals(DropTarget.Home(0, 6), session.target)
             assertTrue(vm.editMode)
         }
         onRoot().performTouchInput { up() }
-        waitFor { page0().indexOf("Alpha") == 3 }
+        waitFor { page0().indexOf("Alpha") == 6 && page0().indexOf("Kappa") == 7 }
         runOnIdle { assertNull(vm.drag) }
     }
 
@@ -53,8 +59,8 @@ class DragTest {
     fun interruptedGestureCancels(): Unit = with(compose) {
         showHome()
         val before = page0()
-        pressAndMove(iconBounds("Alpha").center, cell(0, 1))
-        runOnIdle { assertEquals(DropTarget.Home(0, 3), vm.drag!!.target) }
+        pressAndMove(iconBounds("Alpha").center, beforeKappa())
+        runOnIdle { assertEquals(DropTarget.Home(0, 6), vm.drag!!.target) }
         onRoot().performTouchInput { cancel() }
         runOnIdle { assertNull(vm.drag) }
         waitForIdle()

@@ -68,6 +68,7 @@ class FolderOverlayTest {
             down(from)
             advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
             moveTo(from + Offset(0f, 40f))
+            advanceEventTime(100)
             moveTo(to)
         }
         runOnIdle { assertEquals(true, vm.folderHiddenForDrag) }

@@ -26,6 +26,9 @@ class IconTapTest {
         runOnIdle { assertFalse(launched("Alpha")); assertEquals(true, vm.editMode) }
         runOnIdle { vm.exitEditMode() }
         tap(iconBounds("Alpha").center)
+        runOnIdle { println("DBG overlay=${vm.overlay} edit=${vm.editMode} menu=${vm.contextMenu} drag=${vm.drag} pressed=${vm.iconPressed} recent=${vm.state.value.recent.map { it.label }} started=${org.robolectric.Shadows.shadowOf(activity.application).peekNextStartedActivity()}") }
+        Thread.sleep(2000)
+        runOnIdle { println("DBG2 recent=${vm.state.value.recent.map { it.label }}") }
         waitFor { launched("Alpha") }
         onNode(hasContentDescription("Chrome") and hasAnyAncestor(hasTestTag("bottom-dock"))).performClick()
         waitFor { launched("Chrome") }

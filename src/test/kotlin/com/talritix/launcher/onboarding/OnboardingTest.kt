@@ -4,9 +4,7 @@ import android.provider.Settings
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
-import com.talritix.launcher.core.GlyphPaint
-import com.talritix.launcher.core.SystemWallpapers
+import com.talritix.launcher.SystemWallpapers
 import com.talritix.launcher.core.model.IconStyle
 import com.talritix.launcher.design.theme.AppearanceMode
 import com.talritix.launcher.settings.await
@@ -26,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [GlyphPaint::class, SystemWallpapers::class])
+@Config(shadows = [SystemWallpapers::class])
 class OnboardingTest {
     private val rules = launcherRule()
     private val compose = rules.first
@@ -47,24 +45,24 @@ class OnboardingTest {
 
         compose.tap("Dark", 0)
         compose.tap("Clear")
-        compose.onNode(hasContentDescription("iPhone app icons")).performClick()
+        compose.tap(compose.onNode(hasContentDescription("iPhone app icons")))
         compose.await { compose.prefs.run { appearance == AppearanceMode.Dark && iconStyle == IconStyle.Clear && !iosIcons } }
         compose.tap("Continue")
 
         // The thumbnails show once their previews load; a tap selects the wallpaper.
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Dusk")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasContentDescription("Dusk")).performClick()
+        compose.tap(compose.onNode(hasContentDescription("Dusk")))
         compose.await { compose.prefs.wallpaperId == "mesh_dusk" }
         compose.tap("Skip")
 
         compose.tap("iFold is your Home app")
-        assertEquals(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS, started()?.action)
+        assertEquals(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS, compose.started()?.action)
         compose.tap("Continue")
 
-        compose.onNode(hasContentDescription("Notification access")).performClick()
-        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, started()?.action)
-        compose.onNode(hasContentDescription("Modify system settings")).performClick()
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, started()?.action)
+        compose.tap(compose.onNode(hasContentDescription("Notification access")))
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, compose.started()?.action)
+        compose.tap(compose.onNode(hasContentDescription("Modify system settings")))
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, compose.started()?.action)
         compose.tap("Skip")
 
         compose.waitForText("Going back to One UI")

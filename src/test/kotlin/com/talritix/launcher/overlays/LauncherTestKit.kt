@@ -1,5 +1,6 @@
 package com.talritix.launcher.overlays
 
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -12,6 +13,8 @@ import android.content.pm.PackageInfo
 import android.os.BatteryManager
 import android.os.Looper
 import android.os.Process
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -50,6 +53,14 @@ fun installApp(
     shadowOf(ctx.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), info)
 }
 
+/** Every text shown now, in drawing order. */
+fun ComposeTestRule.texts(): List<String> =
+    onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+/** The next activity the launcher started through the application context. */
+fun nextStarted(): Intent? = shadowOf(ctx as Application).nextStartedActivity
+
 /** Sends the sticky battery broadcast the launcher reads its level from. */
 fun sendBattery(percent: Int, charging: Boolean) {
     ctx.sendStickyBroadcast(
@@ -64,19 +75,24 @@ fun sendBattery(percent: Int, charging: Boolean) {
 }
 
 /**
- * Starts MainActivity, takes its component-built view model, finishes onboarding with [prefs]
- * applied and waits until the home screen is drawn.
+ * Starts MainActivity, takes its component-built view model, sets [prefs] over the defaults with
+ * onboarding finished (the DataStore outlives a test) and waits until the home screen is drawn.
  */
-fun ComposeTestRule.launchHome(prefs: (UserPrefs) -> UserPrefs = { it }): LauncherViewModel {
-    lateinit var vm: LauncherViewModel
+fun ComposeTestRule.launchHome(prefs: (UserPrefs) -> UserPrefs = { it }): Home {
+    lateinit var home: Home
     ActivityScenario.launch(MainActivity::class.java).onActivity {
-        vm = ViewModelProvider(it)[LauncherViewModel::class.java]
+        home = Home(ViewModelProvider(it)[LauncherViewModel::class.java], it)
     }
-    runOnUiThread { vm.updatePrefs { prefs(it.copy(onboardingDone = true)) } }
+    val vm = home.vm
+    runOnUiThread { vm.updatePrefs { prefs(UserPrefs(onboardingDone = true)) } }
     await(15_000) { vm.state.value.let { it.ready && it.prefs.onboardingDone && it.homePages.isNotEmpty() } }
+    while (nextStarted() != null) Unit
     waitForIdle()
-    return vm
+    return home
 }
+
+/** The started launcher: its view model and activity. */
+data class Home(val vm: LauncherViewModel, val activity: MainActivity)
 
 /**
  * Waits until [cond] holds, running the main looper meanwhile so view-model coroutines resumed

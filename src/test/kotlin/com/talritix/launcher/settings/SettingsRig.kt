@@ -1,5 +1,6 @@
 package com.talritix.launcher.settings
 
+import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -10,6 +11,7 @@ import android.content.pm.LauncherApps
 import android.os.Process
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -20,11 +22,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.talritix.launcher.app.MainActivity
 import com.talritix.launcher.appContext
-import com.talritix.launcher.screenTexts
 import com.talritix.launcher.core.preferences.UserPreferences
 import com.talritix.launcher.core.preferences.UserPrefs
-import kotlinx.coroutines.runBlocking
 import com.talritix.launcher.home.LauncherViewModel
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -74,7 +75,7 @@ val LauncherRule.prefs: UserPrefs get() = vm.state.value.prefs
 
 /** Waits for the state, then finishes onboarding with [prefs] applied. */
 fun LauncherRule.finishOnboarding(prefs: (UserPrefs) -> UserPrefs = { it }) {
-    try { waitUntil(20_000) { vm.state.value.ready } } catch (e: Throwable) { dump(); throw e }
+    waitUntil(20_000) { vm.state.value.ready }
     runOnIdle { vm.updatePrefs { prefs(it.copy(onboardingDone = true)) } }
     await { vm.state.value.prefs.onboardingDone }
 }
@@ -87,33 +88,32 @@ fun LauncherRule.openSettings(route: String? = null, prefs: (UserPrefs) -> UserP
 
 /** Waits until [cond] holds, letting coroutines, Room and DataStore work. */
 fun LauncherRule.await(cond: () -> Boolean) {
-    try { waitUntil(10_000, cond) } catch (e: Throwable) { dump(); throw e }
+    waitUntil(10_000, cond)
     waitForIdle()
 }
 
 /** Scrolls to the [index]th clickable node showing [text] (a row, toggle or segment) and taps it. */
-fun LauncherRule.tap(text: String, index: Int = 0) {
-    onAllNodes(hasText(text) and hasClickAction())[index].apply { runCatching { performScrollTo() } }.performClick()
+fun LauncherRule.tap(text: String, index: Int = 0) = tap(onAllNodes(hasText(text) and hasClickAction())[index])
+
+/** Forgets the activities started so far, then scrolls [node] into view (where it scrolls) and taps it. */
+fun LauncherRule.tap(node: SemanticsNodeInteraction) {
+    started()
+    node.apply { runCatching { performScrollTo() } }.performClick()
     waitForIdle()
 }
 
 /** Waits until a node shows [text]. */
-fun LauncherRule.waitForText(text: String, substring: Boolean = false) = try {
+fun LauncherRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
-} catch (e: Throwable) { dump(); throw e }
-
-fun LauncherRule.dump() {
-    println("DUMP texts=" + screenTexts().joinToString("|"))
-    vm.state.value.let { println("DUMP ready=${it.ready} wall=${it.wallpaper?.id} apps=${it.apps.map { a -> a.label }} prefs=${it.prefs} home=${vm.isDefaultHome}") }
-}
 
 /** The large page title of the settings screen. */
 fun LauncherRule.title(): String =
     onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.TestTag, "settings-title"))
         .fetchSemanticsNodes().single().config[SemanticsProperties.Text].single().text
 
-/** The last activity the app started (from any context) since the previous call, or null. */
-fun started(): Intent? {
-    val app = shadowOf(appContext as android.app.Application)
-    return generateSequence { app.nextStartedActivity }.lastOrNull()
+/** The last activity started (from the activity or the application) since the previous call, or null. */
+fun LauncherRule.started(): Intent? {
+    val app = shadowOf(appContext as Application)
+    val act = shadowOf(activity)
+    return (generateSequence { act.nextStartedActivity } + generateSequence { app.nextStartedActivity }).toList().lastOrNull()
 }

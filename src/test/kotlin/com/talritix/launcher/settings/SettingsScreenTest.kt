@@ -1,12 +1,14 @@
 package com.talritix.launcher.settings
 
 import android.app.Activity
+import android.app.AppOpsManager
 import android.app.WallpaperManager
 import android.app.role.RoleManager
-import android.content.Intent
 import android.content.ComponentName
+import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.os.Process
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,16 +19,13 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.talritix.launcher.BuildConfig
+import com.talritix.launcher.SystemWallpapers
 import com.talritix.launcher.appContext
 import com.talritix.launcher.core.backup.BackupCodec
 import com.talritix.launcher.core.model.AppCategory
-import com.talritix.launcher.core.GlyphPaint
-import com.talritix.launcher.core.SystemWallpapers
 import com.talritix.launcher.core.model.IconStyle
 import com.talritix.launcher.core.model.LayoutMode
 import com.talritix.launcher.core.platform.WallpaperRepository
@@ -41,11 +40,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [GlyphPaint::class, SystemWallpapers::class])
+@Config(shadows = [SystemWallpapers::class])
 class SettingsScreenTest {
     private val rules = launcherRule()
     private val compose = rules.first
@@ -90,7 +89,7 @@ class SettingsScreenTest {
             assertEquals("Settings", compose.title())
         }
         compose.tap("Android Settings")
-        assertEquals(Settings.ACTION_SETTINGS, started()?.action)
+        assertEquals(Settings.ACTION_SETTINGS, compose.started()?.action)
         compose.tap("Wallpaper")
         back()
         assertEquals("Settings", compose.title())
@@ -122,9 +121,9 @@ class SettingsScreenTest {
         val swatches = compose.onAllNodes(SemanticsMatcher("swatch") {
             SemanticsActions.OnClick in it.config && SemanticsProperties.Role !in it.config && SemanticsProperties.Text !in it.config
         })
-        swatches[7].performScrollTo().performClick()
+        compose.tap(swatches[7])
         compose.await { prefs.iconTintArgb == 0xFF30D158L }
-        swatches[15].performScrollTo().performClick()
+        compose.tap(swatches[15])
         compose.await { prefs.tintArgb == 0xFFFF9F0AL }
 
         compose.tap("Use App Store icons")
@@ -154,7 +153,7 @@ class SettingsScreenTest {
     @Test
     fun wallpaperPageSelectsImportsAndApplies() {
         compose.openSettings("wallpaper")
-        compose.onNodeWithTag("wallpaper-mesh_dusk").performScrollTo().performClick()
+        compose.tap(compose.onNodeWithTag("wallpaper-mesh_dusk"))
         compose.waitForText("Wallpaper updated")
         assertEquals("mesh_dusk", prefs.wallpaperId)
         compose.onNodeWithTag("wallpaper-mesh_dusk").assertIsSelected()
@@ -163,7 +162,7 @@ class SettingsScreenTest {
         System.setProperty("https.proxyHost", "127.0.0.1")
         System.setProperty("https.proxyPort", "9")
         try {
-            compose.onNodeWithTag("wallpaper-ios27_blue").performScrollTo().performClick()
+            compose.tap(compose.onNodeWithTag("wallpaper-ios27_blue"))
             compose.waitForText("Couldn't download", substring = true)
         } finally {
             System.clearProperty("https.proxyHost")
@@ -187,8 +186,7 @@ class SettingsScreenTest {
         assertEquals(setOf(WallpaperManager.FLAG_LOCK, WallpaperManager.FLAG_SYSTEM), SystemWallpapers.set.keys)
 
         compose.tap("Wallpaper source")
-        println("DUMP act=" + shadowOf(compose.activity).nextStartedActivity + " app=" + started())
-        assertEquals(WallpaperRepository.IOS27_SOURCE, started()?.dataString)
+        assertEquals(WallpaperRepository.IOS27_SOURCE, compose.started()?.dataString)
     }
 
     /** J59: layout, grid, labels, icon size, dock, App Library, new apps, and the layout reset. */
@@ -233,6 +231,8 @@ class SettingsScreenTest {
     /** J61–J63: the web-search toggle, Control Center on/off and write settings, the island rows. */
     @Test
     fun searchControlCenterAndIslandRows() {
+        shadowOf(appContext.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), appContext.packageName, AppOpsManager.MODE_ERRORED)
         compose.openSettings("search")
         compose.tap("Show \"Search the web\" shortcut")
         compose.await { !prefs.searchWebEnabled }
@@ -240,13 +240,13 @@ class SettingsScreenTest {
         compose.tap("Control Center")
         compose.await { !prefs.controlCenterEnabled }
         compose.tap("Allow modifying system settings")
-        started().let { assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS to "package:${appContext.packageName}", it?.action to it?.dataString) }
+        compose.started().let { assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS to "package:${appContext.packageName}", it?.action to it?.dataString) }
         goTo("Dynamic Island")
         compose.tap("Dynamic Island")
         compose.tap("Show new notification titles")
         compose.await { prefs.islandEnabled && prefs.islandShowNotifications }
         compose.tap("Allow notification access")
-        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, started()?.action)
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, compose.started()?.action)
     }
 
     /** J64, J66–J68: each row opens its system page or the Home role request; About shows the version. */
@@ -268,14 +268,14 @@ class SettingsScreenTest {
             "Display over other apps" to (Settings.ACTION_MANAGE_OVERLAY_PERMISSION to pkg),
         ).forEach { (row, intent) ->
             compose.tap(row)
-            assertEquals(row, intent, started().let { it?.action to it?.dataString })
+            assertEquals(row, intent, compose.started().let { it?.action to it?.dataString })
         }
 
         goTo("Default Home app")
         compose.tap("Open Android display settings")
-        assertEquals(Settings.ACTION_DISPLAY_SETTINGS, started()?.action)
+        assertEquals(Settings.ACTION_DISPLAY_SETTINGS, compose.started()?.action)
         compose.tap("Open Android's Default apps settings")
-        assertEquals(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS, started()?.action)
+        assertEquals(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS, compose.started()?.action)
         // With the Home role available, the row asks for it; once iFold is Home the state shows.
         shadowOf(appContext.getSystemService(RoleManager::class.java)).addAvailableRole(RoleManager.ROLE_HOME)
         compose.tap("Choose iFold as Home app")
@@ -287,7 +287,7 @@ class SettingsScreenTest {
 
         goTo("Go back to One UI")
         compose.tap("Open Default apps settings")
-        assertEquals(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS, started()?.action)
+        assertEquals(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS, compose.started()?.action)
         goTo("About iFold")
         compose.waitForText("Version ${BuildConfig.VERSION_NAME}")
     }
@@ -297,10 +297,10 @@ class SettingsScreenTest {
     fun backupSavesAndRestores() {
         compose.openSettings("backup") { it.copy(appearance = AppearanceMode.Dark, gridDensity = 1) }
         val file = File(appContext.cacheDir, "backup.json")
-        println("DUMP export=" + runCatching { runBlocking { compose.vm.exportBackup() }.length })
-        println("DUMP write=" + runCatching { appContext.contentResolver.openOutputStream(Uri.fromFile(File(appContext.cacheDir, "x.json")))!!.use { it.write(1) } })
+        // Robolectric writes a file: Uri through a stream registered for it.
+        val uri = Uri.fromFile(file).also { shadowOf(appContext.contentResolver).registerOutputStreamSupplier(it) { file.outputStream() } }
         compose.tap("Save backup file")
-        answer(Intent().setData(Uri.fromFile(file)))
+        answer(Intent().setData(uri))
         compose.waitForText("Backup saved")
         val expected = BackupCodec.decode(runBlocking { compose.vm.exportBackup() })
         assertEquals(expected, BackupCodec.decode(file.readText()).copy(createdAt = expected.createdAt))

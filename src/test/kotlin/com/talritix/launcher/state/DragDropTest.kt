@@ -1,6 +1,6 @@
 package com.talritix.launcher.state
 
-import com.talritix.launcher.core.GlyphPaint
+import com.talritix.launcher.GlyphPaint
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import com.talritix.launcher.home.DropTarget
@@ -19,6 +19,9 @@ class DragDropTest {
     @Test
     fun reordersOnAPageAndFlipsPagesAtTheEdge() {
         val vm = startLauncher()
+        // A cancelled drag moves nothing.
+        vm.dragTo("Gamma", cell(0, 0))
+        vm.cancelDrag()
         // Without Alpha the page packs Beta, Delta, Epsilon, Gamma; cell 2 inserts before Epsilon.
         vm.dragTo("Alpha", cell(2, 0))
         assertEquals(listOf("Beta", "Delta", "null[]", "Epsilon", "Gamma"), vm.labels(vm.previewPages(vm.state.value.homePages)[0]))
@@ -74,7 +77,7 @@ class DragDropTest {
         vm.launchItem(vm.state.value.item(id)!!)
         vm.metrics.apply {
             folderSheet = Rect(50f, 100f, 350f, 400f); folderGrid = Rect(65f, 115f, 335f, 385f)
-            folderCellW = 90f; folderColumns = 3; folderItems = vm.state.value.item(id)!!.children
+            folderId = id; folderCellW = 90f; folderColumns = 3; folderItems = vm.state.value.item(id)!!.children
         }
         vm.dragTo("Gamma", Offset(200f, 150f))
         assertEquals(DropTarget.Folder(id, 1), vm.drag?.target)

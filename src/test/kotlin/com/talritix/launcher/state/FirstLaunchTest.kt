@@ -1,6 +1,6 @@
 package com.talritix.launcher.state
 
-import com.talritix.launcher.core.GlyphPaint
+import com.talritix.launcher.GlyphPaint
 import com.talritix.launcher.installApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -5,8 +5,8 @@ import android.content.Intent
 import androidx.compose.ui.geometry.Offset
 import androidx.test.platform.app.InstrumentationRegistry
 import com.talritix.launcher.appContext
-import com.talritix.launcher.core.GlyphPaint
-import com.talritix.launcher.core.StartingLauncherApps
+import com.talritix.launcher.GlyphPaint
+import com.talritix.launcher.StartingLauncherApps
 import com.talritix.launcher.home.Overlay
 import com.talritix.launcher.installApp
 import org.junit.Assert.assertEquals

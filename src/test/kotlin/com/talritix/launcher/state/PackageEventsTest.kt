@@ -1,6 +1,6 @@
 package com.talritix.launcher.state
 
-import com.talritix.launcher.core.GlyphPaint
+import com.talritix.launcher.GlyphPaint
 import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherApps
 import android.os.Handler
@@ -55,12 +55,15 @@ class PackageEventsTest {
         installApp("com.example.yankee", "Yankee")
         shadowOf(launcherApps).notifyPackageAdded("com.example.yankee")
         await { vm.state.value.apps.any { it.label == "Yankee" } }
+        // Events are handled in turn: once App01 has left, Yankee's install was handled, unplaced.
+        shadowOf(launcherApps).notifyPackageRemoved("com.example.app01")
+        await { "App01" !in vm.page(0) }
+        assertEquals(listOf("App25"), vm.page(1))
         vm.updatePrefs { it.copy(newAppsToHome = true) }
         await { vm.state.value.prefs.newAppsToHome }
         installApp("com.example.zulu", "Zulu")
         shadowOf(launcherApps).notifyPackageAdded("com.example.zulu")
         await { vm.page(1).size == 2 }
         assertEquals(listOf("App25", "Zulu"), vm.page(1))
-        assertEquals(24, vm.page(0).size)
     }
 }

@@ -3,8 +3,8 @@ package com.talritix.launcher.state
 import android.app.WallpaperManager
 import android.net.Uri
 import com.talritix.launcher.appContext
-import com.talritix.launcher.core.GlyphPaint
-import com.talritix.launcher.core.SystemWallpapers
+import com.talritix.launcher.GlyphPaint
+import com.talritix.launcher.SystemWallpapers
 import com.talritix.launcher.core.model.IconStyle
 import java.io.File
 import kotlinx.coroutines.runBlocking

@@ -1,6 +1,6 @@
 package com.talritix.launcher.state
 
-import com.talritix.launcher.core.GlyphPaint
+import com.talritix.launcher.GlyphPaint
 import android.appwidget.AppWidgetHost
 import com.android.internal.appwidget.IAppWidgetService
 import com.talritix.launcher.core.backup.BackupCodec

@@ -40,13 +40,16 @@ fun startLauncher(vararg home: String = arrayOf("Alpha", "Beta", "Delta", "Epsil
     return vm
 }
 
-/** Runs the main looper (without moving its clock) until [cond] holds, for at most 10 s. */
+/**
+ * Runs the main looper's due tasks one at a time (its clock stays put) until [cond] holds, for at
+ * most 10 s. One at a time, since the home screen's frames keep the looper busy.
+ */
 fun await(cond: () -> Boolean) {
     val end = System.nanoTime() + 10_000_000_000
+    val looper = shadowOf(Looper.getMainLooper())
     while (!cond()) {
         check(System.nanoTime() < end) { "condition not met within 10 s" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(5)
+        if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
     }
 }
 

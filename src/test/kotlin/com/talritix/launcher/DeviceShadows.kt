@@ -1,4 +1,4 @@
-package com.talritix.launcher.core
+package com.talritix.launcher
 
 import android.app.WallpaperManager
 import android.content.ComponentName
@@ -9,7 +9,6 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.os.Bundle
 import android.os.UserHandle
-import com.talritix.launcher.appContext
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLauncherApps
