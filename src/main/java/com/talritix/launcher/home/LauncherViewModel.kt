@@ -707,6 +707,8 @@ class LauncherViewModel @Inject constructor(
                     showLabels = file.prefs.showLabels,
                     gridDensity = file.prefs.gridDensity,
                     iconScale = file.prefs.iconScale,
+                    layoutMode = runCatching { LayoutMode.valueOf(file.prefs.layoutMode) }
+                        .getOrDefault(p.layoutMode),
                     wallpaperId = file.prefs.wallpaperId,
                     dockRecentsOnInner = file.prefs.dockRecentsOnInner,
                     newAppsToHome = file.prefs.newAppsToHome,

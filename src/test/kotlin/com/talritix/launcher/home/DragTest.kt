@@ -45,7 +45,7 @@ class DragTest {
             val session = vm.drag!!
             assertEquals(item("Alpha").id, session.item.id)
             // The ghost is drawn at the finger.
-            assertTrue((rootToWindow(to) - session.pointer).getDistance() < 2f)
+            assertTrue("${rootToWindow(to)} vs ${session.pointer}", (rootToWindow(to) - session.pointer).getDistance() < 2f)
             assertEquals(DropTarget.Home(0, 6), session.target)
             assertTrue(vm.editMode)
         }

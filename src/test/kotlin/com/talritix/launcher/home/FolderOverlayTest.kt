@@ -10,7 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipe
 import com.talritix.launcher.core.model.ItemType
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -45,8 +45,9 @@ class FolderOverlayTest {
         // Ten children on 3×3 pages: two pages.
         onNodeWithContentDescription("Page 1 of 2").assertExists()
         val sheet = vm.metrics.folderSheet!!
+        // From the pager's right edge to its left one, clear of the icons.
         onRoot().performTouchInput {
-            swipeLeft(windowToRoot(sheet.centerRight).x - 10f, windowToRoot(sheet.centerLeft).x + 10f)
+            swipe(windowToRoot(sheet.centerRight) - Offset(20f, 0f), windowToRoot(sheet.centerLeft) + Offset(20f, 0f))
         }
         onNodeWithContentDescription("Page 2 of 2").assertExists()
         tap(iconBounds("Mu", gapDp = 5).center)

@@ -21,14 +21,20 @@ class IconTapTest {
     @Test
     fun tapLaunchesOrOpensOnlyOutsideEditMode(): Unit = with(compose) {
         val folder = run { showHome(); makeFolder(item("Beta"), item("Gamma")) }
+        println("DBG0 bounds=${iconBounds("Delta")}")
+        tap(iconBounds("Delta").center)
+        runOnIdle { println("DBG1 overlay=${vm.overlay} edit=${vm.editMode} menu=${vm.contextMenu} pressed=${vm.iconPressed}") }
+        Thread.sleep(1500)
+        runOnIdle { println("DBG1b recent=${vm.state.value.recent.map { it.label }}") }
         runOnIdle { vm.enterEditMode() }
         tap(iconBounds("Alpha").center)
         runOnIdle { assertFalse(launched("Alpha")); assertEquals(true, vm.editMode) }
         runOnIdle { vm.exitEditMode() }
+        println("DBG2 bounds=${iconBounds("Alpha")}")
         tap(iconBounds("Alpha").center)
-        runOnIdle { println("DBG overlay=${vm.overlay} edit=${vm.editMode} menu=${vm.contextMenu} drag=${vm.drag} pressed=${vm.iconPressed} recent=${vm.state.value.recent.map { it.label }} started=${org.robolectric.Shadows.shadowOf(activity.application).peekNextStartedActivity()}") }
-        Thread.sleep(2000)
-        runOnIdle { println("DBG2 recent=${vm.state.value.recent.map { it.label }}") }
+        runOnIdle { println("DBG3 overlay=${vm.overlay} edit=${vm.editMode} menu=${vm.contextMenu} pressed=${vm.iconPressed}") }
+        Thread.sleep(1500)
+        runOnIdle { println("DBG3b recent=${vm.state.value.recent.map { it.label }}") }
         waitFor { launched("Alpha") }
         onNode(hasContentDescription("Chrome") and hasAnyAncestor(hasTestTag("bottom-dock"))).performClick()
         waitFor { launched("Chrome") }

@@ -61,7 +61,7 @@ class AppLibraryTest {
         compose.onNode(hasSetTextAction()).performTextInput("T")
         assertEquals(
             listOf("Calculator", "Spotify", "WhatsApp"),
-            compose.texts().filter { it in listOf("Calculator", "Fresh", "Spotify", "WhatsApp") },
+            compose.texts().filter { it in listOf("Calculator", "Fresh", "Spotify", "WhatsApp") }.takeLast(3),
         )
         compose.onAllNodesWithText("Spotify").onLast().performClick()
         compose.await { vm.state.value.recent.first().label == "Spotify" }

@@ -16,7 +16,6 @@ import com.talritix.launcher.settings.vm
 import com.talritix.launcher.settings.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,6 +71,5 @@ class OnboardingTest {
         compose.tap("Start using iFold")
         compose.await { compose.prefs.onboardingDone }
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("home-screen")).fetchSemanticsNodes().isNotEmpty() }
-        assertTrue(compose.prefs.onboardingDone)
     }
 }

@@ -30,8 +30,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Grants notification access and plays "Song" by "Band" in a media session; returns the calls it receives. */
-fun playSong(): MutableList<String> {
+/** A playing media session and the transport calls it received. */
+class Song(val session: MediaSession, val calls: MutableList<String>)
+
+/** Grants notification access and plays "Song" by "Band" in a media session. */
+fun playSong(): Song {
     Settings.Secure.putString(ctx.contentResolver, "enabled_notification_listeners",
         ComponentName(ctx, IFoldNotificationListener::class.java).flattenToString())
     val session = MediaSession(ctx, "test")
@@ -47,7 +50,7 @@ fun playSong(): MutableList<String> {
     session.setCallback(object : MediaSession.Callback() {
         override fun onPause() { calls += "pause" }
     })
-    return calls
+    return Song(session, calls)
 }
 
 /** A notification [pkg] posted, as the system hands it to the listener. */
@@ -69,7 +72,7 @@ class DynamicIslandTest {
     fun islandShowsMediaNoticesAndChargingFlash() {
         installApp("com.example.notes", "Notes")
         sendBattery(57, charging = false)
-        val calls = playSong()
+        val song = playSong()
         val (vm) = compose.launchHome { it.copy(islandEnabled = true, islandShowNotifications = true) }
         compose.await { vm.media.nowPlaying.value != null }
 
@@ -79,7 +82,15 @@ class DynamicIslandTest {
         compose.onAllNodes(island).onLast().performClick()
         assertTrue(compose.shows("Song") && compose.shows("Band"))
         compose.onNodeWithContentDescription("Play or pause").performClick()
-        runCatching { compose.await { calls == listOf("pause") } }.onFailure { error("calls=$calls np=${vm.media.nowPlaying.value} texts=${compose.texts()}") }
+        runCatching { compose.await(2000) { song.calls == listOf("pause") } }.onFailure {
+            val c1 = song.calls.toList()
+            compose.runOnUiThread { vm.media.playPause() }
+            runCatching { compose.await(2000) { song.calls.isNotEmpty() } }
+            val s1 = shadowOf(ctx.getSystemService(MediaSessionManager::class.java)).let { ctx.getSystemService(MediaSessionManager::class.java).getActiveSessions(null) }
+            val f = vm.media.javaClass.getDeclaredField("controller").apply { isAccessible = true }.get(vm.media) as MediaController?
+            val l = vm.media.javaClass.getDeclaredField("sessionsListener").apply { isAccessible = true }.get(vm.media)
+            error("hubController=$f state=${f?.playbackState} listener=$l afterClick=$c1 afterDirect=${song.calls} sessions=$s1 tokens=${s1.map { it.sessionToken == song.session.sessionToken }}")
+        }
         compose.onAllNodes(island).onLast().performClick()
 
         // A posted notification shows its app and title for 4.5 s.
@@ -95,12 +106,13 @@ class DynamicIslandTest {
         compose.await { compose.shows("57%") }
         compose.mainClock.advanceTimeBy(3600)
         compose.await { !compose.shows("57%") }
+        song.session.release()
     }
 
     @Test
     fun listenerRunsMediaHubAndPostsNotices() {
         installApp("org.chat", "Chat")
-        playSong()
+        val song = playSong()
         val controller = ctx.getSystemService(MediaSessionManager::class.java)
             .getActiveSessions(ComponentName(ctx, IFoldNotificationListener::class.java)).single()
         val listener = Robolectric.buildService(IFoldNotificationListener::class.java).create().get()
@@ -115,6 +127,7 @@ class DynamicIslandTest {
         listener.onNotificationPosted(posted("org.chat", note("Hello")))
         compose.await { hub.notice.value != null }
         assertEquals(listOf("org.chat", "Chat", "Hello"), hub.notice.value!!.let { listOf(it.packageName, it.appLabel, it.title) })
+        song.session.release()
     }
 
     @Test

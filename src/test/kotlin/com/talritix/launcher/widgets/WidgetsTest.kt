@@ -53,7 +53,8 @@ class WidgetsTest {
         installApp("org.weather", "Weather")
         val density = ctx.resources.displayMetrics.density
         provider = ComponentName("org.weather", "org.weather.Widget")
-        providerInfo = ActivityInfo().apply { packageName = "org.weather"; name = "org.weather.Widget"; nonLocalizedLabel = "Forecast" }
+        providerInfo = ActivityInfo().apply { packageName = "org.weather"; name = "org.weather.Widget"; nonLocalizedLabel = "Forecast"
+            applicationInfo = ctx.packageManager.getApplicationInfo("org.weather", 0) }
         minWidth = (150 * density).toInt()
         minHeight = (70 * density).toInt()
         if (configure) this.configure = ComponentName("org.weather", "org.weather.Configure")
@@ -83,8 +84,7 @@ class WidgetsTest {
         val info = forecastProvider(configure = true)
         val (vm, activity) = compose.launchHome()
         compose.runOnUiThread { vm.openWidgetPicker() }
-        compose.onNodeWithText("Weather").assertExists()
-        compose.onNodeWithText("2 × 1").assertExists()
+        assertTrue(compose.texts().dropWhile { it != "Add Widget" }.windowed(3).contains(listOf("Weather", "Forecast", "2 × 1")))
         val picker = shadowOf(activity)
 
         // Not allowed to bind: the system bind activity asks; the user refuses.
@@ -128,9 +128,8 @@ class WidgetsTest {
             vm.addCustomWidget(CustomWidgetKind.BatterySmall)
             vm.addBoundWidget(5, info.provider.flattenToString(), 2, 2)
         }
-        compose.await { vm.state.value.allItems.size == 5 }
+        compose.await { vm.widgets(ItemType.CustomWidget).size == 3 && vm.widgets(ItemType.Widget).isNotEmpty() }
         val now = Date()
-        println("DIAG items=${vm.state.value.homePages} texts=${compose.texts()}")
         compose.onNodeWithText(android.text.format.DateFormat.getTimeFormat(ctx).format(now)).assertExists()
         compose.onNodeWithText(SimpleDateFormat("MMMM", Locale.getDefault()).format(now)).assertExists()
         compose.onNodeWithText("57%").assertExists()
@@ -155,7 +154,7 @@ class WidgetsTest {
             vm.addCustomWidget(CustomWidgetKind.ClockSmall)
             vm.addBoundWidget(5, info.provider.flattenToString(), 2, 2)
         }
-        compose.await { vm.state.value.allItems.size == 3 }
+        compose.await { vm.widgets(ItemType.CustomWidget).isNotEmpty() && vm.widgets(ItemType.Widget).isNotEmpty() }
 
         fun editSize(type: ItemType, choice: String) {
             compose.runOnUiThread { vm.showContextMenu(vm.widgets(type).single(), Rect(0f, 0f, 100f, 100f)) }

@@ -94,7 +94,7 @@ class WallpaperRepository @Inject constructor(@ApplicationContext private val co
                         ensureActive()
                         publish(id, bmp)
                     }
-                    else -> return@withLock false
+                    else -> error("No wallpaper $id")
                 }
                 true
             } catch (c: CancellationException) { throw c } catch (e: Exception) {

@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -99,9 +98,6 @@ fun FoldTransition(
             )
         }
     }
-    // Read here in composition, so the description below follows the animation; read only
-    // inside the semantics block it kept the value of the last recomposition.
-    val settled = remember { derivedStateOf { progress.value == 1f } }.value
     Box(
         modifier
             .fillMaxSize()
@@ -109,7 +105,7 @@ fun FoldTransition(
             .testTag("fold-transition")
             .semantics {
                 stateDescription =
-                    if (reduceMotion || settled) "Settled"
+                    if (reduceMotion || progress.value == 1f) "Settled"
                     else if (opening) "Opening" else "Closing"
             },
     ) {
