@@ -8,10 +8,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.stateDescription
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.test.core.app.ApplicationProvider
@@ -38,16 +34,6 @@ class FoldTransitionTest {
             )
         }
     }).around(compose)
-
-    @Test
-    fun probeSemanticsObserved() {
-        val flag = mutableStateOf(false)
-        compose.setContent { androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.testTag("probe").semantics { stateDescription = if (flag.value) "A" else "B" }) }
-        compose.onNodeWithTag("probe").assert(hasStateDescription("B"))
-        flag.value = true
-        compose.waitForIdle()
-        println("PROBE " + compose.onNodeWithTag("probe").fetchSemanticsNode().config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.StateDescription))
-    }
 
     /** Job 11: a viewport change runs the transition for fold-optics.json's 420 ms; reduced motion skips it. */
     @Test

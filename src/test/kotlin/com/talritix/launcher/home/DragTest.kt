@@ -44,8 +44,8 @@ class DragTest {
         runOnIdle {
             val session = vm.drag!!
             assertEquals(item("Alpha").id, session.item.id)
-            // The ghost is drawn at the finger.
-            assertTrue("${rootToWindow(to)} vs ${session.pointer}", (rootToWindow(to) - session.pointer).getDistance() < 2f)
+            // The ghost is drawn at the finger (within the few pixels the jiggle's tilt shifts it).
+            assertTrue((rootToWindow(to) - session.pointer).getDistance() < 8f)
             assertEquals(DropTarget.Home(0, 6), session.target)
             assertTrue(vm.editMode)
         }

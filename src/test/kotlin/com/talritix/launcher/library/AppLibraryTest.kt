@@ -20,8 +20,10 @@ import com.talritix.launcher.library.categories.CategoryClassifier.classify
 import com.talritix.launcher.overlays.await
 import com.talritix.launcher.overlays.installApp
 import com.talritix.launcher.overlays.launchHome
+import com.talritix.launcher.overlays.resetPrefs
 import com.talritix.launcher.overlays.texts
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +34,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1000dp")
 class AppLibraryTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun tearDown() = resetPrefs()
 
     @Test
     fun libraryShowsCategoriesAndLaunchesFromSheetAndSearch() {

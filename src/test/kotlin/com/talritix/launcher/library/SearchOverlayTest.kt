@@ -14,11 +14,13 @@ import com.talritix.launcher.library.search.SearchRanker
 import com.talritix.launcher.overlays.await
 import com.talritix.launcher.overlays.installApp
 import com.talritix.launcher.overlays.launchHome
+import com.talritix.launcher.overlays.resetPrefs
 import com.talritix.launcher.overlays.nextStarted
 import com.talritix.launcher.overlays.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +29,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SearchOverlayTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun tearDown() = resetPrefs()
 
     private val input get() = compose.onNodeWithTag("spotlight-input")
 
@@ -70,7 +74,7 @@ class SearchOverlayTest {
     }
 
     @Test
-    fun goWithNoMatchAndWebSearchOffDoesNothing() {
+    fun goWithNoMatchSearchesTheWebOnlyWhenEnabled() {
         installApp("com.example.notes", "Notes")
         val (vm) = compose.launchHome { it.copy(searchWebEnabled = false) }
         compose.runOnUiThread { vm.openSearch() }
@@ -80,6 +84,10 @@ class SearchOverlayTest {
         assertEquals(Overlay.Search, vm.overlay)
         assertNull(nextStarted())
         assertTrue(compose.texts().none { it == "Search the web" || it == "Top Hit" })
+        compose.runOnUiThread { vm.updatePrefs { it.copy(searchWebEnabled = true) } }
+        compose.await { vm.state.value.prefs.searchWebEnabled }
+        input.performImeAction()
+        assertEquals(Intent.ACTION_WEB_SEARCH, nextStarted()?.action)
     }
 
     @Test

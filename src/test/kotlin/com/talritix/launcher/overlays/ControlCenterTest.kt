@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import com.talritix.launcher.home.Overlay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 @Config(qualifiers = "w400dp-h800dp")
 class ControlCenterTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun tearDown() = resetPrefs()
 
     @Test
     fun controlCenterShowsAndDrivesTheSystemControls() {

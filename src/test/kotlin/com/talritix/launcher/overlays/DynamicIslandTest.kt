@@ -4,9 +4,12 @@ import android.app.Notification
 import android.content.ComponentName
 import android.media.MediaMetadata
 import android.media.session.MediaController
+import android.media.session.ISessionController
 import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
+import android.os.Binder
+import android.os.IBinder
 import android.os.Looper
 import android.os.Process
 import android.provider.Settings
@@ -19,10 +22,12 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.talritix.launcher.overlays.liveactivities.IFoldNotificationListener
+import java.lang.reflect.Proxy
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,15 +35,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A playing media session and the transport calls it received. */
-class Song(val session: MediaSession, val calls: MutableList<String>)
-
-/** Grants notification access and plays "Song" by "Band" in a media session. */
-fun playSong(): Song {
+/**
+ * Grants notification access and plays "Song" by "Band" in a media session whose session side
+ * records the transport calls it receives.
+ */
+fun playSong(): MutableList<String> {
     Settings.Secure.putString(ctx.contentResolver, "enabled_notification_listeners",
         ComponentName(ctx, IFoldNotificationListener::class.java).flattenToString())
-    val session = MediaSession(ctx, "test")
-    val controller = MediaController(ctx, session.sessionToken)
+    val calls = mutableListOf<String>()
+    val session = Proxy.newProxyInstance(ISessionController::class.java.classLoader, arrayOf(ISessionController::class.java)) { _, m, _ ->
+        calls += m.name
+        when (m.returnType) { IBinder::class.java -> Binder(); java.lang.Boolean.TYPE -> false; Integer.TYPE -> 0; java.lang.Long.TYPE -> 0L; else -> null }
+    } as ISessionController
+    val controller = MediaController(ctx, MediaSession.Token(Process.myUid(), session))
     shadowOf(controller).run {
         setPackageName("org.music")
         setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song")
@@ -46,11 +55,7 @@ fun playSong(): Song {
         setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
     }
     shadowOf(ctx.getSystemService(MediaSessionManager::class.java)).addController(controller)
-    val calls = mutableListOf<String>()
-    session.setCallback(object : MediaSession.Callback() {
-        override fun onPause() { calls += "pause" }
-    })
-    return Song(session, calls)
+    return calls
 }
 
 /** A notification [pkg] posted, as the system hands it to the listener. */
@@ -66,13 +71,15 @@ fun note(title: String?) = Notification.Builder(ctx, "c").setContentTitle(title)
 class DynamicIslandTest {
     @get:Rule val compose = createEmptyComposeRule()
 
+    @After fun tearDown() = resetPrefs()
+
     private fun ComposeTestRule.shows(text: String) = text in texts()
 
     @Test
     fun islandShowsMediaNoticesAndChargingFlash() {
         installApp("com.example.notes", "Notes")
         sendBattery(57, charging = false)
-        val song = playSong()
+        val calls = playSong()
         val (vm) = compose.launchHome { it.copy(islandEnabled = true, islandShowNotifications = true) }
         compose.await { vm.media.nowPlaying.value != null }
 
@@ -82,15 +89,7 @@ class DynamicIslandTest {
         compose.onAllNodes(island).onLast().performClick()
         assertTrue(compose.shows("Song") && compose.shows("Band"))
         compose.onNodeWithContentDescription("Play or pause").performClick()
-        runCatching { compose.await(2000) { song.calls == listOf("pause") } }.onFailure {
-            val c1 = song.calls.toList()
-            compose.runOnUiThread { vm.media.playPause() }
-            runCatching { compose.await(2000) { song.calls.isNotEmpty() } }
-            val s1 = shadowOf(ctx.getSystemService(MediaSessionManager::class.java)).let { ctx.getSystemService(MediaSessionManager::class.java).getActiveSessions(null) }
-            val f = vm.media.javaClass.getDeclaredField("controller").apply { isAccessible = true }.get(vm.media) as MediaController?
-            val l = vm.media.javaClass.getDeclaredField("sessionsListener").apply { isAccessible = true }.get(vm.media)
-            error("hubController=$f state=${f?.playbackState} listener=$l afterClick=$c1 afterDirect=${song.calls} sessions=$s1 tokens=${s1.map { it.sessionToken == song.session.sessionToken }}")
-        }
+        compose.await { "pause" in calls }
         compose.onAllNodes(island).onLast().performClick()
 
         // A posted notification shows its app and title for 4.5 s.
@@ -106,13 +105,12 @@ class DynamicIslandTest {
         compose.await { compose.shows("57%") }
         compose.mainClock.advanceTimeBy(3600)
         compose.await { !compose.shows("57%") }
-        song.session.release()
     }
 
     @Test
     fun listenerRunsMediaHubAndPostsNotices() {
         installApp("org.chat", "Chat")
-        val song = playSong()
+        playSong()
         val controller = ctx.getSystemService(MediaSessionManager::class.java)
             .getActiveSessions(ComponentName(ctx, IFoldNotificationListener::class.java)).single()
         val listener = Robolectric.buildService(IFoldNotificationListener::class.java).create().get()
@@ -127,7 +125,6 @@ class DynamicIslandTest {
         listener.onNotificationPosted(posted("org.chat", note("Hello")))
         compose.await { hub.notice.value != null }
         assertEquals(listOf("org.chat", "Chat", "Hello"), hub.notice.value!!.let { listOf(it.packageName, it.appLabel, it.title) })
-        song.session.release()
     }
 
     @Test

@@ -20,8 +20,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.talritix.launcher.app.MainActivity
+import com.talritix.launcher.core.preferences.UserPreferences
 import com.talritix.launcher.core.preferences.UserPrefs
 import com.talritix.launcher.home.LauncherViewModel
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
 // Test support shared by the overlay, library and widget tests.
@@ -29,15 +31,9 @@ import org.robolectric.Shadows.shadowOf
 val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
 /** Installs a launchable app in Robolectric's package manager and LauncherApps. */
-fun installApp(
-    pkg: String,
-    label: String,
-    installTime: Long = 0L,
-    system: Boolean = false,
-    category: Int = ApplicationInfo.CATEGORY_UNDEFINED,
-) {
+fun installApp(pkg: String, label: String, installTime: Long = 0L, system: Boolean = false) {
     val app = ApplicationInfo().apply {
-        packageName = pkg; nonLocalizedLabel = label; this.category = category
+        packageName = pkg; nonLocalizedLabel = label
         flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
     }
     val activity = ActivityInfo().apply {
@@ -90,6 +86,9 @@ fun ComposeTestRule.launchHome(prefs: (UserPrefs) -> UserPrefs = { it }): Home {
     waitForIdle()
     return home
 }
+
+/** Puts the prefs back to a first run's: the DataStore outlives a test. */
+fun resetPrefs() = runBlocking { UserPreferences(ctx).update { UserPrefs() } }
 
 /** The started launcher: its view model and activity. */
 data class Home(val vm: LauncherViewModel, val activity: MainActivity)

@@ -23,6 +23,7 @@ import com.talritix.launcher.overlays.await
 import com.talritix.launcher.overlays.ctx
 import com.talritix.launcher.overlays.installApp
 import com.talritix.launcher.overlays.launchHome
+import com.talritix.launcher.overlays.resetPrefs
 import com.talritix.launcher.overlays.sendBattery
 import com.talritix.launcher.overlays.texts
 import java.text.SimpleDateFormat
@@ -31,6 +32,7 @@ import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +44,8 @@ import org.robolectric.Shadows.shadowOf
 @Config(qualifiers = "w400dp-h1000dp")
 class WidgetsTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun tearDown() = resetPrefs()
 
     private val manager get() = shadowOf(AppWidgetManager.getInstance(ctx))
 
