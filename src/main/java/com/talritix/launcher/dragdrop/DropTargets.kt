@@ -8,6 +8,7 @@ import com.talritix.launcher.core.model.HomeItem
 import com.talritix.launcher.core.model.ItemType
 import com.talritix.launcher.home.DropTarget
 import com.talritix.launcher.home.GridPacker
+import com.talritix.launcher.home.LauncherViewModel
 import com.talritix.launcher.home.Placed
 import com.talritix.launcher.home.RenderedPage
 
@@ -112,7 +113,10 @@ object DropTargets {
 
         // Merge band: only for an app dragged over a 1×1 app or folder.
         if (isApp) {
-            val over = page.placed.firstOrNull { col in it.col until (it.col + it.spanX) && row in it.row until (it.row + it.spanY) }
+            // The icon drawn under the finger, on the page as drawn; the preview's placeholder is no merge target.
+            val over = m.drawnPages.getOrNull(currentRenderedPage)?.placed?.firstOrNull {
+                col in it.col until (it.col + it.spanX) && row in it.row until (it.row + it.spanY) && it.item.id != LauncherViewModel.PLACEHOLDER_ID
+            }
             // Only spanX is checked, so a cell one column wide but taller still qualifies.
             if (over != null && (over.item.type == ItemType.App || over.item.type == ItemType.Folder) && over.spanX == 1) {
                 // The merge center sits 42% down the cell so it lands on the icon, not its label.

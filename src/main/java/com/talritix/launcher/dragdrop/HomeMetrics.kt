@@ -31,6 +31,8 @@ class HomeMetrics {
 
     /** Pages as currently rendered, continuation pages included. */
     var renderedPages: List<RenderedPage> = emptyList()
+    /** Pages as drawn: the drop preview, with its placeholder. */
+    var drawnPages: List<RenderedPage> = emptyList()
     /** Dock items (for the Dock zone slots + the "is slot free" check). */
     var dockItems: List<HomeItem> = emptyList()
     /**

@@ -28,6 +28,8 @@ class DragSession(
     var pointer by mutableStateOf(Offset.Zero)
     /** Цель под пальцем; `null` — цели нет. */
     var target by mutableStateOf<DropTarget?>(null)
+    /** Цель, по которой нарисован предпросмотр, пока [target] — слияние: заглушка остаётся на месте. */
+    var previewTarget: DropTarget? = null
     /** Момент старта сеанса. */
     var startedAt: Long = System.currentTimeMillis()
 }

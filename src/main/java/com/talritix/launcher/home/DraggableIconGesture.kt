@@ -45,7 +45,7 @@ suspend fun AwaitPointerEventScope.awaitDraggableIconGesture(
             return
         }
 
-        haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+        if (vm.state.value.prefs.hapticsEnabled) haptics.performHapticFeedback(HapticFeedbackType.LongPress)
         val root = bounds.value.topLeft + long.position
         // Outside edit mode the menu opens first; pending means no drag has started.
         var pending = !vm.editMode

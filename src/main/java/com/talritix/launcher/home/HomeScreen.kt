@@ -79,6 +79,7 @@ import com.talritix.launcher.dock.SideDock
 import com.talritix.launcher.dragdrop.HomeMetrics
 import kotlin.math.min
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import androidx.compose.animation.animateContentSize
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.BoxScope
@@ -106,9 +107,11 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.toSize
 import androidx.compose.foundation.shape.RoundedCornerShape
 import com.talritix.launcher.core.model.CustomWidgetKind
 import com.talritix.launcher.core.model.ItemType
@@ -226,8 +229,9 @@ fun HomeScreen(
         packHome(spread, spec, reserved, spreadAnchor, withHeld)
     }
     // Drop resolution reads these on every recomposition, against the layout without the held
-    // item.
+    // item; the merge band reads the pages as drawn.
     metrics.renderedPages = basePages
+    metrics.drawnPages = renderedWithSpare
     metrics.spec = spec
     // Where the held home item sat before the drag, with its page folded into
     // the position.
@@ -316,7 +320,8 @@ fun HomeScreen(
         // A scroll in progress is not interrupted. The collector above also writes vm.currentPage
         // from the pager, and this check keeps that write from animating the pager a second time.
         if (pagerState.currentPage != target && !pagerState.isScrollInProgress) {
-            pagerState.animateScrollToPage(target)
+            // Launched outside the effect, so the effect's restart on those writes can't cancel it.
+            coroutineScope.launch { pagerState.animateScrollToPage(target) }
         }
     }
 
@@ -965,7 +970,7 @@ fun DraggableIcon(
     val haptics = LocalHapticFeedback.current
     val density = LocalDensity.current
     // The state holder is remembered so the pointer lambda reads the latest bounds written by
-    // onGloballyPositioned.
+    // onGloballyPositioned: the icon's own, unclipped by a collapsed dock slot or a scrolled pager.
     val boundsDelegate = remember { mutableStateOf(Rect.Zero) }
     var bounds by boundsDelegate
     val state by vm.state.collectAsStateLifecycle()
@@ -976,7 +981,7 @@ fun DraggableIcon(
     val interaction = remember { MutableInteractionSource() }
     Box(
         modifier
-            .onGloballyPositioned { bounds = it.boundsInWindow() }
+            .onGloballyPositioned { bounds = Rect(it.positionInWindow(), it.size.toSize()) }
             .pointerInput(item.id) {
                 // Tap launches, long-press opens the context menu (in edit mode it starts a drag),
                 // moving drags, and release drops; see awaitDraggableIconGesture.

@@ -440,6 +440,8 @@ class LauncherViewModel @Inject constructor(
                     // The merge applies only if this drag is still running and still over the same
                     // candidate. Until then the session keeps its previous target.
                     if (drag === session && mergeCandidate == target.targetId) {
+                        // The preview keeps the layout it showed, so nothing moves under the finger.
+                        if (session.target !is DropTarget.MergeInto) session.previewTarget = session.target
                         session.target = target
                     }
                 }
@@ -547,7 +549,8 @@ class LauncherViewModel @Inject constructor(
         val moved = session.item
         // The dragged item is removed from every page, so it never shows twice.
         var next = pages.mapValues { it.value.filterNot { i -> i.id == moved.id } }
-        val target = session.target
+        // While merging, the placeholder stays where the preview last showed it.
+        val target = session.target.let { if (it is DropTarget.MergeInto) session.previewTarget else it }
         if (target is DropTarget.Home) {
             val list = next[target.page].orEmpty().toMutableList()
             // The index is clamped to the list size. For example, index 7 on a page holding 4

@@ -44,7 +44,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
@@ -85,7 +84,8 @@ import kotlinx.coroutines.withContext
 @Composable
 fun SettingsScreen(vm: LauncherViewModel, initialRoute: String?, onClose: () -> Unit) {
     // Navigation stack, seeded with an optional initial page.
-    var stack by remember { mutableStateOf(listOfNotNull(initialRoute)) }
+    val stackState = remember { mutableStateOf(listOfNotNull(initialRoute)) }
+    var stack by stackState
     val route = stack.lastOrNull() // null = root list
     // Back pops the top page, or closes Settings from the root list.
     BackHandler { if (stack.isEmpty()) onClose() else stack = stack.dropLast(1) }
@@ -97,7 +97,8 @@ fun SettingsScreen(vm: LauncherViewModel, initialRoute: String?, onClose: () -> 
     val density = LocalDensity.current
     // Measured height of the floating header — drives the scroll column's top padding so the
     // title never tucks under it.
-    var headerHeight by remember { mutableStateOf(60.dp) }
+    val headerHeightState = remember { mutableStateOf(60.dp) }
+    val headerHeight by headerHeightState
     val top = topInset()
     // Added to the bottom padding so the last row can scroll clear of the navigation bar.
     val bottom = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
@@ -156,22 +157,9 @@ fun SettingsScreen(vm: LauncherViewModel, initialRoute: String?, onClose: () -> 
             }
             // Floating top header over the scrolling content; reports its measured height.
             CompositionLocalProvider(LocalGlassSource provides settingsGlass) {
-                // Declared after the content so it draws on top of it. onSizeChanged comes before
-                // padding, so the measured height includes the 12dp top and bottom padding. A
-                // 20dp-tall label gives a headerHeight of 44dp.
-                Box(
-                    Modifier
-                        .fillMaxWidth()
-                        .onSizeChanged { headerHeight = with(density) { it.height.toDp() } }
-                        .padding(horizontal = 16.dp, vertical = 12.dp),
-                ) {
-                    // Same pop-or-close rule as the BackHandler; change both together. An empty
-                    // stack means the root list, hence "Done".
-                    Text(
-                        if (stack.isEmpty()) "Done" else "Back",
-                        Modifier.clickable { if (stack.isEmpty()) onClose() else stack = stack.dropLast(1) },
-                    )
-                }
+                // Declared after the content so it draws on top of it. Its back button keeps the
+                // BackHandler's pop-or-close rule.
+                settingsHeader(onClose, stackState, density, headerHeightState)
             }
         }
     }

@@ -76,7 +76,7 @@ private fun setSettingsHeaderHeight(headerHeight: MutableState<Dp>, value: Dp) {
 }
 
 @Composable
-private fun settingsHeader(
+internal fun settingsHeader(
     onClose: () -> Unit,
     stack: MutableState<List<String>>,
     density: Density,

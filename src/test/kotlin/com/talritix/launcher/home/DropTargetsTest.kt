@@ -25,6 +25,7 @@ class DropTargetsTest {
         grid = Rect(0f, 100f, 400f, 600f)
         cellW = 100f; cellH = 100f
         renderedPages = GridPacker.pack(mapOf(0 to listOf(item(1), item(2), item(3))), 4, 5)
+        drawnPages = renderedPages
         dock = Rect(0f, 650f, 400f, 750f)
         dockItems = listOf(item(21, Container.Dock), item(22, Container.Dock))
     }
@@ -39,6 +40,10 @@ class DropTargetsTest {
         // Over app 2's icon: merge; a widget there inserts before it instead.
         assertEquals(DropTarget.MergeInto(2), m.hit(150f, 142f).target)
         assertEquals(DropTarget.Home(0, 1), m.hit(150f, 142f, widget).target)
+        // Drawn with the preview's placeholder in app 2's cell: that cell inserts, app 2 merges where drawn.
+        m.drawnPages = GridPacker.pack(mapOf(0 to listOf(item(1), item(LauncherViewModel.PLACEHOLDER_ID), item(2), item(3))), 4, 5)
+        assertEquals(DropTarget.Home(0, 1), m.hit(150f, 142f).target)
+        assertEquals(DropTarget.MergeInto(2), m.hit(250f, 142f).target)
         // Near the left edge: page-flip signal, insertion after the last item.
         assertEquals(HitResult(DropTarget.Home(0, 3), -1, false), m.hit(10f, 350f))
         // Outside the grid: no target.

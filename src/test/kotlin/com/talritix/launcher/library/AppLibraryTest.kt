@@ -18,7 +18,7 @@ import com.talritix.launcher.home.Overlay
 import com.talritix.launcher.library.categories.CategoryClassifier
 import com.talritix.launcher.library.categories.CategoryClassifier.classify
 import com.talritix.launcher.overlays.await
-import com.talritix.launcher.overlays.installApp
+import com.talritix.launcher.installApp
 import com.talritix.launcher.overlays.launchHome
 import com.talritix.launcher.overlays.resetPrefs
 import com.talritix.launcher.overlays.texts

@@ -12,7 +12,7 @@ import com.talritix.launcher.core.model.AppInfo
 import com.talritix.launcher.home.Overlay
 import com.talritix.launcher.library.search.SearchRanker
 import com.talritix.launcher.overlays.await
-import com.talritix.launcher.overlays.installApp
+import com.talritix.launcher.installApp
 import com.talritix.launcher.overlays.launchHome
 import com.talritix.launcher.overlays.resetPrefs
 import com.talritix.launcher.overlays.nextStarted

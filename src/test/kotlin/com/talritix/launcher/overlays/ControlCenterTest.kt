@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
+import com.talritix.launcher.installApp
 import com.talritix.launcher.home.Overlay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

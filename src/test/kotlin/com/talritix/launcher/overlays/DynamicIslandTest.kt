@@ -21,6 +21,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import com.talritix.launcher.installApp
 import com.talritix.launcher.overlays.liveactivities.IFoldNotificationListener
 import java.lang.reflect.Proxy
 import java.time.Duration

@@ -3,16 +3,8 @@ package com.talritix.launcher.overlays
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.IncrementalStatesInfo
-import android.content.pm.LauncherActivityInfo
-import android.content.pm.LauncherActivityInfoInternal
-import android.content.pm.LauncherApps
-import android.content.pm.PackageInfo
 import android.os.BatteryManager
 import android.os.Looper
-import android.os.Process
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -29,25 +21,6 @@ import org.robolectric.Shadows.shadowOf
 // Test support shared by the overlay, library and widget tests.
 
 val ctx: Context get() = ApplicationProvider.getApplicationContext()
-
-/** Installs a launchable app in Robolectric's package manager and LauncherApps. */
-fun installApp(pkg: String, label: String, installTime: Long = 0L, system: Boolean = false) {
-    val app = ApplicationInfo().apply {
-        packageName = pkg; nonLocalizedLabel = label
-        flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
-    }
-    val activity = ActivityInfo().apply {
-        packageName = pkg; name = "$pkg.Main"; nonLocalizedLabel = label; applicationInfo = app; exported = true
-    }
-    shadowOf(ctx.packageManager).installPackage(PackageInfo().apply {
-        packageName = pkg; applicationInfo = app; activities = arrayOf(activity); firstInstallTime = installTime
-    })
-    val info = LauncherActivityInfo::class.java
-        .getDeclaredConstructor(Context::class.java, LauncherActivityInfoInternal::class.java)
-        .apply { isAccessible = true }
-        .newInstance(ctx, LauncherActivityInfoInternal(activity, IncrementalStatesInfo(false, 1f, 0L), Process.myUserHandle()))
-    shadowOf(ctx.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), info)
-}
 
 /** Every text shown now, in drawing order. */
 fun ComposeTestRule.texts(): List<String> =

@@ -1,14 +1,7 @@
 package com.talritix.launcher.settings
 
 import android.app.Application
-import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
-import android.content.pm.IncrementalStatesInfo
-import android.content.pm.LauncherActivityInfo
-import android.content.pm.LauncherActivityInfoInternal
-import android.content.pm.LauncherApps
-import android.os.Process
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -22,6 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.talritix.launcher.app.MainActivity
 import com.talritix.launcher.appContext
+import com.talritix.launcher.installApp
 import com.talritix.launcher.core.preferences.UserPreferences
 import com.talritix.launcher.core.preferences.UserPrefs
 import com.talritix.launcher.home.LauncherViewModel
@@ -30,24 +24,9 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** Test support shared by the settings and onboarding tests. */
 typealias LauncherRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
-
-/** Adds an app with one launcher activity `<pkg>.Main` to the package manager and LauncherApps. */
-fun installApp(pkg: String, label: String) {
-    val activity = shadowOf(appContext.packageManager).addActivityIfNotPresent(ComponentName(pkg, "$pkg.Main"))
-        .apply { nonLocalizedLabel = label; applicationInfo.nonLocalizedLabel = label; exported = true }
-    val internal = LauncherActivityInfoInternal(activity, IncrementalStatesInfo(false, 1f, 0L), Process.myUserHandle())
-    val info = ReflectionHelpers.callConstructor(
-        LauncherActivityInfo::class.java,
-        ClassParameter.from(Context::class.java, appContext),
-        ClassParameter.from(LauncherActivityInfoInternal::class.java, internal),
-    )
-    shadowOf(appContext.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), info)
-}
 
 /**
  * The prefs DataStore (a top-level preferencesDataStore delegate) outlives each Robolectric test, so

@@ -10,6 +10,7 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Process
 import android.provider.Settings
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -21,6 +22,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.TextLayoutResult
 import com.talritix.launcher.BuildConfig
 import com.talritix.launcher.SystemWallpapers
 import com.talritix.launcher.appContext
@@ -64,7 +66,7 @@ class SettingsScreenTest {
     }
 
     /** Goes back to the root list and opens the page of its row [row]. */
-    private fun goTo(row: String) { compose.tap("Back"); compose.tap(row) }
+    private fun goTo(row: String) { compose.tap("Settings"); compose.tap(row) }
 
     /** J47/J69: the search pill's long-press opens the root list, every row reaches its page, Back pops then closes. */
     @Test
@@ -85,7 +87,7 @@ class SettingsScreenTest {
         for ((row, title) in pages) {
             compose.tap(row)
             assertEquals(title, compose.title())
-            compose.tap("Back")
+            compose.tap("Settings")
             assertEquals("Settings", compose.title())
         }
         compose.tap("Android Settings")
@@ -100,9 +102,24 @@ class SettingsScreenTest {
         assertEquals("About", compose.title())
         back()
         assertEquals("Settings", compose.title())
-        compose.tap("Done")
+        compose.tap("Home")
         assertFalse(compose.vm.settingsOpen)
         compose.waitUntil(10_000) { exists(hasTestTag("home-screen")) }
+    }
+
+    /** The header's back button, in Dark appearance: drawn in the accent colour, named for where it returns. */
+    @Test
+    fun headerBackButtonUsesTheAccentAndPopsOrCloses() {
+        compose.openSettings { it.copy(appearance = AppearanceMode.Dark, tintArgb = 0xFFFF9F0AL) }
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNode(hasText("Home"), useUnmergedTree = true)
+            .performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        assertEquals(Color(0xFFFF9F0A), layouts.single().layoutInput.style.color)
+        compose.tap("Appearance")
+        compose.tap("Settings")
+        assertEquals("Settings", compose.title())
+        compose.tap("Home")
+        assertFalse(compose.vm.settingsOpen)
     }
 
     /** J48–J54: each Appearance row writes its preference; "Match website preview" resets the look. */

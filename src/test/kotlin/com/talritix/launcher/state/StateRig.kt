@@ -75,6 +75,7 @@ fun LauncherViewModel.measure() {
     metrics.cellW = 100f; metrics.cellH = 100f
     metrics.dock = Rect(0f, 700f, 400f, 800f)
     metrics.renderedPages = GridPacker.pack(state.value.homePages.mapValues { (_, l) -> l.filter { it.id != held } }, 4, 6)
+    metrics.drawnPages = GridPacker.pack(previewPages(state.value.homePages), 4, 6)
     metrics.dockItems = state.value.dock.filter { it.id != held }
 }
 

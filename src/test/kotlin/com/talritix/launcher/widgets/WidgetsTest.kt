@@ -21,7 +21,7 @@ import com.talritix.launcher.home.LauncherViewModel
 import com.talritix.launcher.home.Overlay
 import com.talritix.launcher.overlays.await
 import com.talritix.launcher.overlays.ctx
-import com.talritix.launcher.overlays.installApp
+import com.talritix.launcher.installApp
 import com.talritix.launcher.overlays.launchHome
 import com.talritix.launcher.overlays.resetPrefs
 import com.talritix.launcher.overlays.sendBattery
