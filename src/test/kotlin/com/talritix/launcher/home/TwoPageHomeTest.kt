@@ -1,9 +1,9 @@
 package com.talritix.launcher.home
 
+import android.os.Looper
 import android.view.HapticFeedbackConstants
 import android.view.View
 import android.view.ViewGroup
-import androidx.core.view.children
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyAncestor
@@ -12,7 +12,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
-import android.os.Looper
+import androidx.core.view.children
 import com.talritix.launcher.core.model.Container
 import com.talritix.launcher.core.model.ItemType
 import com.talritix.launcher.installApp
