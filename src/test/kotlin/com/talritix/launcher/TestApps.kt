@@ -12,6 +12,7 @@ import android.content.pm.LauncherActivityInfoInternal
 import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
 import android.os.Process
+import android.os.UserHandle
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -24,11 +25,12 @@ val appContext: Context get() = ApplicationProvider.getApplicationContext()
 
 /**
  * Installs an app with one launcher activity `<pkg>.Main` in Robolectric's package manager (unless
- * [inPackageManager] is false) and in LauncherApps for the current profile.
+ * [inPackageManager] is false) and in LauncherApps for [user], the current profile unless given.
  */
 fun installApp(
     pkg: String, label: String, category: Int = ApplicationInfo.CATEGORY_UNDEFINED,
     system: Boolean = false, inPackageManager: Boolean = true, installTime: Long = 0L,
+    user: UserHandle = Process.myUserHandle(),
 ) {
     val app = ApplicationInfo().apply {
         packageName = pkg; nonLocalizedLabel = label; this.category = category
@@ -49,8 +51,8 @@ fun installApp(
     val info = LauncherActivityInfo::class.java
         .getDeclaredConstructor(Context::class.java, LauncherActivityInfoInternal::class.java)
         .apply { isAccessible = true }
-        .newInstance(appContext, LauncherActivityInfoInternal(activity, IncrementalStatesInfo(false, 1f, 0), Process.myUserHandle()))
-    shadowOf(appContext.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), info)
+        .newInstance(appContext, LauncherActivityInfoInternal(activity, IncrementalStatesInfo(false, 1f, 0), user))
+    shadowOf(appContext.getSystemService(LauncherApps::class.java)).addActivity(user, info)
 }
 
 /** Every text the screen shows now, in drawing order. */

@@ -258,6 +258,8 @@ class HomeRepository @Inject constructor(
                 )
             )
             renumber(all, dragged) // close the gap where the dragged app used to sit
+            // A folder the dragged app left with one child collapses, as after a move.
+            cleanupEmptyFolders()
             folderId
         }
     }

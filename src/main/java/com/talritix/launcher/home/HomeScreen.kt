@@ -346,10 +346,11 @@ fun HomeScreen(
                 .graphicsLayer { scaleX = scaleHome; scaleY = scaleHome }
                 .then(if (blurDp > 0.dp) Modifier.blur(blurDp) else Modifier),
         ) {
-            // The Today column beside the home content.
+            // The Today column beside the home content; its animated width frees the space for
+            // the pages.
             Box(
                 modifier = Modifier
-                    .width(todayColumnWidth)
+                    .width(todayWidth)
                     .fillMaxHeight()
                     .padding(top = statusBars + 46.dp),
             ) {

@@ -12,18 +12,22 @@ internal class PackageEventCollector(
     override suspend fun emit(value: PackageEvent) {
         when (value) {
             is PackageEvent.Removed -> repository.mutex.withLock {
-                // The slash stops a package whose name only starts with this one from matching; %
-                // matches the rest of the app key.
-                repository.dao.deleteByPackage("${value.packageName}/%")
+                // Only entries whose app key left the app list go, so the package's copy in
+                // another profile stays. The slash stops a package whose name only starts with
+                // this one from matching.
+                val live = repository.apps.apps.value.map { it.key }.toSet()
+                repository.dao.all()
+                    .filter { it.appKey?.startsWith("${value.packageName}/") == true && it.appKey !in live }
+                    .forEach { repository.dao.deleteById(it.id) }
                 repository.cleanupEmptyFolders()
             }
             is PackageEvent.Added -> {
                 val p = repository.prefs.prefs.first()
-                // Keys already on home, so apps from this event that are already placed are not
-                // appended again.
-                val existing = repository.dao.all().map { it.appKey }.toSet()
                 if (!p.newAppsToHome) Unit
                 else repository.mutex.withLock {
+                    // Keys already on home, read under the lock, so apps from this event that are
+                    // already placed are not appended again.
+                    val existing = repository.dao.all().map { it.appKey }.toSet()
                     for (info in value.apps) {
                         if (info.key !in existing) repository.appendToHome(info.key)
                     }

@@ -10,6 +10,8 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherApps
 import android.content.pm.ShortcutInfo
 import android.os.Looper
+import android.os.UserHandle
+import android.os.UserManager
 import android.provider.Settings
 import com.talritix.launcher.app.AppModule
 import com.talritix.launcher.appContext
@@ -31,6 +33,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,6 +81,32 @@ class AppRepositoryTest {
         assertEquals(listOf("Maps"), (events[0] as PackageEvent.Added).apps.map { it.label })
         assertEquals(PackageEvent.Removed("org.maps"), events[1])
         coroutineContext.cancelChildren()
+    }
+
+    /** The same app in the personal and the work profile: two entries, each with its own history and uninstall. */
+    @Test
+    @Config(shadows = [GlyphPaint::class])
+    fun keepsTheWorkProfilesCopyApart() = runBlocking {
+        val users = shadowOf(appContext.getSystemService(UserManager::class.java))
+        val work = users.addUser(10, "Work", 0)
+        users.addProfile(0, 10, "Work", 0)
+        installApp("org.maps", "Maps")
+        installApp("org.maps", "Maps", user = work)
+        val repo = AppRepository(appContext, db.launchHistory(), db.categoryOverrides())
+        val (mine, theirs) = repo.apps.await { it.size == 2 }.sortedBy { it.userSerial }
+        assertEquals(listOf("org.maps/org.maps.Main", "org.maps/org.maps.Main#10"), listOf(mine.key, theirs.key))
+        assertEquals(work, repo.userHandle(repo.byKey(theirs.key)!!))
+
+        repo.recordLaunch(mine.key)
+        repo.recordLaunch(theirs.key)
+        launcherApps.notifyPackageRemoved("org.maps")
+        shadowOf(Looper.getMainLooper()).idle()
+        withTimeoutOrNull(10_000) { while (db.launchHistory().byKey(mine.key) != null) delay(10) }
+            ?: throw AssertionError("the removed copy kept its history")
+        assertNotNull(db.launchHistory().byKey(theirs.key))
+
+        repo.uninstall(theirs)
+        assertEquals(work, started.getParcelableExtra(Intent.EXTRA_USER, UserHandle::class.java))
     }
 
     @Test

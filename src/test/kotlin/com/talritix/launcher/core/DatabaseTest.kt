@@ -1,5 +1,6 @@
 package com.talritix.launcher.core
 
+import android.database.sqlite.SQLiteDatabase
 import com.talritix.launcher.app.AppModule
 import com.talritix.launcher.appContext
 import com.talritix.launcher.core.database.CategoryOverrideEntity
@@ -33,6 +34,9 @@ class DatabaseTest {
         db.categoryOverrides().upsert(CategoryOverrideEntity("a.b", "Games"))
         db.categoryOverrides().upsert(CategoryOverrideEntity("a.b", "Travel"))
         db.close()
+        // A database stored at the declared schema version opens as it is.
+        SQLiteDatabase.openDatabase(appContext.getDatabasePath("ifold.db").path, null, SQLiteDatabase.OPEN_READWRITE)
+            .apply { version = 3 }.close()
 
         val again = AppModule.database(appContext)
         val rows = again.items().all()

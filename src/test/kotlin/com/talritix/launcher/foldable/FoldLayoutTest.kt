@@ -2,6 +2,7 @@ package com.talritix.launcher.foldable
 
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onRoot
 import com.talritix.launcher.core.model.LayoutMode
 import com.talritix.launcher.home.hasStateDescription
 import com.talritix.launcher.home.homeRule
@@ -44,5 +45,14 @@ class FoldLayoutTest {
         assertEquals(6, unified.rows)
         assertFalse(unified.sideDock)
         onNodeWithTag("bottom-dock").assertExists()
+
+        // Unified mode shows Today beside the pages; on the App Library it folds away and the
+        // library takes the whole width.
+        showHome { it.copy(layoutMode = LayoutMode.Unified, gridDensity = -1, appLibraryEnabled = true) }
+        fun contentWidth() = onNodeWithTag("home-content").fetchSemanticsNode().boundsInRoot.width
+        val width = onRoot().fetchSemanticsNode().boundsInRoot.width
+        assertEquals(width / 2, contentWidth(), 1f)
+        runOnUiThread { vm.currentPage = vm.state.value.pageCount }
+        waitFor { contentWidth() == width }
     }
 }

@@ -106,6 +106,14 @@ class DynamicIslandTest {
         compose.await { compose.shows("57%") }
         compose.mainClock.advanceTimeBy(3600)
         compose.await { !compose.shows("57%") }
+        // Unplugging during the flash ends it at once.
+        sendBattery(57, charging = false)
+        compose.waitForIdle()
+        compose.mainClock.autoAdvance = false
+        sendBattery(57, charging = true)
+        compose.await { compose.mainClock.advanceTimeByFrame(); compose.shows("57%") }
+        sendBattery(57, charging = false)
+        compose.await { compose.mainClock.advanceTimeByFrame(); !compose.shows("57%") }
     }
 
     @Test

@@ -56,7 +56,7 @@ class PackageEventsTest {
         shadowOf(launcherApps).notifyPackageAdded("com.example.yankee")
         await { vm.state.value.apps.any { it.label == "Yankee" } }
         // Events are handled in turn: once App01 has left, Yankee's install was handled, unplaced.
-        shadowOf(launcherApps).notifyPackageRemoved("com.example.app01")
+        takeOff("com.example.app01")
         await { "App01" !in vm.page(0) }
         assertEquals(listOf("App25"), vm.page(1))
         vm.updatePrefs { it.copy(newAppsToHome = true) }

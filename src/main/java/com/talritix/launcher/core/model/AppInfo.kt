@@ -2,7 +2,7 @@ package com.talritix.launcher.core.model
 
 /** A launchable app activity. */
 data class AppInfo(
-    /** Identity: "packageName/className". */
+    /** Identity: "packageName/className", with "#userSerial" after it for another profile's copy. */
     val key: String,
     val packageName: String,
     val className: String,

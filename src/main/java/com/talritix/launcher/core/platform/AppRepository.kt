@@ -91,12 +91,13 @@ class AppRepository @Inject constructor(
         }
         override fun onPackageRemoved(packageName: String, user: UserHandle) {
             scope.launch {
+                val serial = userManager.getSerialNumberForUser(user)
+                val gone = _apps.value.filter { it.packageName == packageName && it.userSerial == serial }
                 reload()
                 _events.emit(PackageEvent.Removed(packageName))
-                // The trailing % matches every history key of the removed package, since app keys
-                // begin with "package/" as the dock code below assumes. Deletion runs after the
-                // event is emitted.
-                launchHistory.deleteByPackage("$packageName/%")
+                // Only the keys this profile listed are deleted, so the package's copy in another
+                // profile keeps its history. Deletion runs after the event is emitted.
+                gone.forEach { launchHistory.deleteByPackage(it.key) }
             }
         }
         override fun onPackagesAvailable(packageNames: Array<out String>, user: UserHandle, replacing: Boolean) {
@@ -125,7 +126,7 @@ class AppRepository @Inject constructor(
     /**
      * Reloads come from package callbacks, the override observer and init, and can overlap. The
      * mutex runs them one at a time, and each one rebuilds the whole list, so the last one to
-     * finish wins.
+     * finish wins. Launch records take it too, so no count is lost.
      */
     suspend fun reload() = mutex.withLock {
         val result = mutableListOf<AppInfo>()
@@ -155,7 +156,9 @@ class AppRepository @Inject constructor(
                     override = overrideMap[activity.componentName.packageName],
                 )
                 result += AppInfo(
-                    key = AppInfo.key(activity.componentName.packageName, activity.componentName.className),
+                    // Another profile's copy of an app gets its own key.
+                    key = AppInfo.key(activity.componentName.packageName, activity.componentName.className) +
+                        if (user == Process.myUserHandle()) "" else "#$serial",
                     packageName = activity.componentName.packageName,
                     className = activity.componentName.className,
                     label = activity.label.toString(),
@@ -194,7 +197,7 @@ class AppRepository @Inject constructor(
         scope.launch { recordLaunch(app.key) }
     }
 
-    suspend fun recordLaunch(key: String) {
+    suspend fun recordLaunch(key: String) = mutex.withLock {
         val now = System.currentTimeMillis()
         val existing = launchHistory.byKey(key)
         launchHistory.upsert(
@@ -238,6 +241,7 @@ class AppRepository @Inject constructor(
         @Suppress("DEPRECATION")
         context.startActivity(
             Intent(Intent.ACTION_DELETE, Uri.parse("package:${app.packageName}"))
+                .putExtra(Intent.EXTRA_USER, userHandle(app))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
         )
     }

@@ -152,8 +152,9 @@ class IosIconSource @Inject constructor(
      * Resolve + download missing icons in the background. Only one sync runs
      * at a time: a non-forced request while one is active is queued behind
      * it, a forced one restarts it. Call with the current installed launcher
-     * apps.
+     * apps. Synchronized, so concurrent callers can't both see no active pass and launch two.
      */
+    @Synchronized
     fun requestSync(apps: List<AppInfo>, force: Boolean = false) {
         lastApps = apps
         if (!enabled || apps.isEmpty()) return

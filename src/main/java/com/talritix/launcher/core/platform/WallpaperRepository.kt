@@ -244,7 +244,8 @@ class WallpaperRepository @Inject constructor(@ApplicationContext private val co
      * app-private storage.
      */
     suspend fun importCustom(uri: Uri): Boolean = withContext(Dispatchers.IO) {
-        runCatching {
+        // Taken like a load's, so an earlier load still running can't publish over the import.
+        selection.withLock { runCatching {
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             context.contentResolver.openInputStream(uri)?.use {
                 BitmapFactory.decodeStream(it, null, bounds)
@@ -262,7 +263,7 @@ class WallpaperRepository @Inject constructor(@ApplicationContext private val co
             FileOutputStream(customFile).use { bmp.compress(Bitmap.CompressFormat.JPEG, 92, it) }
             publish(CUSTOM_ID, bmp)
             true
-        }.getOrDefault(false)
+        }.getOrDefault(false) }
     }
 
     /** The user's imported image, or the first built-in mesh if it can't be decoded. */

@@ -62,14 +62,13 @@ fun DynamicIsland(vm: LauncherViewModel, topInset: Dp, modifier: Modifier = Modi
         // survives until a real reading arrives.
         val charging = batteryState?.charging ?: return@LaunchedEffect
         val was = lastCharging
+        lastCharging = charging
         if (was != null && charging && !was) {
             chargingFlash = true
             // The flash lasts 3.5 s. A new charging value restarts this effect and cancels the
-            // pending delay.
-            delay(3500)
-            chargingFlash = false
+            // pending delay, which ends the flash at once.
+            try { delay(3500) } finally { chargingFlash = false }
         }
-        lastCharging = charging
     }
 
     val active = nowPlaying != null || notice != null || chargingFlash

@@ -1,7 +1,9 @@
 package com.talritix.launcher.widgets.host
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
@@ -39,6 +41,8 @@ fun AndroidWidget(
         return
     }
     val density = context.resources.displayMetrics.density
+    // The listener set once in the factory calls the latest callback.
+    val currentOnLongPress by rememberUpdatedState(onLongPress)
     AndroidView(
         modifier = modifier
             .clip(SquircleShape(Radii.controlTile)),
@@ -51,7 +55,7 @@ fun AndroidWidget(
                 )
                 // Returning true consumes the long-press after forwarding it.
                 setOnLongClickListener {
-                    onLongPress()
+                    currentOnLongPress()
                     true
                 }
                 // Dp values are truncated to whole dp, so 120.7dp becomes 120. The size is also
