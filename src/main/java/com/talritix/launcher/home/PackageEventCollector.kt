@@ -11,16 +11,9 @@ internal class PackageEventCollector(
 ) : FlowCollector<PackageEvent> {
     override suspend fun emit(value: PackageEvent) {
         when (value) {
-            is PackageEvent.Removed -> repository.mutex.withLock {
-                // Only entries whose app key left the app list go, so the package's copy in
-                // another profile stays. The slash stops a package whose name only starts with
-                // this one from matching.
-                val live = repository.apps.apps.value.map { it.key }.toSet()
-                repository.dao.all()
-                    .filter { it.appKey?.startsWith("${value.packageName}/") == true && it.appKey !in live }
-                    .forEach { repository.dao.deleteById(it.id) }
-                repository.cleanupEmptyFolders()
-            }
+            // Handled as a change: only entries whose app key left the app list go, so the
+            // package's copy in another profile stays.
+            is PackageEvent.Removed -> emit(PackageEvent.Changed(value.packageName))
             is PackageEvent.Added -> {
                 val p = repository.prefs.prefs.first()
                 if (!p.newAppsToHome) Unit
