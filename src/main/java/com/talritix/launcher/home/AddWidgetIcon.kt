@@ -19,7 +19,7 @@ internal val addWidgetIcon: @Composable BoxScope.() -> Unit = {
     Icon(
         imageVector = IosSymbols.add,
         contentDescription = "Add widget",
-        modifier = Modifier.Companion.align(Alignment.Companion.Center).size(22.dp),
-        tint = Color.Companion.White,
+        modifier = Modifier.align(Alignment.Center).size(22.dp),
+        tint = Color.White,
     )
 }

@@ -20,7 +20,7 @@ internal suspend fun combineLauncherState(
     val homeByPage = home.groupBy { it.page }.mapValues { (_, v) -> v.sortedBy { it.position } }
     val dock = items.filter { it.container == Container.Dock }.sortedBy { it.position }
     // Ready only once a wallpaper set has loaded and at least one app is known.
-    val showSetup = wall != null && apps.isNotEmpty()
+    val ready = wall != null && apps.isNotEmpty()
     return LauncherState(
         prefs = prefs,
         apps = apps,
@@ -29,6 +29,6 @@ internal suspend fun combineLauncherState(
         dock = dock,
         recent = recent,
         wallpaper = wall,
-        ready = showSetup,
+        ready = ready,
     )
 }
