@@ -1,5 +1,6 @@
 package com.talritix.launcher.home
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -36,7 +37,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
@@ -113,7 +116,7 @@ fun ContextMenuOverlay(vm: LauncherViewModel, target: ContextMenuTarget) {
         if (item.type == ItemType.App || item.type == ItemType.Folder) {
             // The tile is sized from the anchor width alone and drawn square at the anchor's
             // top-left.
-            val tileSize = (anchor.width).let { density.run { it.toDp() } }
+            val tileSize = with(density) { anchor.width.toDp() }
             Box(
                 Modifier.offset { IntOffset(anchor.left.roundToInt(), anchor.top.roundToInt()) }.size(tileSize),
                 contentAlignment = Alignment.TopStart,
@@ -244,9 +247,9 @@ private fun Divider() {
 @Composable
 private fun MenuRow(
     text: String,
-    icon: androidx.compose.ui.graphics.vector.ImageVector?,
+    icon: ImageVector?,
     destructive: Boolean = false,
-    image: androidx.compose.ui.graphics.ImageBitmap? = null,
+    image: ImageBitmap? = null,
     onClick: () -> Unit,
 ) {
     val color = if (destructive) IosColors.Red else Color.White
@@ -260,7 +263,7 @@ private fun MenuRow(
         Text(text, color = color, fontSize = 16.sp, fontWeight = FontWeight.Normal, modifier = Modifier.weight(1f))
         Spacer(Modifier.width(12.dp))
         if (image != null) {
-            androidx.compose.foundation.Image(
+            Image(
                 bitmap = image, null,
                 modifier = Modifier.size(22.dp).clip(SquircleShape(6.dp)),
             )

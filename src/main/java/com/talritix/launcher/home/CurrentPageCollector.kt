@@ -1,6 +1,5 @@
 package com.talritix.launcher.home
 
-import kotlin.collections.getOrNull
 import kotlinx.coroutines.flow.FlowCollector
 
 class CurrentPageCollector(private val layoutMemory: HomeLayoutMemory, private val vm: LauncherViewModel) : FlowCollector<Int> {

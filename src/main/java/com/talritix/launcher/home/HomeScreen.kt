@@ -855,7 +855,7 @@ private fun GridCell(
     // no drag leaves the icon at normal scale.
     val mergeActive = (vm.drag?.target as? DropTarget.MergeInto)?.targetId == item.id
     // A damping ratio below 1 lets the 1.18 scale overshoot slightly before settling.
-    val mergeScale by androidx.compose.animation.core.animateFloatAsState(
+    val mergeScale by animateFloatAsState(
         if (mergeActive) 1.18f else 1f, spring(dampingRatio = 0.6f, stiffness = 500f), label = "merge",
     )
     // The cell keeps its size while its item is being dragged and is only made transparent, so

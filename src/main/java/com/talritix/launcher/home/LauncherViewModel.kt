@@ -1,7 +1,9 @@
 package com.talritix.launcher.home
 
 import android.content.Context
+import android.content.pm.ShortcutInfo
 import android.graphics.Rect
+import android.net.Uri
 import android.os.Build
 import android.util.Log
 import androidx.compose.runtime.getValue
@@ -230,8 +232,7 @@ class LauncherViewModel @Inject constructor(
             updateDrag(pointer, next.target, next.atEdge, metrics.renderedPages.size)
             return
         }
-        val hit = releaseHit
-        updateDrag(pointer, hit.target, hit.atEdge, metrics.renderedPages.size)
+        updateDrag(pointer, releaseHit.target, releaseHit.atEdge, metrics.renderedPages.size)
     }
 
     // ── Derived
@@ -266,12 +267,12 @@ class LauncherViewModel @Inject constructor(
 
     fun shortcuts(app: AppInfo) = appRepo.shortcuts(app)
 
-    fun startShortcut(app: AppInfo, s: android.content.pm.ShortcutInfo) {
+    fun startShortcut(app: AppInfo, s: ShortcutInfo) {
         appRepo.startShortcut(app, s, null)
         closeOverlays()
     }
 
-    fun shortcutIcon(s: android.content.pm.ShortcutInfo) =
+    fun shortcutIcon(s: ShortcutInfo) =
         appRepo.shortcutIcon(s, 480)
 
     suspend fun icon(app: AppInfo): ImageBitmap? {
@@ -642,7 +643,7 @@ class LauncherViewModel @Inject constructor(
     fun hasCustomWallpaper(): Boolean = wallpapers.hasCustom
 
     /** Import a wallpaper from [uri], then select it. */
-    fun importWallpaper(uri: android.net.Uri, onDone: (Boolean) -> Unit) = viewModelScope.launch {
+    fun importWallpaper(uri: Uri, onDone: (Boolean) -> Unit) = viewModelScope.launch {
         val ok = wallpapers.importCustom(uri)
         // A successful import selects the "custom" id. A failed import leaves the current
         // selection alone.
@@ -679,8 +680,7 @@ class LauncherViewModel @Inject constructor(
 
     suspend fun exportBackup(): String {
         val cats = overrides.all()
-        val file = BackupCodec.encode(homeRepo.snapshot(), state.value.prefs, cats)
-        return file
+        return BackupCodec.encode(homeRepo.snapshot(), state.value.prefs, cats)
     }
 
     suspend fun importBackup(text: String): Boolean {

@@ -5,11 +5,9 @@ import com.talritix.launcher.core.database.toModelTree
 import com.talritix.launcher.core.model.HomeItem
 import kotlinx.coroutines.flow.FlowCollector
 
-class ModelTreeCollector<T>(private val collector: FlowCollector<List<HomeItem>>) : FlowCollector<T> {
+class ModelTreeCollector(private val collector: FlowCollector<List<HomeItem>>) : FlowCollector<List<ItemEntity>> {
     
-    override suspend fun emit(value: T) {
-        // Every value must be a non-null List, or this cast throws.
-        @Suppress("UNCHECKED_CAST")
-        collector.emit((value as List<ItemEntity>).toModelTree())
+    override suspend fun emit(value: List<ItemEntity>) {
+        collector.emit(value.toModelTree())
     }
 }
