@@ -33,8 +33,8 @@ suspend fun AwaitPointerEventScope.awaitDraggableIconGesture(
     if (!widget || vm.editMode) down.consume()
     vm.iconPressed = true
     try {
-        val long = awaitLongPressOrCancellation(down.id)
-        if (long == null) {
+        val longPress = awaitLongPressOrCancellation(down.id)
+        if (longPress == null) {
             val up = currentEvent.changes.firstOrNull { it.id == down.id }
             // A tap launches only on an unconsumed lift of the same pointer, never for widgets or
             // in edit mode.
@@ -46,14 +46,14 @@ suspend fun AwaitPointerEventScope.awaitDraggableIconGesture(
         }
 
         if (vm.state.value.prefs.hapticsEnabled) haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-        val root = bounds.value.topLeft + long.position
+        val root = bounds.value.topLeft + longPress.position
         // Outside edit mode the menu opens first; pending means no drag has started.
         var pending = !vm.editMode
         var travel = 0f
         if (pending) vm.showContextMenu(item, bounds.value)
         else vm.startDrag(item, root, with(density) { iconSize.toPx() }, iconBitmap)
 
-        val completed = drag(long.id) { change ->
+        val completed = drag(longPress.id) { change ->
             val delta = change.positionChange()
             travel += abs(delta.x) + abs(delta.y)
             val point = bounds.value.topLeft + change.position

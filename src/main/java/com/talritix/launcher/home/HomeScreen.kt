@@ -821,7 +821,7 @@ private fun HomePage(
                     label = "slot",
                 )
                 // An item id of -1 only reserves its slot.
-                if (p.item.id == -1L) {
+                if (p.item.id == LauncherViewModel.PLACEHOLDER_ID) {
                     Spacer(Modifier.offset { animated }.size(p.spanX * cellW, p.spanY * cellH))
                 } else {
                     GridCell(vm, p, cellW, cellH, iconSize, spec, Modifier.offset { animated })
@@ -885,8 +885,8 @@ private fun GridCell(
                                             // Without a matching app the icon content draws
                                             // nothing, while the label still falls back to an
                                             // empty string.
-                                            val show = item.appKey?.let { vm.app(it) } ?: return@DraggableIcon
-                                            AppTile(vm, show, iconSize, state.prefs.iconStyle, state.prefs.iconTintArgb)
+                                            val app = item.appKey?.let { vm.app(it) } ?: return@DraggableIcon
+                                            AppTile(vm, app, iconSize, state.prefs.iconStyle, state.prefs.iconTintArgb)
                                         } else {
                                             // Folder: preview of its contents
                                             FolderTile(vm, item, iconSize, state.prefs.iconStyle, state.prefs.iconTintArgb)
