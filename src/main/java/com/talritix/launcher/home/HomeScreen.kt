@@ -1027,9 +1027,9 @@ private fun DragGhost(vm: LauncherViewModel, d: DragSession, spec: LayoutSpec) {
     // A widget ghost spans its cells minus 12dp. For example, a 150px cell at density 1.5 with
     // spanX 2 gives 200dp - 12dp = 188dp.
     val itemW = if (d.item.type == ItemType.Widget || d.item.type == ItemType.CustomWidget)
-        with(density) { (vm.metricsCellW() * d.item.spanX).toDp() - 12.dp } else with(density) { d.iconSizePx.toDp() }
+        with(density) { (vm.metrics.cellW * d.item.spanX).toDp() - 12.dp } else with(density) { d.iconSizePx.toDp() }
     val itemH = if (d.item.type == ItemType.Widget || d.item.type == ItemType.CustomWidget)
-        with(density) { (vm.metricsCellH() * d.item.spanY).toDp() - 12.dp } else with(density) { d.iconSizePx.toDp() }
+        with(density) { (vm.metrics.cellH * d.item.spanY).toDp() - 12.dp } else with(density) { d.iconSizePx.toDp() }
     Box(Modifier
         .offset { IntOffset((d.pointer.x - with(density) { itemW.toPx() } / 2f).roundToInt(), (d.pointer.y - with(density) { itemH.toPx() } / 2f).roundToInt()) }
         .size(itemW, itemH)

@@ -199,10 +199,6 @@ class LauncherViewModel @Inject constructor(
     /** Open the system home-app settings. */
     fun openHomeSettings() = defaultHome.openHomeSettings()
 
-    // Metric accessors for gesture handlers
-    fun metricsCellW(): Float = metrics.cellW
-    fun metricsCellH(): Float = metrics.cellH
-
     /** Re-evaluate the drag target for the given pointer position. */
     fun dragMoved(pointer: Offset) {
         // Does nothing when no drag is in progress.
@@ -446,9 +442,6 @@ class LauncherViewModel @Inject constructor(
                         session.target = target
                     }
                 }
-            }
-            if (session.target !is DropTarget.MergeInto) {
-                // Until dwell resolves, keep current target.
             }
         } else {
             // Any non-merge target applies at once and drops a pending merge.
