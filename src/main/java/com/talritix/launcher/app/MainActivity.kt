@@ -7,7 +7,9 @@ import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import com.talritix.launcher.home.LauncherViewModel
 import dagger.hilt.android.AndroidEntryPoint
+import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -45,6 +47,8 @@ import com.talritix.launcher.design.theme.IFoldTheme
 import com.talritix.launcher.design.theme.LocalIFoldColors
 import com.talritix.launcher.design.theme.LocalIosStatusBar
 import com.talritix.launcher.design.theme.topInset
+import com.talritix.launcher.foldable.layout.FoldTransition
+import com.talritix.launcher.foldable.layout.HomeViewport
 import com.talritix.launcher.foldable.layout.LayoutSpecs
 import com.talritix.launcher.foldable.state.rememberPosture
 import com.talritix.launcher.folders.FolderOverlay
@@ -57,6 +61,7 @@ import com.talritix.launcher.library.CategorySheet
 import com.talritix.launcher.library.search.SearchOverlay
 import com.talritix.launcher.onboarding.OnboardingScreen
 import com.talritix.launcher.overlays.controlcenter.ControlCenterOverlay
+import com.talritix.launcher.overlays.liveactivities.DynamicIsland
 import com.talritix.launcher.settings.SettingsScreen
 import com.talritix.launcher.widgets.host.WidgetPickerOverlay
 import dev.chrisbanes.haze.rememberHazeState
@@ -229,11 +234,11 @@ fun LauncherRoot(vm: LauncherViewModel) {
                             else -> vm.currentPage = 0
                         }
                     }
-                    com.talritix.launcher.foldable.layout.FoldTransition(
+                    FoldTransition(
                         viewport = when {
-                            spec.isTabletop -> com.talritix.launcher.foldable.layout.HomeViewport.Tabletop
-                            spec.isExpanded -> com.talritix.launcher.foldable.layout.HomeViewport.Inner
-                            else -> com.talritix.launcher.foldable.layout.HomeViewport.Cover
+                            spec.isTabletop -> HomeViewport.Tabletop
+                            spec.isExpanded -> HomeViewport.Inner
+                            else -> HomeViewport.Cover
                         },
                         reduceMotion = prefs.reduceMotion,
                     ) {
@@ -245,7 +250,7 @@ fun LauncherRoot(vm: LauncherViewModel) {
                     if (prefs.islandEnabled) {
                         // In dual-pane layouts the island sits over the right half.
                         Box(Modifier.align(Alignment.TopEnd).fillMaxWidth(if (spec.dualPane) 0.5f else 1f)) {
-                            com.talritix.launcher.overlays.liveactivities.DynamicIsland(vm, topInset(), Modifier.align(Alignment.TopCenter), false, prefs.reduceMotion)
+                            DynamicIsland(vm, topInset(), Modifier.align(Alignment.TopCenter), false, prefs.reduceMotion)
                         }
                     }
                     // Matches the overlay read once above, so the back handler and the drawn
@@ -290,8 +295,8 @@ fun LauncherRoot(vm: LauncherViewModel) {
  * Walks the chain of ContextWrapper base contexts until it reaches an Activity. It returns null if
  * the chain ends first.
  */
-private tailrec fun Context.findActivity(): android.app.Activity? = when (this) {
-    is android.app.Activity -> this
-    is android.content.ContextWrapper -> baseContext.findActivity()
+private tailrec fun Context.findActivity(): Activity? = when (this) {
+    is Activity -> this
+    is ContextWrapper -> baseContext.findActivity()
     else -> null
 }
