@@ -168,15 +168,14 @@ fun LauncherRoot(vm: LauncherViewModel) {
                 // Unified mode on an expanded window uses a fixed 4-column grid,
                 // adjusted by one column for the grid density setting.
                 if (prefs.layoutMode == LayoutMode.Unified && base.isExpanded) {
-                    // This local density shadows the LocalDensity value only inside this block.
                     // Only the sign of gridDensity counts: -2 gives 5 columns, 0 gives 4, 3 gives
                     // 3.
-                    val density = when {
+                    val extraColumns = when {
                         prefs.gridDensity < 0 -> 1
                         prefs.gridDensity > 0 -> -1
                         else -> 0
                     }
-                    base.copy(columns = 4 + density, rows = 6,
+                    base.copy(columns = 4 + extraColumns, rows = 6,
                         dockSlots = 4,
                         dualPane = !base.isTabletop,
                         sideDock = false,
