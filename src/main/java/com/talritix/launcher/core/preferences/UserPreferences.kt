@@ -44,8 +44,8 @@ class UserPreferences @Inject constructor(
             showLabels = p[K.showLabels] ?: true,
             gridDensity = p[K.gridDensity] ?: 0,
             iconScale = p[K.iconScale] ?: 1f,
-            layoutMode = p[K.layoutMode]?.let { runCatching { com.talritix.launcher.core.model.LayoutMode.valueOf(it) }.getOrNull() }
-                ?: com.talritix.launcher.core.model.LayoutMode.Adaptive,
+            layoutMode = p[K.layoutMode]?.let { runCatching { LayoutMode.valueOf(it) }.getOrNull() }
+                ?: LayoutMode.Adaptive,
             wallpaperId = p[K.wallpaperId] ?: "ios27_light",
             wallpaperApplyToSystem = p[K.wallpaperSystem] ?: false,
             dockRecentsOnInner = p[K.dockRecents] ?: true,
@@ -115,8 +115,8 @@ class UserPreferences @Inject constructor(
         showLabels = p[K.showLabels] ?: true,
         gridDensity = p[K.gridDensity] ?: 0,
         iconScale = p[K.iconScale] ?: 1f,
-        layoutMode = p[K.layoutMode]?.let { runCatching { com.talritix.launcher.core.model.LayoutMode.valueOf(it) }.getOrNull() }
-            ?: com.talritix.launcher.core.model.LayoutMode.Adaptive,
+        layoutMode = p[K.layoutMode]?.let { runCatching { LayoutMode.valueOf(it) }.getOrNull() }
+            ?: LayoutMode.Adaptive,
         wallpaperId = p[K.wallpaperId] ?: "ios27_light",
         wallpaperApplyToSystem = p[K.wallpaperSystem] ?: false,
         dockRecentsOnInner = p[K.dockRecents] ?: true,
