@@ -2,6 +2,7 @@ package com.talritix.launcher.core.backup
 
 import com.talritix.launcher.core.database.CategoryOverrideEntity
 import com.talritix.launcher.core.database.ItemEntity
+import com.talritix.launcher.core.model.ItemType
 import com.talritix.launcher.core.preferences.UserPrefs
 import kotlinx.serialization.json.Json
 
@@ -75,12 +76,12 @@ object BackupCodec {
         json.decodeFromString(BackupFile.serializer(), text)
 
     /**
-     * Convert backup items into Room entities, dropping items of type 2 and app
+     * Convert backup items into Room entities, dropping widget items and app
      * entries whose key is not in [validAppKeys].
      */
     fun toEntities(file: BackupFile, validAppKeys: Set<String>): List<ItemEntity> =
         file.items
-            .filter { it.type != 2 }
+            .filter { it.type != ItemType.Widget.ordinal }
             .filter { it.appKey == null || it.appKey in validAppKeys }
             .map {
                 // Items with a null appKey are kept regardless of validAppKeys. An item whose app
