@@ -125,7 +125,7 @@ fun Dock(
                         // id -1 marks an empty placeholder slot.
                         // (if/else, not return@key: a return out of key's inline lambda is left
                         // as an unloadable marker call by the Kotlin 2.4 inliner)
-                        if (it.id == -1L) Spacer(Modifier.width(if (wide) slot else slot - 6.dp)) else {
+                        if (it.id == LauncherViewModel.PLACEHOLDER_ID) Spacer(Modifier.width(if (wide) slot else slot - 6.dp)) else {
                         val slotW = if (isHole) 0.dp else (if (wide) slot else slot - 6.dp)
                         // The dragged icon is hidden and its slot collapses to zero width.
                         Box(Modifier.width(slotW).alpha(if (isHole) 0f else 1f).jiggle(vm.editMode),
@@ -189,7 +189,7 @@ fun SideDock(
                 key(item.id) {
                     val isHole = vm.drag?.item?.id == item.id
                     // Placeholder slots keep the same 44dp footprint as an icon.
-                    if (item.id == -1L) Spacer(Modifier.size(44.dp)) else {
+                    if (item.id == LauncherViewModel.PLACEHOLDER_ID) Spacer(Modifier.size(44.dp)) else {
                     // In the column the hole collapses in height rather than width. Jiggle is also
                     // turned off when reduceMotion is set.
                     Box(Modifier.width(44.dp).height(if (isHole) 0.dp else 44.dp).alpha(if (isHole) 0f else 1f).jiggle(vm.editMode && !s.prefs.reduceMotion),
