@@ -113,9 +113,9 @@ fun Dock(
                 val hole = vm.drag?.takeIf { it.from == Container.Dock }?.item
                 // If the dragged item is still in items, appending it again would render it twice
                 // under the same key.
-                var renderItems = if (hole != null && items.any { it.id == hole.id }) null else hole
-                val renderSeq = items + listOfNotNull(renderItems)
-                renderSeq.forEach { it ->
+                val appended = if (hole != null && items.any { it.id == hole.id }) null else hole
+                val renderSeq = items + listOfNotNull(appended)
+                renderSeq.forEach {
                     key(it.id) {
                         // Any dragged item found in the list is hidden, whatever container it came
                         // from.
@@ -184,8 +184,8 @@ fun SideDock(
             // Same hidden-hole model as the horizontal dock (see above).
             val hole = vm.drag?.takeIf { it.from == Container.Dock }?.item
             // If the dragged item is still in items, it is not appended a second time.
-            val render = if (hole != null && items.any { it.id == hole.id }) null else hole
-            (items + listOfNotNull(render)).forEach { item ->
+            val appended = if (hole != null && items.any { it.id == hole.id }) null else hole
+            (items + listOfNotNull(appended)).forEach { item ->
                 key(item.id) {
                     val isHole = vm.drag?.item?.id == item.id
                     // Placeholder slots keep the same 44dp footprint as an icon.
