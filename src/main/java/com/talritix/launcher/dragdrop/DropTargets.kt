@@ -9,8 +9,8 @@ import com.talritix.launcher.core.model.ItemType
 import com.talritix.launcher.home.DropTarget
 import com.talritix.launcher.home.GridPacker
 import com.talritix.launcher.home.LauncherViewModel
-import com.talritix.launcher.home.Placed
 import com.talritix.launcher.home.RenderedPage
+import kotlin.math.abs
 
 object DropTargets {
 
@@ -77,7 +77,7 @@ object DropTargets {
                 val cAlong = start + (m.dockItems.indexOf(overIcon) + 0.5f) * slot
                 // Merging only happens within 22% of a slot from the icon centre. With 100px slots
                 // that is 22px either side.
-                if (kotlin.math.abs(along - cAlong) < slot * 0.22f &&
+                if (abs(along - cAlong) < slot * 0.22f &&
                     (overIcon.type == ItemType.App || overIcon.type == ItemType.Folder)) {
                     return HitResult(DropTarget.MergeInto(overIcon.id), 0, false)
                 }
@@ -125,10 +125,10 @@ object DropTargets {
                 val cy = m.grid.top + over.row * m.cellH + m.cellH * 0.42f   // the icon, not the label
                 // The merge zone is ±28% of the width and ±26% of the height around the icon
                 // centre.
-                val band = m.cellW * 0.28f
-                val dy = m.cellH * 0.26f
-                if (kotlin.math.abs(pointer.x - cx) < band &&
-                    kotlin.math.abs(pointer.y - cy) < dy
+                val bandX = m.cellW * 0.28f
+                val bandY = m.cellH * 0.26f
+                if (abs(pointer.x - cx) < bandX &&
+                    abs(pointer.y - cy) < bandY
                 ) {
                     return HitResult(DropTarget.MergeInto(over.item.id), atEdge, false)
                 }
