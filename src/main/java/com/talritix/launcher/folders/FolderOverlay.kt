@@ -123,12 +123,12 @@ fun FolderOverlay(vm: LauncherViewModel, folder: HomeItem, spec: LayoutSpec) {
             },
         contentAlignment = Alignment.Center,
     ) {
-        val reducedEnter = if (reduceMotion) EnterTransition.None else
+        val enterTransition = if (reduceMotion) EnterTransition.None else
             fadeIn() + scaleIn(initialScale = 0.6f, animationSpec = spring(dampingRatio = 0.75f, stiffness = 500f))
-        val reducedExit = if (reduceMotion) ExitTransition.None else
+        val exitTransition = if (reduceMotion) ExitTransition.None else
             fadeOut() + scaleOut(targetScale = 0.6f)
 
-        AnimatedVisibility(visible = true, enter = reducedEnter, exit = reducedExit) {
+        AnimatedVisibility(visible = true, enter = enterTransition, exit = exitTransition) {
             Column(modifier = Modifier.offset(y = (-24).dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 
                 // Folder Name Header
