@@ -49,7 +49,7 @@ fun FoldTransition(
     val progress = remember { Animatable(1f) }
     var previous by remember { mutableStateOf(viewport) }
     var opening by remember { mutableStateOf(false) }
-    var horizontal by remember { mutableStateOf(false) }
+    var horizontalFold by remember { mutableStateOf(false) }
     val context = LocalContext.current
     // Read once and kept for the life of this composition. Any getDouble or getInt below throws if
     // its key is absent.
@@ -82,7 +82,7 @@ fun FoldTransition(
         // Compared before previous is overwritten below; swapping these lines would make changed
         // always false.
         val changed = previous != viewport
-        horizontal =
+        horizontalFold =
             viewport == HomeViewport.Tabletop || previous == HomeViewport.Tabletop
         previous = viewport
         if (reduceMotion) {
@@ -118,30 +118,30 @@ fun FoldTransition(
                 }
                 // Inverted smoothstep: motion is 1 at p = 0, 0.5 at p = 0.5 and 0 at p = 1.
                 val motion = 1f - p * p * (3f - 2f * p)
-                val extent = if (horizontal) size.height else size.width
+                val extent = if (horizontalFold) size.height else size.width
                 // Each level masks its blur with a gradient and is layered over the previous result.
                 val stops = FloatArray(33) { it / 32f }
                 renderEffect = (1..levels).fold(sharp) { composed, level ->
                     val colors = IntArray(stops.size) { index ->
-                        val encounter = stops[index]
+                        val position = stops[index]
                         // When opening, the effect sits in the first half and peaks at the start
-                        // edge: encounter 0.25 gives 0.5, and from 0.5 on it gives 0. When
+                        // edge: position 0.25 gives 0.5, and from 0.5 on it gives 0. When
                         // closing, it grows toward the far edge.
-                        val view = if (opening) (1f - 2f * encounter).coerceIn(0f, 1f) else encounter
-                        val sharpness = view.pow(edgePower)
-                        // Level k is fully opaque once motion * sharpness * levels reaches k, so
-                        // levels fill in one after another. With 3 levels and motion * sharpness =
+                        val ramp = if (opening) (1f - 2f * position).coerceIn(0f, 1f) else position
+                        val strength = ramp.pow(edgePower)
+                        // Level k is fully opaque once motion * strength * levels reaches k, so
+                        // levels fill in one after another. With 3 levels and motion * strength =
                         // 0.5, the product is 1.5, giving level 1 full, level 2 half and level 3
                         // none.
-                        val refinement = (motion * sharpness * levels - (level - 1))
+                        val levelAlpha = (motion * strength * levels - (level - 1))
                             .coerceIn(0f, 1f)
-                        ((255f * refinement).toInt() shl 24) or 0xFFFFFF
+                        ((255f * levelAlpha).toInt() shl 24) or 0xFFFFFF
                     }
                     val mask = RenderEffect.createShaderEffect(
                         LinearGradient(
                             0f, 0f,
-                            if (horizontal) 0f else extent,
-                            if (horizontal) extent else 0f,
+                            if (horizontalFold) 0f else extent,
+                            if (horizontalFold) extent else 0f,
                             colors, stops, Shader.TileMode.CLAMP,
                         ),
                     )
@@ -165,15 +165,15 @@ fun FoldTransition(
             if (!reduceMotion && p < 1f) {
                 val motion = 1f - p * p * (3f - 2f * p)
                 val stops = Array(21) {
-                    val encounter = it / 20f
-                    val view = (if (opening) (1f - 2f * encounter).coerceIn(0f, 1f) else encounter)
-                    // Zero until view reaches shadeStart, then linear up to 1. With shadeStart
-                    // 0.5, a view of 0.75 gives 0.5.
-                    val seam = ((view - shadeStart) / (1f - shadeStart)).coerceIn(0f, 1f)
+                    val position = it / 20f
+                    val ramp = (if (opening) (1f - 2f * position).coerceIn(0f, 1f) else position)
+                    // Zero until ramp reaches shadeStart, then linear up to 1. With shadeStart
+                    // 0.5, a ramp of 0.75 gives 0.5.
+                    val seam = ((ramp - shadeStart) / (1f - shadeStart)).coerceIn(0f, 1f)
                     val shade = seam.pow(edgePower) * motion * shadeMultiplier
-                    encounter to Color.Black.copy(alpha = shade.coerceAtMost(maxShade))
+                    position to Color.Black.copy(alpha = shade.coerceAtMost(maxShade))
                 }
-                val end = if (horizontal) Offset(0f, size.height) else Offset(size.width, 0f)
+                val end = if (horizontalFold) Offset(0f, size.height) else Offset(size.width, 0f)
                 drawRect(Brush.linearGradient(*stops, start = Offset.Zero, end = end))
             }
         }
