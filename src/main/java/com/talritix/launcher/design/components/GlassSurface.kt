@@ -47,7 +47,7 @@ import dev.chrisbanes.haze.glass.hazeGlass
  * edge. A 1px central difference gives the normal, with an upward default where the gradient
  * vanishes. Samples are clamped to the layer, and output is always opaque.
  */
-private const val LENS_AGSL = """
+internal const val LENS_AGSL = """
 uniform shader content;
 uniform float2 size;
 uniform float radius;
