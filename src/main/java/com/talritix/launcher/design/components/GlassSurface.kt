@@ -303,8 +303,8 @@ private fun Modifier.lensModifier(cornerRadius: Dp, tint: Color): Modifier = thi
     shader.setFloatUniform("size", size.width, size.height)
     shader.setFloatUniform("radius", cornerRadius.toPx())
     // Bend and edge widths scale with screen density.
-    shader.setFloatUniform("bendPx", density * 14f / 2.75f)
-    shader.setFloatUniform("edgePx", density * 34f / 2.75f)
+    shader.setFloatUniform("bendPx", density * Glass.refractPx / 2.75f)
+    shader.setFloatUniform("edgePx", density * Glass.edgeBandPx / 2.75f)
     shader.setFloatUniform("tint", tint.red, tint.green, tint.blue, tint.alpha)
     // "content" must match the uniform shader name declared in LENS_AGSL, and each uniform name
     // set above must match its declaration.

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.Paint
+import com.talritix.launcher.design.theme.Glass
 
 import kotlin.ranges.coerceIn
 
@@ -22,7 +23,7 @@ object WallpaperBlur {
         src: Bitmap,
         downscale: Int = 8,
         radius: Int = 6,
-        saturation: Float = 1.35f,
+        saturation: Float = Glass.saturation,
     ): Bitmap {
         // Integer division is floored at 1, so a source smaller than downscale still yields a
         // 1-pixel bitmap. For example, 1080x2400 at 8 gives 135x300.
