@@ -3,7 +3,11 @@ package com.talritix.launcher.design.components
 import androidx.compose.foundation.interaction.FocusInteraction
 import androidx.compose.foundation.interaction.HoverInteraction
 import androidx.compose.foundation.interaction.InteractionSource
+import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -27,7 +31,7 @@ internal class PressNode(
      * Keyed by the original interaction instance, because Release, Cancel, Unfocus and Exit carry
      * that instance. Two overlapping presses keep the highlight until both are removed.
      */
-    private val presses = mutableSetOf<androidx.compose.foundation.interaction.PressInteraction.Press>()
+    private val presses = mutableSetOf<PressInteraction.Press>()
     private val focuses = mutableSetOf<FocusInteraction.Focus>()
     private val hovers = mutableSetOf<HoverInteraction.Enter>()
 
@@ -35,11 +39,11 @@ internal class PressNode(
         coroutineScope.launch {
             source.interactions.collect { interaction ->
                 when (interaction) {
-                    is androidx.compose.foundation.interaction.PressInteraction.Press ->
+                    is PressInteraction.Press ->
                         presses.add(interaction)
-                    is androidx.compose.foundation.interaction.PressInteraction.Release ->
+                    is PressInteraction.Release ->
                         presses.remove(interaction.press)
-                    is androidx.compose.foundation.interaction.PressInteraction.Cancel ->
+                    is PressInteraction.Cancel ->
                         presses.remove(interaction.press)
                     is FocusInteraction.Focus -> focuses.add(interaction)
                     is FocusInteraction.Unfocus -> focuses.remove(interaction.focus)
@@ -81,12 +85,12 @@ internal class PressNode(
             // Inset by half the stroke so the border stays inside the bounds.
             drawRoundRect(
                 color = focus,
-                topLeft = androidx.compose.ui.geometry.Offset(strokePx / 2f, strokePx / 2f),
-                size = androidx.compose.ui.geometry.Size(
+                topLeft = Offset(strokePx / 2f, strokePx / 2f),
+                size = Size(
                     width = (size.width - strokePx).coerceAtLeast(0f),
                     height = (size.height - strokePx).coerceAtLeast(0f),
                 ),
-                cornerRadius = androidx.compose.ui.geometry.CornerRadius(10.dp.toPx()),
+                cornerRadius = CornerRadius(10.dp.toPx()),
                 style = Stroke(width = strokePx),
             )
         }

@@ -7,8 +7,6 @@ import android.graphics.ColorMatrixColorFilter
 import android.graphics.Paint
 import com.talritix.launcher.design.theme.Glass
 
-import kotlin.ranges.coerceIn
-
 /**
  * Cheap software gaussian-ish blur for a downsampled wallpaper bitmap.
  */
