@@ -36,7 +36,6 @@ val IFoldFont = FontFamily(
     Font(R.font.inter, FontWeight.SemiBold, variationSettings = FontVariation.Settings(FontVariation.weight(600))),
     Font(R.font.inter, FontWeight.Bold, variationSettings = FontVariation.Settings(FontVariation.weight(700))),
 )
-private val sans = IFoldFont
 
 /**
  * Line height defaults to 1.25 times the size, truncated: 15 sp gives 18 sp. Font padding is off
@@ -47,7 +46,7 @@ private fun style(
 ) = TextStyle(
     fontSize = size.sp,
     fontWeight = weight,
-    fontFamily = sans,
+    fontFamily = IFoldFont,
     letterSpacing = tracking.sp,
     lineHeight = (lineHeight ?: (size * 1.25).toInt()).sp,
     platformStyle = PlatformTextStyle(includeFontPadding = false),
