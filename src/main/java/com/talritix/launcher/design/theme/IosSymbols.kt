@@ -206,10 +206,6 @@ object IosSymbols {
         line = "M3 6h15q2 0 2 2v8q0 2-2 2H3q-2 0-2-2V8q0-2 2-2zM23 10v4",
         fill = "M4 9h13v6H4z",
     )
-    /**
-     * This is the same instance as batteryFull, so the two compare equal even by reference.
-     */
-    val battery5Bar: ImageVector = batteryFull
     val battery3Bar: ImageVector = symbol(
         "battery.half",
         line = "M3 6h15q2 0 2 2v8q0 2-2 2H3q-2 0-2-2V8q0-2 2-2zM23 10v4",

@@ -108,7 +108,7 @@ private fun BatteryContent(controls: SystemControls, wide: Boolean) {
     val icon = when {
         b == null -> IosSymbols.batteryStd
         b.charging -> IosSymbols.batteryChargingFull
-        b.percent >= 80 -> IosSymbols.battery5Bar
+        b.percent >= 80 -> IosSymbols.batteryFull
         b.percent >= 40 -> IosSymbols.battery3Bar
         else -> IosSymbols.battery1Bar
     }
