@@ -298,8 +298,7 @@ fun Modifier.lensEffect(cornerRadius: Dp, tint: Color): Modifier {
 @RequiresApi(Build.VERSION_CODES.TIRAMISU)
 private fun Modifier.lensModifier(cornerRadius: Dp, tint: Color): Modifier = this.graphicsLayer {
     // The shader object is reused, so every uniform is rewritten each time this layer block runs.
-    val holder = LensShaderCache.get()
-    val shader = holder.shader
+    val shader = LensShaderCache.get().shader
     shader.setFloatUniform("size", size.width, size.height)
     shader.setFloatUniform("radius", cornerRadius.toPx())
     // Bend and edge widths scale with screen density.
@@ -308,6 +307,5 @@ private fun Modifier.lensModifier(cornerRadius: Dp, tint: Color): Modifier = thi
     shader.setFloatUniform("tint", tint.red, tint.green, tint.blue, tint.alpha)
     // "content" must match the uniform shader name declared in LENS_AGSL, and each uniform name
     // set above must match its declaration.
-    val effect = RenderEffect.createRuntimeShaderEffect(shader, "content")
-    renderEffect = effect.asComposeRenderEffect()
+    renderEffect = RenderEffect.createRuntimeShaderEffect(shader, "content").asComposeRenderEffect()
 }
