@@ -37,6 +37,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talritix.launcher.app.collectAsStateLifecycle
@@ -236,7 +237,7 @@ private fun CategoryTile(vm: LauncherViewModel, category: AppCategory, apps: Lis
 }
 
 @Composable
-private fun TileSlot(vm: LauncherViewModel, app: AppInfo?, size: androidx.compose.ui.unit.Dp, style: IconStyle, tint: Long, mini: Boolean = false) {
+private fun TileSlot(vm: LauncherViewModel, app: AppInfo?, size: Dp, style: IconStyle, tint: Long, mini: Boolean = false) {
     // An empty slot keeps its full size so the card's layout does not shift when a category has
     // few apps.
     if (app == null) {

@@ -54,6 +54,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 
 /**
  * Control Center overlay:
@@ -483,7 +484,7 @@ private fun VerticalSlider(
             drawRect(
                 color = Color(0xE6FFFFFF),
                 topLeft = Offset(0f, size.height * (1f - value)),
-                size = androidx.compose.ui.geometry.Size(size.width, fillHeight),
+                size = Size(size.width, fillHeight),
             )
         }
         Icon(

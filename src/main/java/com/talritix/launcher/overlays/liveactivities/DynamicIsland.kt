@@ -10,6 +10,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -36,6 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.talritix.launcher.design.theme.IosColors
 import com.talritix.launcher.design.theme.IosSymbols
 import com.talritix.launcher.design.theme.SquircleShape
 import com.talritix.launcher.home.LauncherViewModel
@@ -119,7 +121,7 @@ fun DynamicIsland(vm: LauncherViewModel, topInset: Dp, modifier: Modifier = Modi
                         else -> IosSymbols.musicNote
                     }
                     val iconDescription = notice?.title ?: "Live activity"
-                    val glyphTint = if (chargingFlash) com.talritix.launcher.design.theme.IosColors.Green else Color.White
+                    val glyphTint = if (chargingFlash) IosColors.Green else Color.White
                     Column(
                         Modifier.align(Alignment.Center),
                         verticalArrangement = Arrangement.spacedBy(38.dp),
@@ -130,9 +132,9 @@ fun DynamicIsland(vm: LauncherViewModel, topInset: Dp, modifier: Modifier = Modi
                     }
                 }
                 chargingFlash && batteryState != null -> CompactRow {
-                    Icon(IosSymbols.bolt, null, Modifier.size(18.dp), tint = com.talritix.launcher.design.theme.IosColors.Green)
+                    Icon(IosSymbols.bolt, null, Modifier.size(18.dp), tint = IosColors.Green)
                     Spacer(Modifier.width(44.dp))
-                    Text("${batteryState!!.percent}%", color = com.talritix.launcher.design.theme.IosColors.Green, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                    Text("${batteryState!!.percent}%", color = IosColors.Green, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                 }
                 notice != null -> CompactRow {
                     Text(notice!!.appLabel, color = Color(0xB3FFFFFF), fontSize = 12.sp)
@@ -154,7 +156,7 @@ fun DynamicIsland(vm: LauncherViewModel, topInset: Dp, modifier: Modifier = Modi
 @Composable
 private fun CompactRow(content: @Composable () -> Unit) {
     // The 36dp height matches the active horizontal pill height set above.
-    androidx.compose.foundation.layout.Row(Modifier.height(36.dp).padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.height(36.dp).padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
         content()
     }
 }
@@ -163,9 +165,9 @@ private fun CompactRow(content: @Composable () -> Unit) {
 private fun Waveform(playing: Boolean) {
     // Bar heights in dp while playing. When paused, every bar flattens to 4dp.
     val bars = listOf(6, 12, 8, 14, 7)
-    androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(2.dp)) {
         bars.forEach { h ->
-            Box(Modifier.width(3.dp).height(if (playing) h.dp else 4.dp).clip(CircleShape).background(com.talritix.launcher.design.theme.IosColors.Orange))
+            Box(Modifier.width(3.dp).height(if (playing) h.dp else 4.dp).clip(CircleShape).background(IosColors.Orange))
         }
     }
 }
@@ -173,7 +175,7 @@ private fun Waveform(playing: Boolean) {
 @Composable
 private fun ExpandedMedia(vm: LauncherViewModel, np: NowPlaying) {
     Column(Modifier.padding(18.dp)) {
-        androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
             np.art?.let { Image(it.asImageBitmap(), null, Modifier.size(56.dp).clip(SquircleShape(14.dp)), contentScale = ContentScale.Crop) }
                 ?: Box(Modifier.size(56.dp).clip(SquircleShape(14.dp)).background(Color(0xFF2C2C2E)), contentAlignment = Alignment.Center) { Icon(IosSymbols.musicNote, null, tint = Color.White) }
             Spacer(Modifier.width(12.dp))
@@ -184,7 +186,7 @@ private fun ExpandedMedia(vm: LauncherViewModel, np: NowPlaying) {
             Waveform(playing = np.playing)
         }
         Spacer(Modifier.height(16.dp))
-        androidx.compose.foundation.layout.Row(
+        Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceEvenly,
             verticalAlignment = Alignment.CenterVertically

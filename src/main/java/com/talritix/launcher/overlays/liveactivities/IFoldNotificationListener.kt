@@ -1,5 +1,6 @@
 package com.talritix.launcher.overlays.liveactivities
 
+import android.app.Notification
 import android.service.notification.StatusBarNotification
 import com.talritix.launcher.core.preferences.UserPreferences
 import dagger.hilt.android.AndroidEntryPoint
@@ -43,10 +44,10 @@ class IFoldNotificationListener : Hilt_IFoldNotificationListener() {
         if (sbn.packageName == packageName) return
         val n = sbn.notification
         // Group summaries aggregate their children.
-        if (n.flags and android.app.Notification.FLAG_GROUP_SUMMARY != 0) return
-        val media = n.category == android.app.Notification.CATEGORY_TRANSPORT ||
-            n.category == android.app.Notification.CATEGORY_SERVICE ||
-            n.category == android.app.Notification.CATEGORY_PROGRESS
+        if (n.flags and Notification.FLAG_GROUP_SUMMARY != 0) return
+        val media = n.category == Notification.CATEGORY_TRANSPORT ||
+            n.category == Notification.CATEGORY_SERVICE ||
+            n.category == Notification.CATEGORY_PROGRESS
         if (media) return
         scope.launch {
             // Preferences are read once per notification, so toggling the island affects only
@@ -54,7 +55,7 @@ class IFoldNotificationListener : Hilt_IFoldNotificationListener() {
             val p = prefs.prefs.first()
             if (!p.islandEnabled || !p.islandShowNotifications) return@launch
             // Notifications without a title are dropped, and titles are cut to 60 characters.
-            val title = n.extras?.getCharSequence(android.app.Notification.EXTRA_TITLE)
+            val title = n.extras?.getCharSequence(Notification.EXTRA_TITLE)
                 ?.toString()?.take(60) ?: return@launch
             // If the package can't be resolved, the package name is used as the label.
             val app = runCatching {

@@ -1,5 +1,6 @@
 package com.talritix.launcher.widgets.custom
 
+import android.text.format.DateFormat
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -71,7 +72,7 @@ private fun rememberNow(): Date = produceState(Date()) {
 private fun ClockContent(wide: Boolean) {
     val now = rememberNow()
     // Follows the device's 12/24-hour setting.
-    val time = android.text.format.DateFormat.getTimeFormat(LocalContext.current).format(now)
+    val time = DateFormat.getTimeFormat(LocalContext.current).format(now)
     val date = SimpleDateFormat(if (wide) "EEEE, MMMM d" else "EEEE", Locale.getDefault()).format(now)
     Column(
         modifier = Modifier.fillMaxSize().padding(16.dp),

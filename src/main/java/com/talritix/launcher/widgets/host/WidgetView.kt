@@ -1,5 +1,6 @@
 package com.talritix.launcher.widgets.host
 
+import android.view.ViewGroup
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -49,9 +50,9 @@ fun AndroidWidget(
         factory = { c ->
             host.createView(appWidgetId, info).apply {
                 // MATCH_PARENT makes the host view fill the clipped Compose bounds.
-                layoutParams = android.view.ViewGroup.LayoutParams(
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+                layoutParams = ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT,
                 )
                 // Returning true consumes the long-press after forwarding it.
                 setOnLongClickListener {
