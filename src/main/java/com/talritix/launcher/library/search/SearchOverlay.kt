@@ -50,6 +50,7 @@ import com.talritix.launcher.design.components.GlassSurface
 import com.talritix.launcher.design.components.GlassTextButton
 import com.talritix.launcher.design.components.GlassTone
 import com.talritix.launcher.design.theme.IFoldTypography
+import com.talritix.launcher.design.theme.IosColors
 import com.talritix.launcher.design.theme.IosSymbols
 import com.talritix.launcher.design.theme.Radii
 import com.talritix.launcher.design.theme.SquircleShape
@@ -241,7 +242,7 @@ fun SearchOverlay(
                                         ) {
                                             Box(
                                                 Modifier.size(30.dp).clip(SquircleShape(8.dp))
-                                                    .background(Color(0xFF8E8E93)),
+                                                    .background(IosColors.Gray),
                                                 contentAlignment = Alignment.Center,
                                             ) {
                                                 Icon(
@@ -271,7 +272,7 @@ fun SearchOverlay(
                                 ) {
                                     Box(
                                         Modifier.size(30.dp).clip(SquircleShape(8.dp))
-                                            .background(Color(0xFF0A84FF)),
+                                            .background(IosColors.Blue),
                                         contentAlignment = Alignment.Center,
                                     ) {
                                         Icon(
