@@ -228,10 +228,10 @@ fun ControlCenterOverlay(vm: LauncherViewModel, spec: LayoutSpec) {
                 // vertical Brightness; asks for write-settings access when the drag ends if it's missing
                 VerticalSlider(tile, tile * 2 + gap, IosSymbols.lightMode, c.brightness,
                     onChange = { c.setBrightness(it) },
-                    onReleaseWithoutPermission = { if (!c.canWriteSettings) c.requestWriteSettings() })
+                    onRelease = { if (!c.canWriteSettings) c.requestWriteSettings() })
                 // vertical Volume (media stream)
                 VerticalSlider(tile, tile * 2 + gap, IosSymbols.volumeUp, c.mediaVolume,
-                    onChange = { c.setMediaVolume(it) }, onReleaseWithoutPermission = { })
+                    onChange = { c.setMediaVolume(it) }, onRelease = { })
                 // right extras (expanded): flashlight|timer, calculator|camera
                 if (expanded) {
                     Column(verticalArrangement = Arrangement.spacedBy(gap)) {
@@ -442,7 +442,7 @@ private fun VerticalSlider(
     w: Dp, h: Dp, icon: ImageVector,
     initial: Float,
     onChange: (Float) -> Unit,
-    onReleaseWithoutPermission: () -> Unit,
+    onRelease: () -> Unit,
 ) {
     // Keyed on nothing, so only the first `initial` is used; later changes to it don't reset the
     // slider.
@@ -454,7 +454,7 @@ private fun VerticalSlider(
         .pointerInput(Unit) {
             // Only a completed drag triggers the release callback; a cancelled drag does not.
             detectDragGestures(
-                onDragEnd = { onReleaseWithoutPermission() },
+                onDragEnd = { onRelease() },
                 onDrag = { change, _ ->
                     val ratio = (1f - change.position.y / size.height).coerceIn(0f, 1f)
                     value = ratio
@@ -468,7 +468,7 @@ private fun VerticalSlider(
                 val ratio = (1f - offset.y / size.height).coerceIn(0f, 1f)
                 value = ratio
                 onChange(value)
-                onReleaseWithoutPermission()
+                onRelease()
             }
         }
     GlassSurface(
