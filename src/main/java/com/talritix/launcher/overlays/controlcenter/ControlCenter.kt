@@ -456,8 +456,7 @@ private fun VerticalSlider(
             detectDragGestures(
                 onDragEnd = { onRelease() },
                 onDrag = { change, _ ->
-                    val ratio = (1f - change.position.y / size.height).coerceIn(0f, 1f)
-                    value = ratio
+                    value = (1f - change.position.y / size.height).coerceIn(0f, 1f)
                     onChange(value)
                 },
             )
@@ -465,8 +464,7 @@ private fun VerticalSlider(
         .pointerInput(Unit) {
             // A tap has no drag end, so it reports the release itself.
             detectTapGestures { offset ->
-                val ratio = (1f - offset.y / size.height).coerceIn(0f, 1f)
-                value = ratio
+                value = (1f - offset.y / size.height).coerceIn(0f, 1f)
                 onChange(value)
                 onRelease()
             }
