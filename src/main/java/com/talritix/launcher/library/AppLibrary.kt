@@ -63,9 +63,9 @@ import java.util.Locale
 fun libraryGroups(apps: List<AppInfo>, recent: List<AppInfo>): List<Pair<AppCategory, List<AppInfo>>> {
     val byCategory = apps.groupBy { it.category }
     // Non-system apps installed within the last 7 days, newest first.
-    val week = System.currentTimeMillis() - 7L * 24 * 60 * 60 * 1000
+    val weekAgo = System.currentTimeMillis() - 7L * 24 * 60 * 60 * 1000
     val recentlyAdded = apps
-        .filter { it.installTime > week && !it.isSystem }
+        .filter { it.installTime > weekAgo && !it.isSystem }
         .sortedByDescending { it.installTime }
 
     val out = mutableListOf<Pair<AppCategory, List<AppInfo>>>()
