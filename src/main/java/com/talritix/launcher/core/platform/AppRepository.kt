@@ -3,11 +3,13 @@ package com.talritix.launcher.core.platform
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherApps
 import android.content.pm.PackageManager
 import android.content.pm.ShortcutInfo
 import android.graphics.Rect
+import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Process
 import android.os.UserHandle
@@ -165,7 +167,7 @@ class AppRepository @Inject constructor(
                     userSerial = serial,
                     category = category,
                     installTime = activity.firstInstallTime,
-                    isSystem = (appInfo.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0,
+                    isSystem = (appInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0,
                 )
             }
         }
@@ -280,11 +282,11 @@ class AppRepository @Inject constructor(
         }
     }
 
-    fun shortcutIcon(shortcut: ShortcutInfo, density: Int): android.graphics.drawable.Drawable? =
+    fun shortcutIcon(shortcut: ShortcutInfo, density: Int): Drawable? =
         try { launcherApps.getShortcutIconDrawable(shortcut, density) } catch (t: Throwable) { null }
 
     /** The [LauncherActivityInfo] matching an app's activity, or null. */
-    fun activityInfo(app: AppInfo): android.content.pm.LauncherActivityInfo? =
+    fun activityInfo(app: AppInfo): LauncherActivityInfo? =
         try {
             launcherApps.getActivityList(app.packageName, userHandle(app))
                 .firstOrNull { it.componentName.className == app.className }

@@ -4,8 +4,16 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.LinearGradient
+import android.graphics.Paint
+import android.graphics.Path
+import android.graphics.RectF
+import android.graphics.Shader
 import com.talritix.launcher.R
 import dagger.hilt.android.qualifiers.ApplicationContext
+import java.util.Calendar
+import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -96,19 +104,19 @@ class BundledIosIcons @Inject constructor(
         val sim = "stk" in packageName || "simtool" in packageName
         val base = if (safety) intArrayOf(0xFFFF655E.toInt(), 0xFFE42D43.toInt())
         else intArrayOf(0xFF5BAAFF.toInt(), 0xFF2267D5.toInt())
-        val paint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG)
-        paint.shader = android.graphics.LinearGradient(
-            0f, 0f, 0f, 24f, base[0], base[1], android.graphics.Shader.TileMode.CLAMP,
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        paint.shader = LinearGradient(
+            0f, 0f, 0f, 24f, base[0], base[1], Shader.TileMode.CLAMP,
         )
         canvas.drawRect(0f, 0f, 24f, 24f, paint)
         paint.shader = null
-        paint.color = android.graphics.Color.WHITE
-        paint.style = android.graphics.Paint.Style.STROKE
+        paint.color = Color.WHITE
+        paint.style = Paint.Style.STROKE
         paint.strokeWidth = 1.4f
-        paint.strokeJoin = android.graphics.Paint.Join.ROUND
+        paint.strokeJoin = Paint.Join.ROUND
         when {
             safety -> {
-                val shield = android.graphics.Path().apply {
+                val shield = Path().apply {
                     moveTo(12f, 4f)
                     lineTo(19f, 7f)
                     lineTo(18f, 14f)
@@ -122,24 +130,24 @@ class BundledIosIcons @Inject constructor(
                 canvas.drawLine(12f, 9f, 12f, 15f, paint)
             }
             sim -> {
-                val doc = android.graphics.Path().apply {
+                val doc = Path().apply {
                     moveTo(8f, 3f); lineTo(16f, 3f); lineTo(20f, 7f)
                     lineTo(20f, 21f); lineTo(4f, 21f); lineTo(4f, 3f); close()
                 }
                 canvas.drawPath(doc, paint)
                 canvas.drawRoundRect(
-                    android.graphics.RectF(8f, 10f, 16f, 17f), 1f, 1f, paint,
+                    RectF(8f, 10f, 16f, 17f), 1f, 1f, paint,
                 )
                 canvas.drawLine(12f, 10f, 12f, 17f, paint)
                 canvas.drawLine(8f, 13.5f, 16f, 13.5f, paint)
             }
             else -> {
-                paint.style = android.graphics.Paint.Style.FILL
+                paint.style = Paint.Style.FILL
                 // Four 6-unit squares at 5 and 13 leave equal margins and a 2-unit gap: 5+6+2+6+5
                 // = 24.
                 for (x in listOf(5f, 13f)) for (y in listOf(5f, 13f)) {
                     canvas.drawRoundRect(
-                        android.graphics.RectF(x, y, x + 6f, y + 6f), 1.5f, 1.5f, paint,
+                        RectF(x, y, x + 6f, y + 6f), 1.5f, 1.5f, paint,
                     )
                 }
             }
@@ -169,26 +177,26 @@ class BundledIosIcons @Inject constructor(
         val c = Canvas(b)
         c.scale(8f, 8f)
         val s = 24f
-        val p = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG)
-        p.color = android.graphics.Color.WHITE
+        val p = Paint(Paint.ANTI_ALIAS_FLAG)
+        p.color = Color.WHITE
         c.drawRect(0f, 0f, s, s, p)
         // Uses the default time zone, and the day name below uses the default locale.
-        val now = java.util.Calendar.getInstance()
+        val now = Calendar.getInstance()
         p.typeface = face
-        p.textAlign = android.graphics.Paint.Align.CENTER
+        p.textAlign = Paint.Align.CENTER
         if (isCalendar(packageName)) {
             p.color = 0xFFE6403D.toInt()
             p.textSize = 4.2f
             c.drawText(
                 now.getDisplayName(
-                    java.util.Calendar.DAY_OF_WEEK,
-                    java.util.Calendar.SHORT,
-                    java.util.Locale.getDefault(),
+                    Calendar.DAY_OF_WEEK,
+                    Calendar.SHORT,
+                    Locale.getDefault(),
                 ) ?: "", s / 2f, 6f, p,
             )
             p.color = 0xFF111113.toInt()
             p.textSize = 15f
-            c.drawText(now.get(java.util.Calendar.DAY_OF_MONTH).toString(), s / 2f, 20f, p)
+            c.drawText(now.get(Calendar.DAY_OF_MONTH).toString(), s / 2f, 20f, p)
         } else {
             p.color = 0xFF18181A.toInt()
             p.strokeWidth = 0.25f
@@ -213,16 +221,16 @@ class BundledIosIcons @Inject constructor(
             c.drawText("9", 4.7f, 13.1f, p)
             // Fractional seconds and minutes make the hands sweep instead of jump. At 3:30:00, hr
             // = 3.5, so the hour hand sits at 105°.
-            val sec = now.get(java.util.Calendar.SECOND) + now.get(java.util.Calendar.MILLISECOND) / 1000f
-            val min = now.get(java.util.Calendar.MINUTE) + sec / 60f
+            val sec = now.get(Calendar.SECOND) + now.get(Calendar.MILLISECOND) / 1000f
+            val min = now.get(Calendar.MINUTE) + sec / 60f
             // HOUR runs 0–11, so 30° per hour gives one turn every twelve hours.
-            val hr = now.get(java.util.Calendar.HOUR) + min / 60f
+            val hr = now.get(Calendar.HOUR) + min / 60f
             fun hand(a: Float, len: Float, w: Float, color: Int, tail: Float = 0f) {
                 c.save()
                 c.rotate(a, s / 2f, s / 2f)
                 p.color = color
                 p.strokeWidth = w
-                p.strokeCap = android.graphics.Paint.Cap.ROUND
+                p.strokeCap = Paint.Cap.ROUND
                 // Each hand is drawn pointing at 12 and then rotated. tail extends it past the
                 // centre, which only the second hand uses.
                 c.drawLine(s / 2f, s / 2f + tail, s / 2f, s / 2f - len, p)
