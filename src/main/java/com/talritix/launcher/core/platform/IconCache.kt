@@ -13,6 +13,7 @@ import android.graphics.RectF
 import android.graphics.Shader
 import android.graphics.drawable.AdaptiveIconDrawable
 import android.graphics.drawable.Drawable
+import android.util.DisplayMetrics
 import android.util.LruCache
 
 import androidx.compose.ui.graphics.ImageBitmap
@@ -67,7 +68,7 @@ class IconCache @Inject constructor(
      * of 147,456 bytes.
      */
     private val cache = object : LruCache<String, ImageBitmap>(400) {}
-    private val density = 480 // xxhdpi density for icon lookups
+    private val density = DisplayMetrics.DENSITY_XXHIGH // density for icon lookups
     // Long-lived scope for watching icon source updates.
     private val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.Default,
@@ -190,23 +191,23 @@ class IconCache @Inject constructor(
         val px = IntArray(size * size)
         scaled.getPixels(px, 0, size, 0, 0, size, size)
         // The plate is whatever the four edge midpoints agree it is.
-        val corners = listOf(size / 2, (size / 2) * size, (size / 2) * size + size - 1, (size - 1) * size + size / 2)
+        val edgeMidpoints = listOf(size / 2, (size / 2) * size, (size / 2) * size + size - 1, (size - 1) * size + size / 2)
         // The plate colour is the average of the four edge midpoints. At 192 px these are indices
         // 96 (top), 18432 (left), 18623 (right) and 36960 (bottom). Pixels off the squircle would
         // not show the plate, so corners are not used.
-        val bg = corners.map { px[it] }
-        val br = bg.map { Color.red(it) }.average().toInt()
-        val bgreen = bg.map { Color.green(it) }.average().toInt()
-        val bb = bg.map { Color.blue(it) }.average().toInt()
+        val bg = edgeMidpoints.map { px[it] }
+        val plateRed = bg.map { Color.red(it) }.average().toInt()
+        val plateGreen = bg.map { Color.green(it) }.average().toInt()
+        val plateBlue = bg.map { Color.blue(it) }.average().toInt()
         for (i in px.indices) {
             val p = px[i]
             val d = maxOf(
-                abs(Color.red(p) - br),
-                maxOf(abs(Color.green(p) - bgreen), abs(Color.blue(p) - bb)),
+                abs(Color.red(p) - plateRed),
+                maxOf(abs(Color.green(p) - plateGreen), abs(Color.blue(p) - plateBlue)),
             )
             // Settings cuts its plate out by brightness; every other icon by
             // difference from the plate colour.
-            val alpha255 = when {
+            val coverage = when {
                 // Settings is cut out by mean brightness: a mean of 165 or below becomes
                 // transparent and 230 or above becomes opaque.
                 settings -> (((Color.red(p) + Color.green(p) + Color.blue(p)) / 3 - 165f) / 65f)
@@ -215,7 +216,7 @@ class IconCache @Inject constructor(
             }
             // The cut-out fraction is multiplied by the source alpha, so pixels that were already
             // transparent stay transparent.
-            val alpha = (alpha255 * Color.alpha(p)).toInt()
+            val alpha = (coverage * Color.alpha(p)).toInt()
             // Very dark pixels are drawn near-white even when not monochrome.
             val deep = maxOf(Color.red(p), Color.green(p), Color.blue(p)) < 65
             px[i] = if (monochrome || deep) Color.argb(alpha, 0xF5, 0xF5, 0xF7)
