@@ -510,7 +510,7 @@ class IosIconSource @Inject constructor(
             // Cleared before the pass, so a request marking it dirty mid-pass triggers another pass.
             dirty = false
             runCatching { sync(lastApps, passForce) }
-                .onFailure { Log.w("IosIconSource", "sync failed", it) }
+                .onFailure { Log.w(TAG, "sync failed", it) }
             // Only the first pass is forced.
             passForce = false
             if (!dirty) break
@@ -579,7 +579,7 @@ class IosIconSource @Inject constructor(
     ): Boolean {
         // Rewrites a trailing suffix such as "100x100bb.jpg" to "512x512bb.png". A URL without that
         // suffix is fetched unchanged.
-        val target = if (exact) artworkUrl else artworkUrl.replace(Regex("\\d+x\\d+bb\\.(jpg|png)$"), "512x512bb.png")
+        val target = if (exact) artworkUrl else artworkUrl.replace(Regex("\\d+x\\d+bb\\.(jpg|png)$"), ARTWORK_SIZE)
         val connection = URL(target).openConnection() as HttpURLConnection
         connection.connectTimeout = 15_000; connection.readTimeout = 30_000
         connection.setRequestProperty("User-Agent", "iFold/1.3 (Android)")
@@ -597,7 +597,7 @@ class IosIconSource @Inject constructor(
             temp.renameTo(file(packageName))
         } catch (t: Throwable) {
             // Any failure, including a decode or write error, is logged and reported as false.
-            Log.w("IosIconSource", "artwork download failed for $packageName", t); false
+            Log.w(TAG, "artwork download failed for $packageName", t); false
         } finally {
             connection.disconnect()
         }
