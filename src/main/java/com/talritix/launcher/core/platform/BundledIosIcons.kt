@@ -75,9 +75,9 @@ class BundledIosIcons @Inject constructor(
         // map.
         val key = "glyph:$resource"
         bitmaps[key]?.let { return it }
-        val bitmap = Bitmap.createBitmap(192, 192, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(IconCache.SIZE_PX, IconCache.SIZE_PX, Bitmap.Config.ARGB_8888)
         val drawable = requireNotNull(context.getDrawable(resource)).mutate()
-        drawable.setBounds(0, 0, 192, 192)
+        drawable.setBounds(0, 0, IconCache.SIZE_PX, IconCache.SIZE_PX)
         drawable.draw(Canvas(bitmap))
         // Two threads may render the same glyph at once. putIfAbsent keeps the first stored
         // bitmap, so every caller gets one shared instance.
