@@ -203,40 +203,40 @@ class WallpaperRepository @Inject constructor(@ApplicationContext private val co
     private fun bundledBitmap(name: String): Bitmap =
         context.assets.open("wallpapers/$name.png").use { requireNotNull(BitmapFactory.decodeStream(it)) }
 
-    private fun publishVariant(
+    private fun buildVariant(
         id: String,
         bmp: Bitmap,
         landscape: WallpaperSet? = null,
-        atmosphere: WallpaperSet? = null,
+        dark: WallpaperSet? = null,
     ): WallpaperSet {
-        val focused = WallpaperBlur.blur(bmp)
+        val blurred = WallpaperBlur.blur(bmp)
         return WallpaperSet(
             id = id,
             sharp = bmp.asImageBitmap(),
-            blurred = focused.asImageBitmap(),
-            luminance = WallpaperBlur.luminance(focused),
+            blurred = blurred.asImageBitmap(),
+            luminance = WallpaperBlur.luminance(blurred),
             landscape = landscape,
-            dark = atmosphere,
+            dark = dark,
         )
     }
 
     private fun publish(id: String, bmp: Bitmap) {
         // Only the two bundled wallpapers ship a "<id>_landscape" asset.
         val landscape = ("${id}_landscape").takeIf { id == DEFAULT_ID || id == "ios27_dark" }?.let {
-            publishVariant(id, bundledBitmap(it))
+            buildVariant(id, bundledBitmap(it))
         }
         // The default wallpaper also carries the dark bundled wallpaper, with its own landscape
-        // copy, as its atmosphere.
-        val atmosphere = if (id == DEFAULT_ID) {
-            publishVariant(
+        // copy, as its dark variant.
+        val dark = if (id == DEFAULT_ID) {
+            buildVariant(
                 id = id,
                 bmp = bundledBitmap("ios27_dark"),
-                landscape = publishVariant(id, bundledBitmap("ios27_dark_landscape")),
+                landscape = buildVariant(id, bundledBitmap("ios27_dark_landscape")),
             )
         } else null
         // A single assignment means collectors always see the sharp image, blur and luminance of
         // the same wallpaper together.
-        _current.value = publishVariant(id, bmp, landscape, atmosphere)
+        _current.value = buildVariant(id, bmp, landscape, dark)
     }
 
     /**
