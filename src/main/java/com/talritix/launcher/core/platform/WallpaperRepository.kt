@@ -277,7 +277,7 @@ class WallpaperRepository @Inject constructor(@ApplicationContext private val co
             val bmp = _current.value?.sharp ?: return@withContext false
             runCatching {
                 val wm = WallpaperManager.getInstance(context)
-                val android = bmp.asAndroidBitmapCompat()
+                val android = bmp.asAndroidBitmap()
                 var flags = 0
                 if (lock) flags = flags or WallpaperManager.FLAG_LOCK
                 if (home) flags = flags or WallpaperManager.FLAG_SYSTEM
@@ -379,8 +379,3 @@ class WallpaperRepository @Inject constructor(@ApplicationContext private val co
         )
     }
 }
-
-/**
- * Internal, so only this module converts Compose images to Android bitmaps.
- */
-internal fun ImageBitmap.asAndroidBitmapCompat(): Bitmap = asAndroidBitmap()
