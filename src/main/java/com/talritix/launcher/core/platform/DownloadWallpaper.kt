@@ -1,8 +1,8 @@
 package com.talritix.launcher.core.platform
 
 /**
- * Fondo descargable. El id identifica el fondo; file es el nombre del archivo
- * en el CDN, del que [url] compone la dirección de descarga.
+ * A downloadable wallpaper. The id identifies the wallpaper; file is the name of the file
+ * on the CDN, from which [url] builds the download address.
  */
 data class DownloadWallpaper(val id: String, val title: String, val file: String) {
     /**
