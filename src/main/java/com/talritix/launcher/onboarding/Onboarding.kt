@@ -70,6 +70,7 @@ import com.talritix.launcher.design.components.LocalGlassSource
 import com.talritix.launcher.design.components.SegmentedControl
 import com.talritix.launcher.design.components.glassSource
 import com.talritix.launcher.design.theme.AppearanceMode
+import com.talritix.launcher.design.theme.IosColors
 import com.talritix.launcher.design.theme.LocalIFoldColors
 import com.talritix.launcher.design.theme.Radii
 import com.talritix.launcher.design.theme.SquircleShape
@@ -111,13 +112,13 @@ fun OnboardingScreen(vm: LauncherViewModel, onDone: () -> Unit) {
                 Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(28.dp), horizontalAlignment = Alignment.Start) {
                     when (step) {
                         0 -> Page("Welcome to iFold", "One continuous Home. Open your foldable to make room for more.") {
-                            Feature(Icons.Default.Smartphone, Color(0xFF0A84FF), "Fold-adaptive Home", "Your icons move from a phone grid to an unclamped tablet grid.")
-                            Feature(Icons.Default.Layers, Color(0xFF5E5CE6), "Native desktop windows", "A built-in desktop mode keeps Android apps movable and resizable when you want more than one at a time.")
-                            Feature(Icons.Default.AutoAwesome, Color(0xFFBF5AF2), "iOS polish, Android truth", "Signature app icons are craft; real apps still launch as themselves.")
+                            Feature(Icons.Default.Smartphone, IosColors.Blue, "Fold-adaptive Home", "Your icons move from a phone grid to an unclamped tablet grid.")
+                            Feature(Icons.Default.Layers, IosColors.Indigo, "Native desktop windows", "A built-in desktop mode keeps Android apps movable and resizable when you want more than one at a time.")
+                            Feature(Icons.Default.AutoAwesome, IosColors.Purple, "iOS polish, Android truth", "Signature app icons are craft; real apps still launch as themselves.")
                         }
                         1 -> Page("Your Android stays yours", "iFold replaces your Home screen. Phone, Camera and your other apps still open as Android apps. Choose iFold as Home to return here with the Home gesture.") {
-                            Feature(Icons.Default.Android, Color(0xFF30D158), "Real apps", "Web shortcuts are optional—and clearly labelled—so they never pretend to be native.")
-                            Feature(Icons.Default.PhoneIphone, Color(0xFFFF375F), "One UI on Samsung", "Gestures, Quick Settings and folds keep their Android meaning.")
+                            Feature(Icons.Default.Android, IosColors.Green, "Real apps", "Web shortcuts are optional—and clearly labelled—so they never pretend to be native.")
+                            Feature(Icons.Default.PhoneIphone, IosColors.Pink, "One UI on Samsung", "Gestures, Quick Settings and folds keep their Android meaning.")
                         }
                         2 -> Page("Appearance", "Pick a theme and an icon style. You can change both later in iFold Settings.") {
                             Label("Theme")
@@ -179,7 +180,7 @@ fun OnboardingScreen(vm: LauncherViewModel, onDone: () -> Unit) {
                             Feature(Icons.AutoMirrored.Filled.ArrowForward, Color(0xFF636366), "No lock-in", "iFold never edits system files and leaves no special home screen behind.")
                         }
                         else -> Page(if (vm.isDefaultHome) "You're home" else "Ready to preview", "Tap the Settings gear for your look and Home setup. Swipe down for Search, or from the top-right for Control Center.") {
-                            Feature(Icons.Default.Info, Color(0xFFFF9F0A), "A complete home screen", "Dock, Today, pages of apps, folders and shared gestures are all built in.")
+                            Feature(Icons.Default.Info, IosColors.Orange, "A complete home screen", "Dock, Today, pages of apps, folders and shared gestures are all built in.")
                             Feature(Icons.Default.Devices, Color(0xFF64D2FF), "Real foldables", "The same code adapts between phone and tablet grids instead of fixed preview sizes.")
                         }
                     }
