@@ -76,7 +76,7 @@ private fun setSettingsHeaderHeight(headerHeight: MutableState<Dp>, value: Dp) {
 }
 
 @Composable
-internal fun settingsHeader(
+internal fun SettingsHeader(
     onClose: () -> Unit,
     stack: MutableState<List<String>>,
     density: Density,
@@ -147,11 +147,11 @@ internal fun RootList(vm: LauncherViewModel, go: (String) -> Unit) {
         Row("Search", IosSymbols.search, IosColors.Gray, onClick = { go("search") })
     }
 
-    Group("Controls") { RootListThirdGroup(go) }
+    Group("Controls") { RootListControlsGroup(go) }
 
-    Group("System") { RootListFourthGroup(go) }
+    Group("System") { RootListSystemGroup(go) }
 
-    Group(null, "Open the vendor settings only when you want to change a system preference.") { RootListFifthGroup(vm, go) }
+    Group(null, "Open the vendor settings only when you want to change a system preference.") { RootListOtherGroup(vm, go) }
 }
 
 // Lays out wallpaper thumbnails in rows of three, highlights the selected one
@@ -245,8 +245,8 @@ internal fun WallpaperGrid(
 
 // Content of the Control Center page's toggle group.
 @Composable
-fun ControlCenterToggle(vm: LauncherViewModel, stateDelegate: State<LauncherState>) {
-    val controlCenterEnabled = stateDelegate.value.prefs.controlCenterEnabled
+fun ControlCenterToggle(vm: LauncherViewModel, state: State<LauncherState>) {
+    val controlCenterEnabled = state.value.prefs.controlCenterEnabled
     // Keyed on `vm`, so the lambda keeps its identity across recompositions and is rebuilt only
     // for a new view model.
     val onChange: (Boolean) -> Unit = remember(vm) {
@@ -277,8 +277,8 @@ fun ControlCenterWriteSettingsRow(c: SystemControls) {
 
 @Composable
 internal fun IslandPage(vm: LauncherViewModel) {
-    val stateDelegate = vm.state.collectAsStateLifecycle()
-    val p = stateDelegate.value.prefs
+    val state = vm.state.collectAsStateLifecycle()
+    val p = state.value.prefs
     Group(footer = "Shows now playing around the cover camera. Needs notification access to see media sessions; it reads titles only and keeps nothing.") {
         val islandEnabled = p.islandEnabled
         val onIsland: (Boolean) -> Unit = remember(vm) {

@@ -159,7 +159,7 @@ fun SettingsScreen(vm: LauncherViewModel, initialRoute: String?, onClose: () -> 
             CompositionLocalProvider(LocalGlassSource provides settingsGlass) {
                 // Declared after the content so it draws on top of it. Its back button keeps the
                 // BackHandler's pop-or-close rule.
-                settingsHeader(onClose, stackState, density, headerHeightState)
+                SettingsHeader(onClose, stackState, density, headerHeightState)
             }
         }
     }
@@ -169,19 +169,19 @@ fun SettingsScreen(vm: LauncherViewModel, initialRoute: String?, onClose: () -> 
 
 // Rows of the root list's lower groups; RootList wraps each in its Group.
 @Composable
-internal fun RootListThirdGroup(go: (String) -> Unit) {
+internal fun RootListControlsGroup(go: (String) -> Unit) {
     Row("Control Center", IosSymbols.tune, IosColors.Gray) { go("controlcenter") }
     Row("Dynamic Island", IosSymbols.widgets, IosColors.Orange) { go("island") }
 }
 
 @Composable
-internal fun RootListFourthGroup(go: (String) -> Unit) {
+internal fun RootListSystemGroup(go: (String) -> Unit) {
     Row("Permissions", IosSymbols.lock, IosColors.Red) { go("permissions") }
     Row("Backup & Restore", IosSymbols.backup, IosColors.Green) { go("backup") }
 }
 
 @Composable
-internal fun RootListFifthGroup(vm: LauncherViewModel, go: (String) -> Unit) {
+internal fun RootListOtherGroup(vm: LauncherViewModel, go: (String) -> Unit) {
     // Acts directly through the controls instead of navigating to an in-app route like the
     // other rows.
     Row("Android Settings", IosSymbols.settings, IosColors.Gray) { vm.controls.openSettings() }
