@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.talritix.launcher.R
 import com.talritix.launcher.app.collectAsStateLifecycle
 import com.talritix.launcher.core.platform.SystemControls
 import com.talritix.launcher.design.components.GlassTextButton
@@ -124,7 +125,7 @@ fun titleFor(route: String): String = when (route) {
 @Composable
 internal fun RootList(vm: LauncherViewModel, go: (String) -> Unit) {
     val state by vm.state.collectAsStateLifecycle()
-    val appName = stringResource(com.talritix.launcher.R.string.app_name)
+    val appName = stringResource(R.string.app_name)
 
     PreviewAppearance(vm)
 
