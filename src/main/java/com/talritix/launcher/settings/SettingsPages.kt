@@ -70,8 +70,6 @@ private fun settingsBack(onClose: () -> Unit, stack: MutableState<List<String>>)
     if (settingsStack(stack).isEmpty()) onClose() else setSettingsStack(stack, settingsStack(stack).dropLast(1))
 }
 
-private fun settingsHeaderHeight(headerHeight: MutableState<Dp>): Dp = headerHeight.value
-
 private fun setSettingsHeaderHeight(headerHeight: MutableState<Dp>, value: Dp) {
     headerHeight.value = value
 }
