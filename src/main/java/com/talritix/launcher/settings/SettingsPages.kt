@@ -53,25 +53,12 @@ import com.talritix.launcher.home.LauncherState
 import com.talritix.launcher.home.LauncherViewModel
 
 // ---------- shared building blocks ----------
-private fun settingsStack(stack: MutableState<List<String>>): List<String> = stack.value
-
-/**
- * The whole list is replaced rather than edited in place, so the state change is seen and the
- * screen recomposes.
- */
-private fun setSettingsStack(stack: MutableState<List<String>>, list: List<String>) {
-    stack.value = list
-}
 
 // Pops one page off the stack, or closes settings when already at the root.
 private fun settingsBack(onClose: () -> Unit, stack: MutableState<List<String>>) {
     // An empty stack means the root list is showing. Otherwise dropLast makes a new list without
     // the top route, so the previous page shows again.
-    if (settingsStack(stack).isEmpty()) onClose() else setSettingsStack(stack, settingsStack(stack).dropLast(1))
-}
-
-private fun setSettingsHeaderHeight(headerHeight: MutableState<Dp>, value: Dp) {
-    headerHeight.value = value
+    if (stack.value.isEmpty()) onClose() else stack.value = stack.value.dropLast(1)
 }
 
 @Composable
@@ -89,15 +76,15 @@ internal fun SettingsHeader(
             .onSizeChanged {
                 // onSizeChanged reports pixels, so the height is converted to Dp with the given
                 // density. For example, 120 px at density 2.0 is stored as 60.dp.
-                setSettingsHeaderHeight(headerHeight, with(density) { it.height.toDp() })
+                headerHeight.value = with(density) { it.height.toDp() }
             }
             .padding(horizontal = 16.dp, vertical = 6.dp),
         verticalAlignment = Alignment.Top,
     ) {
         // The back button is labelled with the title of the page it returns to.
-        val back = if (settingsStack(stack).isEmpty()) "Home"
-        else if (settingsStack(stack).size == 1) "Settings"
-        else titleFor(settingsStack(stack)[settingsStack(stack).size - 2])
+        val back = if (stack.value.isEmpty()) "Home"
+        else if (stack.value.size == 1) "Settings"
+        else titleFor(stack.value[stack.value.size - 2])
         GlassTextButton(back, { settingsBack(onClose, stack) }, Modifier, IosSymbols.chevronLeft, true)
     }
 }
